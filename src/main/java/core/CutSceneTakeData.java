@@ -1,0 +1,12 @@
+package core;
+
+/**
+ * Holds no fields; only created by StoryManager.
+ */
+final class CutSceneTakeData {
+	// ------------------------------
+	// CONSTRUCTORS
+	// ------------------------------
+	public CutSceneTakeData() {
+	}
+}
