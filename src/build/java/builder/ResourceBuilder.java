@@ -28,5 +28,10 @@ public final class ResourceBuilder {
     }
 
     private static void buildAll(File data) throws IOException {
+        Fonts.build(data);
+        FrontEnd.build(data);
+        Story.build(data);
+        CutScenes.build(data);
+        Battles.build(data);
     }
 }
