@@ -33,5 +33,6 @@ public final class ResourceBuilder {
         Story.build(data);
         CutScenes.build(data);
         Battles.build(data);
+        BattleAssets.build(data);
     }
 }
