@@ -38,6 +38,11 @@ final class Paks {
         FILES.put(name, data);
     }
 
+    /** A jar-root file put earlier in this pass (such as a font), or null. */
+    static byte[] file(String name) {
+        return FILES.get(name);
+    }
+
     static void reset() {
         PAKS.clear();
         FILES.clear();

@@ -1502,7 +1502,7 @@ public final class CutScene{
 							
 							ctn_data.res_id = (short)(((buffer[1] & 0xFF) << 8) + (buffer[2] & 0xFF));
 							ctn_data.coord_X = (short)((buffer[3] << 4) + ((buffer[4] >> 4) & 0xF));
-							ctn_data.coord_Y = (short)(((buffer[5]) | (buffer[5] & 0xFF)));
+							ctn_data.coord_Y = (short)(((buffer[4] & 0xF) << 8) + (buffer[5] & 0xFF));
 							
 							ctn_data.coord_X = (short)convertNegativeValue(ctn_data.coord_X);
 							ctn_data.coord_Y = (short)convertNegativeValue(ctn_data.coord_Y);
