@@ -331,8 +331,7 @@ final class CutScenes {
 
     /**
      * Runs the word wrap of CutScene.loadPage: a line break it cannot find loops forever (D7, D8),
-     * a line that overflows by its last character only loses that character, and the block is
-     * not clipped, so it must fit the box height.
+     * and the block is not clipped, so it must fit the box height.
      */
     private static void checkText(String s, int font, Box box, String line) {
         int[] w = widths(font);
@@ -350,10 +349,7 @@ final class CutScenes {
         }
         int lines = 1;
         while (width(w, s, from, to + 1 - from) > boxW) {
-            int end = to;
-            if (width(w, s, from, end - from) <= boxW) {
-                throw new IllegalArgumentException("cutscenes.txt: the wrap would drop the last character: " + line);
-            }
+            int end = to + 1;
             while (width(w, s, from, end - from) > boxW) {
                 end = s.lastIndexOf(' ', end - 2);
                 if (end < from) {

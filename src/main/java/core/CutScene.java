@@ -750,7 +750,7 @@ public final class CutScene{
 									while ((nTw = (short)((KFont)kfont.ro_ref).textWidth(text,indexFrom,indexTo + 1 - indexFrom)) > box.getWidth()) 
 									{
 										int textStart = indexFrom;
-										int textEnd = indexTo;
+										int textEnd = indexTo + 1;
 										int nLineLength;
 										if(((KFont)kfont.ro_ref).textWidth(text,textStart , textEnd + 1 - textStart) < box.getWidth())
 										{
