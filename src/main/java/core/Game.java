@@ -120,6 +120,7 @@ public final class Game {
                 break;
             case -14:
                 slideNeeded = true;
+                Utils.loadingCriticalPart = false;
                 if (m_img == null)
                     m_img = (KRes)HeapManager.instance.get(1879524352, (byte)1, 0);
                 

@@ -34,19 +34,25 @@ public class CutSceneJobsTest {
     private Harness h;
     private Game g;
 
-    /** Starts the MIDlet, with brsave holding scene {@code saved} as Game.save writes it (if >= 0), and plays to the main menu. */
     private void toMenu(int saved) throws Exception {
-        h = Harness.emulator();
+        h = toMenu(saved, new byte[27]);
+        g = Game.m_instance;
+    }
+
+    /** Starts the MIDlet, with brsave holding scene {@code saved} and best ranks as Game.save writes them (if saved >= 0), and plays to the main menu. */
+    static Harness toMenu(int saved, byte[] ranks) throws Exception {
+        Harness h = Harness.emulator();
         if (saved >= 0) {
             Game before = new Game();
             Harness.set(before, "save_latest_scene", (byte) saved);
+            Harness.set(before, "save_data", ranks);
             Harness.call(before, "save");
         }
         h.startApp();
-        g = Game.m_instance;
         h.untilState(-15, 10000);
         h.key(FIRE);
-        h.until(() -> (Boolean) call(g, "isSlidingMenuDone"), 3000);
+        h.until(() -> (Boolean) call(Game.m_instance, "isSlidingMenuDone"), 3000);
+        return h;
     }
 
     private static Object call(Object o, String method, Object... args) {
