@@ -3,7 +3,6 @@ package builder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,9 +18,9 @@ final class FrontEnd {
     }
 
     static void build(File data) throws IOException {
-        strings(lines(new File(data, "strings.txt")));
-        Paks.put(Paks.id(11, 1), 11, menu(lines(new File(data, "menu.txt"))));
-        for (String line : lines(new File(data, "frontend-images.txt"))) {
+        Paks.put(Paks.id(0, 11), 11, Text.Table.read(new File(data, "strings.txt")));
+        Paks.put(Paks.id(11, 1), 11, menu(Story.lines(new File(data, "menu.txt"))));
+        for (String line : Story.lines(new File(data, "frontend-images.txt"))) {
             String[] f = line.trim().split("\\s+");
             int w = Integer.parseInt(f[2]);
             int h = Integer.parseInt(f[3]);
@@ -32,36 +31,6 @@ final class FrontEnd {
         Paks.put(Paks.id(28, 7), 6, new byte[0]);
         Paks.put(Paks.id(28, 8), 6, new byte[0]);
         Paks.put(Paks.id(15, 2), 6, new byte[0]);
-    }
-
-    /** The non-comment lines of a data file. */
-    private static List<String> lines(File f) throws IOException {
-        List<String> out = new ArrayList<>();
-        for (String line : Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)) {
-            if (!line.startsWith("#")) {
-                out.add(line);
-            }
-        }
-        return out;
-    }
-
-    private static void strings(List<String> lines) {
-        Text.Table table = new Text.Table("strings.txt");
-        String[] head = null;
-        StringBuilder text = new StringBuilder();
-        lines.add("@");
-        for (String line : lines) {
-            if (line.startsWith("@")) {
-                if (head != null) {
-                    table.put(Integer.parseInt(head[0].substring(1)), head[1], text.toString().replaceAll("\n+$", ""));
-                }
-                head = line.trim().split("\\s+");
-                text.setLength(0);
-            } else {
-                text.append(text.length() > 0 ? "\n" : "").append(line);
-            }
-        }
-        Paks.put(Paks.id(0, 11), 11, table.bytes());
     }
 
     /**

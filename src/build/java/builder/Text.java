@@ -1,6 +1,10 @@
 package builder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -197,6 +201,29 @@ final class Text {
                 out.write(code, 0, Math.min(code.length, next == null ? code.length : next + 1 - out.size()));
             }
             return out.toByteArray();
+        }
+
+        /** A string file of "@KEY NAME" heads, each followed by its text lines. */
+        static byte[] read(File f) throws IOException {
+            Table table = new Table(f.getName());
+            String[] head = null;
+            StringBuilder text = new StringBuilder();
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1)) {
+                if (line.startsWith("#")) {
+                    continue;
+                }
+                if (line.startsWith("@")) {
+                    if (head != null) {
+                        table.put(Integer.parseInt(head[0].substring(1)), head[1], text.toString());
+                    }
+                    head = line.trim().split("\\s+");
+                    text.setLength(0);
+                } else {
+                    text.append(text.length() > 0 ? "\n" : "").append(line);
+                }
+            }
+            table.put(Integer.parseInt(head[0].substring(1)), head[1], text.toString());
+            return table.bytes();
         }
     }
 }
