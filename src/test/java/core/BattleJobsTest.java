@@ -253,7 +253,10 @@ public class BattleJobsTest {
         pick("Tutorial");
         assertEquals(13, h.state());
         assertEquals(5, fireTo(5));
-        h.key(FIRE);
+        for (int i = 0; i < 200 && Battle.getState() != 2; i++) { // a first fire arms the test, a later one starts the line
+            if (Battle.getState() == 5 && i % 4 == 0) h.key(FIRE);
+            else h.frame();
+        }
         playLine();
         assertEquals("idle: failed", 15, fireTo(15, 18, 19));
         assertEquals("retry", 5, fireTo(5));
