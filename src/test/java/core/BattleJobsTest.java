@@ -54,14 +54,6 @@ public class BattleJobsTest {
         h.key(FIRE);
     }
 
-    private static byte[] record() throws Exception {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("brsave", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
 
     private void jump(int... digits) throws Exception {
         h.keys('3', '1', '3', '3', '7');
@@ -123,7 +115,7 @@ public class BattleJobsTest {
         assertEquals("stats", 10, Battle.getState());
         h.key(FIRE);
         assertEquals(-5, h.state());
-        assertEquals("nothing saved after a loss", -1, record()[0]);
+        assertEquals("nothing saved after a loss", -1, SaveRecordTest.record()[0]);
         pick("Main Menu");
         assertEquals(4, h.state());
     }
@@ -150,7 +142,7 @@ public class BattleJobsTest {
         assertEquals("after a loss Continue plays the same battle", 2, story());
         assertEquals("[8, 0, 1, 4, 11, 6]", toBattleState(2).toString());
         end(40);
-        assertEquals("won: scene 2 saved", 2, record()[0]);
+        assertEquals("won: scene 2 saved", 2, SaveRecordTest.record()[0]);
         pick("Retry");
         assertEquals(-13, h.state());
         assertEquals(2, story());

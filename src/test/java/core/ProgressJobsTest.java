@@ -19,7 +19,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +61,6 @@ public class ProgressJobsTest {
 
     private static String words(int key) { return new String(Game.getWords(key)); }
 
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("brsave", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
 
     private void slidIn() throws Exception {
         h.until(() -> { try { return (Boolean) Harness.call(g, "isSlidingMenuDone"); } catch (Exception e) { throw new AssertionError(e); } }, 3000);
@@ -204,7 +195,7 @@ public class ProgressJobsTest {
         assertEquals(61, story());
         winBattle();
         assertEquals(-5, h.state());
-        assertEquals("the bonus battle's best rank", 1, record()[27]);
+        assertEquals("the bonus battle's best rank", 1, SaveRecordTest.record()[27]);
         pick("Continue");
         assertEquals(4, h.state());
     }
@@ -221,7 +212,7 @@ public class ProgressJobsTest {
         winBattle();
         assertEquals(-14, h.state());
         assertEquals(words(930) + "\n\n" + words(936), text());
-        assertEquals(-1, record()[27]);
+        assertEquals(-1, SaveRecordTest.record()[27]);
         h.key(FIRE);
         assertEquals(-5, h.state());
     }
@@ -354,6 +345,6 @@ public class ProgressJobsTest {
         Harness.call(g, "setState", -14);
         assertEquals(words(930) + "\n\n" + words(936), text());
         assertTrue(bit(34));
-        assertEquals(-1, record()[27]);
+        assertEquals(-1, SaveRecordTest.record()[27]);
     }
 }

@@ -33,7 +33,8 @@ public class SaveRecordTest {
         return RecordStore.openRecordStore("brsave", true);
     }
 
-    private static byte[] record() throws Exception {
+    /** Record 1 of the brsave store. */
+    static byte[] record() throws Exception {
         RecordStore rs = store();
         try {
             return rs.getRecord(1);

@@ -174,14 +174,6 @@ public class TutorialJobsTest {
         assertEquals(null, Tutorial.instance);
     }
 
-    private static byte[] record() throws Exception {
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("brsave", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
 
     @Test
     public void job8NewGameWipesAndSavesProgressRunsTheTutorialThenTheStoryAtScene1() throws Exception {
@@ -192,7 +184,7 @@ public class TutorialJobsTest {
         h.key(UP); // Yes
         h.key(FIRE);
         h.untilState(13, 5000);
-        assertEquals("scene byte saved as 0", 0, record()[0]);
+        assertEquals("scene byte saved as 0", 0, SaveRecordTest.record()[0]);
         assertEquals(0, (byte) Harness.get(g, "save_latest_scene"));
         assertTrue(java.util.Arrays.equals(new byte[27], (byte[]) Harness.get(g, "save_data")));
         passAll();
