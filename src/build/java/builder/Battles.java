@@ -40,7 +40,7 @@ final class Battles {
     }
 
     static void build(File data) throws IOException {
-        Map<Integer, int[]> takes = battleTakes(new File(data, "story.txt"));
+        Map<Integer, int[]> takes = battleTakes(data);
         Map<String, Integer> dict = new LinkedHashMap<>();
         for (int k = 0; k < STORY.length; k++) {
             int n = STORY[k];
@@ -89,12 +89,11 @@ final class Battles {
     }
 
     /** Story number -> {type, level} of every battle take in story.txt. */
-    private static Map<Integer, int[]> battleTakes(File story) throws IOException {
+    private static Map<Integer, int[]> battleTakes(File data) throws IOException {
         Map<Integer, int[]> out = new HashMap<>();
-        for (String s : Files.readAllLines(story.toPath())) {
-            String[] f = s.trim().split("\\s+");
-            if (f.length == 11 && f[1].equals("battle")) {
-                out.put(Integer.parseInt(f[0]), new int[] {Integer.parseInt(f[2]), Integer.parseInt(f[5])});
+        for (byte[] t : Story.takes(data)) {
+            if (t != null) {
+                out.put((int) t[0], new int[] {t[1], t[4]});
             }
         }
         return out;
