@@ -107,8 +107,10 @@ public final class KCanvas extends Canvas implements Runnable {
 		while (s_threadIsRunning) {
 			if (!s_pauseRun && !key_is_press) {
 				Game.m_instance.Move();
-				// The action code lasts for one Move call only.
-				m_actionCode = 0;				
+				// The action code lasts for one Move call only; a key pressed during Move keeps its
+				// code for the next one.
+				if (!key_is_press)
+					m_actionCode = 0;				
 				repaint();
 				serviceRepaints();
 			}

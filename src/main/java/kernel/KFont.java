@@ -27,7 +27,7 @@ public final class KFont {
 		int length=metrics_bin.getLength();
 		byte[] aux = null;
 
-		m_metrics = metrics_bin.readBytes(1, length,aux);
+		m_metrics = metrics_bin.readBytes(1, length - 1,aux);
 		// The metrics are laid out in tables of 256 bytes each: vertical offset, width, height,
 		// source x and source y, at bases 0, 256, 512, 768 and 1024.
 		m_height = m_metrics[2 * 16];

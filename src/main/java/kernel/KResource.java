@@ -192,9 +192,8 @@ public final class KResource {
         KRes res = null;
         if( resQueue != null ) {
             if( resQueue.size() == 0 ) {
-                // An empty queue is dropped to null; a later loadList would then fail on
-                // addElement.
-                resQueue = null;
+                // An empty queue is replaced by a new one, which the next loadList fills.
+                resQueue = new Vector();
             } else {
                 res = (KRes) resQueue.firstElement();
                 resQueue.removeElementAt(0);
@@ -229,12 +228,13 @@ public final class KResource {
                 resQueue.addElement(loadedRO);
                 // ids in the list are replaced by handles
                 respList[i] = loadedRO.ro_hHandle;
-                // Progress is a percentage; nObjToLoad is reset only once it reaches 100.
+                // Progress is a percentage; both counts are reset once it reaches 100.
                 loaderStatus = (byte)( nLoadedObj * 100 / nObjToLoad );
             }
         }
         if(loaderStatus == 100) {
             nObjToLoad = 0;
+            nLoadedObj = 0;
         }
 
         return listKRes;
@@ -311,7 +311,7 @@ public final class KResource {
                 int resID = resCode & 0xFFFF;
 
                 // Load image data, set to buffer.
-                fBuffer = loadFileBufferFromPak( (byte)( resID >> 10), (byte)( resID & 0x03FF ) );
+                fBuffer = loadFileBufferFromPak( (byte)( resID >> 10), (short)( resID & 0x03FF ) );
 
                 KRes mainImageRes = load((short) pakID, 6);
                 byte[] headerData = (byte[]) mainImageRes.ro_ref;

@@ -2,12 +2,13 @@ package kernel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import harness.Harness;
 
-/** The pak container as KResource reads it (kernel.md 1.1, 1.3, 1.4), from paks written here. */
+/** The pak container as KResource reads it (kernel.md 1.1-1.5, 3.1), from paks written here. */
 @RunWith(Harness.Fresh.class)
 public class PakTest {
     @Before
@@ -24,16 +25,8 @@ public class PakTest {
         KResource.init();
     }
 
-    /** u16 count, count+1 absolute u32 offsets, then the entries (type byte + payload). */
     private static void pak(String name, byte[]... entries) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeShort(entries.length);
-        int offset = 2 + 4 * (entries.length + 1);
-        d.writeInt(offset);
-        for (byte[] e : entries) d.writeInt(offset += e.length);
-        for (byte[] e : entries) d.write(e);
-        Files.write(new File(Harness.resources(), name).toPath(), out.toByteArray());
+        Harness.pak(name, entries);
     }
 
     private static byte[] entry(int type, String payload) {
@@ -82,5 +75,48 @@ public class PakTest {
         assertEquals(7, b.getLength());
         assertEquals(7, b.getData().length);
         assertEquals('p', b.readByte());
+    }
+
+    @Test
+    public void aSecondListLoadsAfterTheQueueWasEmptiedAndAlsoEndsAt100Percent() throws Exception {
+        pak("31.pak", entry(11, "a"), entry(11, "b"));
+        KResource.loadList(new int[] {31 << 10});
+        assertEquals("a", text(KResource.dequeueRes().ro_ref));
+        assertNull("the queue is empty", KResource.dequeueRes());
+        KResource.loadList(new int[] {31 << 10 | 1});
+        assertEquals("b", text(KResource.dequeueRes().ro_ref));
+        assertEquals((byte) 100, Harness.get(KResource.class, "loaderStatus"));
+    }
+
+    /** A 1x1 indexed PNG with PLTE as the chunk after IHDR (kernel.md 2.1). */
+    private static final byte[] PNG = HexFormat.of().parseHex("89504e470d0a1a0a0000000d4948445200000001000000010803000000"
+            + "28cb34bb00000006504c5445000000ffffffa5d99fdd0000000174524e530040e6d8660000000a49444154789c63"
+            + "6000000002000148afa4710000000049454e44ae426082");
+
+    @Test
+    public void aSplitImageReadsItsEntryAbove127() throws Exception {
+        byte[][] entries = new byte[129][];
+        Arrays.fill(entries, entry(5, "x"));
+        byte[] header = new byte[11]; // palette data and CRC, as in the image itself (kernel.md 2.2)
+        header[0] = 5;
+        System.arraycopy(PNG, 41, header, 1, 10);
+        entries[0] = header;
+        entries[128] = new byte[PNG.length + 1];
+        entries[128][0] = 1;
+        System.arraycopy(PNG, 0, entries[128], 1, PNG.length);
+        pak("31.pak", entries);
+        Image image = (Image) KResource.load((31 << 10) << 16 | 31 << 10 | 128, 1).ro_ref;
+        assertEquals(1, image.getWidth());
+    }
+
+    @Test
+    public void aFontWhoseMetricsEndThePakLoadsThemWithoutItsTypeByte() throws Exception {
+        byte[] metrics = new byte[1281];
+        metrics[0] = 5;
+        metrics[1 + 32] = 9; // line height
+        pak("only.fpak", metrics);
+        KFont font = (KFont) KResource.load("only.fpak", 3).ro_ref;
+        assertEquals(1280, font.m_metrics.length);
+        assertEquals(9, font.m_height);
     }
 }
