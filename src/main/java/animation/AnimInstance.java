@@ -114,7 +114,9 @@ public final class AnimInstance {
 			action = this.m_anim.m_nFrame.length - 1;
 		}
 
+		// Asking again for the current action cancels a deferred switch to another one.
 		if (action == this.m_currentActionID) {
+			this.m_nextActionID = -1;
 			return;
 		}
 

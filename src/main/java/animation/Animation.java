@@ -60,12 +60,14 @@ public final class Animation {
 			for (int i = 0; i < this.m_images.length; i++) {
 				this.m_images[i].ro_count += 1;
 			}
-			this.m_imgRes.ro_count += 1;
+			if (this.m_imgRes != null) {
+				this.m_imgRes.ro_count += 1;
+			}
 		}
 	}
 
 	protected final void releaseAllImages() {
-		if (this.m_autoManageHeap) {
+		if (this.m_autoManageHeap || !this.externalImages) {
 			for (int i = this.m_images.length - 1; i >= 0; i--) {
 				if (this.m_images[i] != null) {
 					KResource.releaseRes(this.m_images[i].ro_hHandle);
@@ -92,6 +94,8 @@ public final class Animation {
 				this.m_imgLoadingList[imgIndex] = kFile.readShort();
 			}
 		} else {
+			// Embedded images load with the animation, so they are never managed per action.
+			this.m_autoManageHeap = false;
 			// peek the image count without consuming it
 			int startPos = kFile.m_pos;
 			int imageCount = kFile.readUnsignedShort();
@@ -209,7 +213,7 @@ public final class Animation {
 				}
 			}
 		} else {
-			kFile.Seek(imagesPos);
+			kFile.Seek(imagesPos - kFile.m_start);
 			for (int ii = 0; ii < this.m_images.length; ii++) {
 				KFileBuffer imgFile = new KFileBuffer(kFile, ii);
 				this.m_images[ii] = KResource.createImage(imgFile);
