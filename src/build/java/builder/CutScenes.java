@@ -227,9 +227,8 @@ final class CutScenes {
         out.write(pages.size());
         for (int i = 0; i < pages.size(); i++) {
             Page page = pages.get(i);
-            // An exit fade is safe only on the last page and with a fade-in (defects D3, D4).
-            if (page.boxes.isEmpty() || page.boxes.size() > 127 || (page.exit != 0 && (page.enter == 0 || i < pages.size() - 1))) {
-                throw new IllegalArgumentException("scene " + number + " page " + (i + 1) + ": needs 1..127 boxes; out only on the last page, with in");
+            if (page.boxes.isEmpty() || page.boxes.size() > 127) {
+                throw new IllegalArgumentException("scene " + number + " page " + (i + 1) + ": needs 1..127 boxes");
             }
             out.writeBytes(new byte[] {0, (byte) page.boxes.size(), 0, 0, 0, (byte) (page.enter << 4 | page.exit)});
             for (Box box : page.boxes) {

@@ -198,6 +198,7 @@ public final class CutScene{
 				{
 					// 不存在下一页的情况下，则读取下一场景
 					nCurrentScene	+= 1;
+					nCurrentPage	= 0;
 					if(loadPage(nCurrentScene, 0) ==false) 
 					{
 						return;
@@ -498,25 +499,15 @@ public final class CutScene{
 						}
 						else
 						{
-							// During a fade-out, nCurrentPage is advanced past the last page so
-							// that index -1 names the page being left. A single-page scene is
-							// forced to index 1 for the same reason, and the index is restored
-							// after an exit-5 draw.
-							if(this.pageData[nCurrentScene].length == 1)
-							{
-								nCurrentPage = 1;//让他读到exit
-							}
-							else if(this.pageData[nCurrentScene].length == nCurrentPage+1)
-							{
-								nCurrentPage += 1;
-							}
-							if(this.pageData[nCurrentScene][nCurrentPage-1].exit == 5)
+							// The page being left is the one before nCurrentPage: the current one
+							// after the last page, or the last one of the previous scene after a
+							// scene change.
+							PageData left = gameExit ? this.pageData[nCurrentScene][nCurrentPage]
+									: nCurrentPage > 0 ? this.pageData[nCurrentScene][nCurrentPage-1]
+									: this.pageData[nCurrentScene-1][this.pageData[nCurrentScene-1].length-1];
+							if(left.exit == 5)
 							{
 								Utils.drawStipple(pictureImg,fadeInLevel,pageOffsetX,pageOffsetY,176,196);
-								if(this.pageData[nCurrentScene].length == nCurrentPage)
-								{
-									nCurrentPage -= 1;//回到之前的page
-								}
 							}
 							else {
 								Utils.drawStipple(pictureImg,fadeInLevel+Utils.FADE_WHITE_OFFSET,pageOffsetX,pageOffsetY,176,196);
@@ -1272,9 +1263,9 @@ public final class CutScene{
 				this.pageData[scene_index][page_index] = new PageData();
 				this.pageData[scene_index][page_index].enter = (byte)((buffer[5] >> 4) & 0xF);
 				this.pageData[scene_index][page_index].exit = (byte)(buffer[5]  & 0xF);
-				// Pages whose enter effect is 5 or 6 reserve a slot for the shared transition
-				// picture that is recorded in the second pass.
-				if(this.pageData[scene_index][page_index].enter == 5 || this.pageData[scene_index][page_index].enter == 6){
+				// Pages with an enter or exit effect of 5 or more reserve a slot for the shared
+				// transition picture that is recorded in the second pass.
+				if(this.pageData[scene_index][page_index].enter >= 5 || this.pageData[scene_index][page_index].exit >= 5){
 					this.resCount ++;
 				}
 

@@ -235,9 +235,12 @@ public final class Game {
 
                         case 4:
                             // check for the bonus battles
+                            // Past the story the ending screen is shown and no take is loaded.
                             if (storyCurrent > storyLast - bonusNb && bRestartingBattle == false) {
                                 storyCurrent--;
                                 setState(-14);
+                                Utils.loadingRefresh(100);
+                                return;
                             }
                             
                             // The restart flag suppresses the ending check for a single load only.

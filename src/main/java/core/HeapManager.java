@@ -224,7 +224,7 @@ public final class HeapManager {
 			font_color[font_loading_ptr] = color;
 			font_handle[font_loading_ptr] = font[font_loading_ptr].ro_hHandle;
 
-			font_inUse[font_loading_ptr]++;
+			font_inUse[font_loading_ptr] = 1;
 			return font[font_loading_ptr];
 		}
 	}

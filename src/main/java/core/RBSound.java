@@ -11,7 +11,7 @@ import kernel.KResource;
 
 /**
  * Plays one MIDI song from a loaded resource; the listener closes the player on stop, error or end
- * and clears both state flags.
+ * and, for the current player, clears both state flags.
  */
 public final class RBSound implements PlayerListener {
 	// ------------------------------
@@ -45,7 +45,8 @@ public final class RBSound implements PlayerListener {
 
 	/**
 	 * Waits after prefetching so playback starts on a note boundary; for a 500 ms note and 120 ms
-	 * prefetch it sleeps 380 ms. Periods of 10 ms or less skip the wait.
+	 * prefetch it sleeps 380 ms, and for a 620 ms prefetch also 380 ms. Periods of 10 ms or less
+	 * skip the wait.
 	 */
 	public final void restartSong(final int timeNote) {
 		// chiamare il prefetch e se ci sono note da sincronizzare sospendere il thread
@@ -60,8 +61,8 @@ public final class RBSound implements PlayerListener {
 		if (timeNote > 10) {
 			if (timeElapsed < timeNote) {
 				timeElapsed = timeNote - timeElapsed;
-			} else if (timeElapsed % timeNote > timeNote) {
-				timeElapsed = timeElapsed % timeNote - timeNote;
+			} else {
+				timeElapsed = timeNote - timeElapsed % timeNote;
 			}
 			if (timeElapsed > 10) {
 				try {
@@ -79,6 +80,8 @@ public final class RBSound implements PlayerListener {
 				s_playerSong.stop();
 			} catch (Exception e0) {
 			}
+			// the flags now belong to the new player
+			is_playing = false;
 		}
 
 		try {
@@ -91,6 +94,10 @@ public final class RBSound implements PlayerListener {
 
 			is_prefetch = true;
 		} catch (Exception e2) {
+			// a player that could not be made ready is closed at once
+			if (s_playerSong != null) {
+				s_playerSong.close();
+			}
 		}
 	}
 
@@ -133,8 +140,11 @@ public final class RBSound implements PlayerListener {
 				|| event.equals(PlayerListener.ERROR) || event.equals(PlayerListener.END_OF_MEDIA)) {
 			player.deallocate();
 			player.close();
-			is_prefetch = false;
-			is_playing = false;
+			// A late event of a player already replaced leaves the new player's flags alone.
+			if (player == s_playerSong) {
+				is_prefetch = false;
+				is_playing = false;
+			}
 		}
 	}
 }

@@ -133,11 +133,10 @@ public final class StoryManager {
 	public final boolean getTakeNumber(int awakeTakeNumber) {
 		// Take numbers start at 1; a number outside the filled buffer throws.
 		this.currentTake = this.takeBuffer[awakeTakeNumber - 1];
-		if (this.currentTake.takeType != 0) {
+		if (this.currentTake.takeType == TYPE_BATTLE) {
 			// we search the take we need
 			int pos = 0;
-			// Assumes a matching battle entry exists for any non-cutscene take; otherwise the scan
-			// runs off the buffer.
+			// Every battle take has its entry, stored by getTake.
 			while (this.battleTakebuffer[pos].takeID != awakeTakeNumber) {
 				pos++;
 			}

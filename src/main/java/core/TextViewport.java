@@ -271,15 +271,16 @@ public final class TextViewport {
 				for (int i = m_firstDisplayedChoice+1; i < m_currentChoice; i++) {
 					lineIndex += m_lines[i].length;
 				}
-				// When the rows above the new choice fill the view, the view moves one line; a
+				// While the rows above the new choice fill the view, the view moves one line; a
 				// choice taller than one row may still be partly hidden.
-				if (m_nbVisibleLines - lineIndex == 0) {
+				while (m_nbVisibleLines - lineIndex <= 0) {
 					if (m_currentLine < m_lines[m_firstDisplayedChoice].length-1) {
 						m_currentLine++;
 					} else {
 						m_firstDisplayedChoice++;
 						m_currentLine = 0;
 					}
+					lineIndex--;
 				}
 			} else if (m_loopOnLastChoice) {
 				m_firstDisplayedChoice = 0;

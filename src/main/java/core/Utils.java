@@ -97,6 +97,7 @@ public final class Utils
         // clipped to its bounds below.
         if(src_x + src_width < 0 || src_x > BACK_BUFFER_WIDTH || src_y + src_height < 0 || src_y > BACK_BUFFER_HEIGHT)
         {
+            KGraphics.setGraphics(tmp);
             return;
         }
         if(src_x < 0)
@@ -527,6 +528,7 @@ public final class Utils
         for(int py = 0; py < height; py += tileSize)
         {
             px = 0;
+            tx = ((Image) resource.ro_ref).getWidth();
             for(; px + tx < width; px += tx)
             {
                 KGraphics.drawRegion(resource, sx, index << 2, tx, py + tileSize < height ? tileSize : height - py, 0, x + px, y + py);
@@ -617,7 +619,7 @@ public final class Utils
 
     public static void charReplace(char[] arr, char search, char replace, int off, int len)
     {
-        for(int i = 0; i < len; i++)
+        for(int i = off; i < off + len; i++)
         {
             if(arr[i] == search)
             {
@@ -650,7 +652,7 @@ public final class Utils
     {
         for(int i = 0; i < len; i++)
         {
-            arr[off + i] = arrC[i];
+            arr[off + i] = arrC[offC + i];
         }
     }
 

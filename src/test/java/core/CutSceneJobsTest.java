@@ -13,8 +13,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 
 import harness.Harness;
 import kernel.KCanvas;
+import kernel.KGraphics;
 import kernel.KUtils;
 
 /** Cut-scene jobs 10, 13 and 14 of JOBS.md played through App and Game on the built resources, and the CutScene rules under them. */
@@ -30,7 +33,7 @@ import kernel.KUtils;
 public class CutSceneJobsTest {
     /** Colours of the figures (animations.txt) and the page's place on the 240x320 screen. */
     private static final int WAR = 0xCC2222, LIL = 0xFF66AA, ICY = 0x66CCFF, PAGE_X = 32, PAGE_Y = 58;
-    private static final byte READED = 4;
+    private static final byte READED = 4, CUTSCENE = 5;
     private Harness h;
     private Game g;
 
@@ -255,5 +258,52 @@ public class CutSceneJobsTest {
         int[] rgb = new int[1];
         ((Image) Harness.get(Utils.class, "back_image")).getRGB(rgb, 0, 1, 18, 160, 1, 1);
         assertEquals("ICY's picture at 0,128", ICY, rgb[0] & 0xFFFFFF);
+    }
+
+    /** A script (cutscenes.md 2.2) of scenes of pages given as (enter << 4 | exit), each page one black box. */
+    private static byte[] script(int[]... scenes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(125);
+        out.write(scenes.length);
+        for (int[] pages : scenes) {
+            out.write(0);
+            out.write(pages.length);
+            for (int fades : pages) out.writeBytes(new byte[] {0, 1, 0, 0, 0, (byte) fades, 0x10, 0, 0, 0, 11, 0, (byte) 196, 0x30, 0, 0, 0});
+        }
+        return out.toByteArray();
+    }
+
+    /** Plays a scene as Game does, firing at each shown page; returns the number of fires it took to end. */
+    private static int fires(CutScene c) throws Exception {
+        Utils.refresh = Utils.REFRESH_NEEDED_PARTIAL;
+        Harness.set(c, "backgroudDisplayed", true);
+        for (int fires = 1; fires < 10; fires++) {
+            untilWaiting(c);
+            assertFalse(step(c, 8));
+            for (int i = 0; i < 300; i++) {
+                if (step(c, 0)) return fires;
+                if (state(c) != CUTSCENE) break;
+            }
+        }
+        throw new AssertionError("the scene did not end");
+    }
+
+    @Test
+    public void aSecondSceneAnExitFadeWithoutEntryFadeAndAFadeOutOntoTheLastPagePlayToTheEnd() throws Exception {
+        Harness.patchPak(29, 56, script(new int[] {0, 0}, new int[] {0}));
+        Harness.patchPak(29, 57, script(new int[] {0x05}));
+        Harness.patchPak(29, 58, script(new int[] {0x56, 0}));
+        started();
+        assertEquals("scene 2 starts at its page 1", 3, fires(new CutScene(29752)));
+        assertEquals("black fade-out, no fade-in", 1, fires(new CutScene(29753)));
+        assertEquals("white fade-out onto the last page", 2, fires(new CutScene(29754)));
+    }
+
+    @Test
+    public void aRegionOutsideTheBackBufferPutsTheDrawingTargetBack() throws Exception {
+        Harness.emulator();
+        Graphics before = KGraphics.getGraphics();
+        Utils.drawBackbufferRegion(Image.createImage(8, 8).getGraphics(), -100, 0, 10, 10, 0, 0);
+        assertSame(before, KGraphics.getGraphics());
     }
 }

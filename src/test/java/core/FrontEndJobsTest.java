@@ -316,5 +316,25 @@ public class FrontEndJobsTest {
             assertEquals("battle number of take " + s, cut ? -1 : ++k, isBattle[s - 1]);
         }
         assertEquals(28, k);
+        sm.takeBuffer[2].takeType = 2; // a take of another dialog type has no battle data
+        sm.getTakeNumber(3);
+        assertFalse(sm.isCutScene() || sm.isBattle());
+    }
+
+    @Test
+    public void downPastAnInactiveChoiceTallerThanTheViewScrollsTheNextChoiceIntoView() throws Exception {
+        Harness.emulator();
+        kernel.KResource.init();
+        kernel.KFont font = (kernel.KFont) kernel.KResource.load("fontCutScene.fpak", 3).ro_ref;
+        char[][] text = {"a".toCharArray(), "one two three four five six seven eight".toCharArray(), "c".toCharArray()};
+        TextViewport t = new TextViewport(font, null, null, null, text, 0, 0, 60, 2 * font.m_height + 1, true, (byte) 0, 1, true);
+        assertEquals(2, t.m_nbVisibleLines);
+        t.m_itemNotActive[1] = true;
+        if (!t.scrollChoiceDown()) t.gotoNextChoice(); // as the menus do on DOWN
+        assertEquals(2, t.m_currentChoice);
+        int[][] lines = (int[][]) Harness.get(t, "m_lines");
+        assertTrue("choice 1 wraps to more rows than the view", lines[1].length > 2);
+        assertEquals("its last row and choice 2 are shown", 1, t.m_firstDisplayedChoice);
+        assertEquals(lines[1].length - 1, t.m_currentLine);
     }
 }

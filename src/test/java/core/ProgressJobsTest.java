@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -224,6 +225,7 @@ public class ProgressJobsTest {
         assertEquals(59, story());
         through(FIRE);
         assertEquals(-14, h.state());
+        assertNull("no scene is loaded past the story", get("cutScene"));
         String ending = words(930) + "\n\n" + words(902);
         assertEquals(ending, text());
         assertFalse(bit(30));
