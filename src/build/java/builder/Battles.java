@@ -244,8 +244,7 @@ final class Battles {
         for (int p : l.beats) {
             bits[p / 8] |= 0x80 >> (p % 8);
         }
-        out.write(2 + bits.length);
-        out.write(0);
+        out.write(1 + bits.length);
         out.writeBytes(bits);
         if (l.taps.isEmpty()) {
             out.writeBytes(new byte[] {3, 0, 0});

@@ -889,9 +889,7 @@ public final class Battle {
         int paragraphsLeft = round;
 
         Random random = new Random();
-        // Several of these variables are reused across sections for unrelated values; cutBegining
-        // is never reset between lines, so each later line's left trim starts from where the
-        // earlier one stopped.
+        // Several of these variables are reused across sections for unrelated values.
         int strMaxLen = 0, mul8 = 0, cutBegining = 0, i, i2 = 0, z = 0, j = 0, k = 0, line = 0, MaxLength = 0, star, len, j2, limit, var, var2, var3 = -1;
         int MASK0000 = 0x0000000f;
         if (fileBinBuffer != null) {
@@ -933,13 +931,12 @@ public final class Battle {
                     len = bbuf_getParagraphData2[0] & 0xff;
                     bbuf_getParagraphData2 = fileBinBuffer.readBytes(index, len - 1, bbuf_getParagraphData2);
                     index += len - 1;
-                    // After this, len counts the length byte as well as the data, so the loop from
-                    // k = 1 covers one byte fewer than was read; index 0 of the new read is the
+                    // After this, len counts the data bytes only; index 0 of the new read is the
                     // first data byte.
                     len--;
                     j = 0;
                     Utils.lengthVirtual = 0;
-                    for (k = 1; k < len; k++) {
+                    for (k = 0; k < len; k++) {
                         for (z = 0; z < 8; z++) {
                             charBufferZero[z] = '0';
                         }
@@ -963,6 +960,7 @@ public final class Battle {
                     strMaxLen = Utils.lengthVirtual - 1;
                     // Trims blank positions at both ends; the guards stop the scans from crossing,
                     // so an all-blank line keeps a length of 1.
+                    cutBegining = 0;
                     while (Utils.charBuffer[cutBegining] == ' ') {
                         if (cutBegining >= strMaxLen) {
                             break;
@@ -1124,7 +1122,7 @@ public final class Battle {
             for (j = i = 0; i < 4 && m_WordsBank[line] != null; i++) {
                 if (m_WordsBank[line][i] != null) {
                     halfSize = ((KFont) m_FontNotePadSmall.ro_ref).textWidth(m_WordsBank[line][i].toCharArray(), 0, m_WordsBank[line][i].length());
-                    if (maxX < halfSize) {
+                    if (maxX < halfSize + 10) {
                         // Adds a 10 pixel margin, so maxX is the widest choice plus 10; it stays
                         // -1 when the line has no words.
                         maxX = halfSize + 10;
@@ -2322,7 +2320,7 @@ public final class Battle {
                             }
 
                             g.drawImage(vsImg, drawX, drawY, 0);
-                            Graphics previous = KGraphics.setGraphics(g);
+                            Graphics previous = temp;
 
                             if (battleType == 7) {
                                 load5man((byte) 0);
@@ -5617,7 +5615,7 @@ public final class Battle {
 				getAnimConstant((byte) animType), (byte) 0, animVariant);
 		// keep the animation inside the screen and right of the stats column
 		int animX = KCanvas.m_width * 75 / 100;
-		if (animX - Math.abs(anim.getLeft()) > KCanvas.m_width) {
+		if (animX + Math.abs(anim.getLeft()) > KCanvas.m_width) {
 			animX = KCanvas.m_width - Math.abs(anim.getLeft());
 		}
 		if (animX - Math.abs(anim.getRight()) < KCanvas.m_width * 55 / 100) {
@@ -8224,6 +8222,7 @@ public final class Battle {
 
                 // The full-screen clip is restored only after the last figure.
                 Utils.getBackBufferGraphics().setClip(0, 0, KCanvas.m_width, KCanvas.m_height);
+                KGraphics.setGraphics(gmSave);
             break;
 
             default:

@@ -36,6 +36,10 @@ public class BattleJobsTest {
 
     private Battle battle() { return (Battle) get(g, "battle"); }
 
+    private static String beats(Battle b, int line) {
+        return new String(((char[][]) get(b, "charBeats"))[line], 0, ((short[]) get(b, "charBeatsLength"))[line]);
+    }
+
     private int story() { return (Integer) get(g, "storyCurrent"); }
 
     private TextViewport menu() { return (TextViewport) get(g, "m_menu"); }
@@ -262,5 +266,18 @@ public class BattleJobsTest {
         h.key(UP);
         h.key(FIRE);
         assertEquals(4, h.state());
+    }
+
+    @Test
+    public void aRoundReadsEachLinesFirstBeatByteAndTrimsOnlyItsOwnLeadingBlankBeats() throws Exception {
+        toMenu(-1);
+        jump(2);
+        toBattleState(0); // files and fonts loaded, no line played
+        // paragraph 1 of a round binary: a line with beats at 2 and 5, then three with beats at 0 and 3
+        byte[] round = {2, 0x24, 3, 0, 0, 0, 2, (byte) 0x90, 3, 0, 0, 0, 2, (byte) 0x90, 3, 0, 0, 0, 2, (byte) 0x90, 3, 0, 0, 0};
+        Harness.set(battle(), "fileBinBuffer", new kernel.KFileBuffer(round, 0, round.length));
+        Harness.call(battle(), "loadRoundLyrics", 1);
+        assertEquals("*  *", beats(battle(), 0));
+        assertEquals("*  *", beats(battle(), 1));
     }
 }
