@@ -523,7 +523,7 @@ public final class Utils
         }
         sx = 0;
         int tileSize = 4;
-        int tx = ((Image) resource.ro_ref).getWidth();
+        int tx;
         // Rows are 4 pixels high; the last row is cut to whatever height remains.
         for(int py = 0; py < height; py += tileSize)
         {
