@@ -125,7 +125,7 @@ public final class AnimInstance {
 		this.m_imageLoading = false;
 		if (this.m_anim.m_autoManageHeap) {
 			if (this.m_nextActionID != -1) {
-				int loadActionImages = this.m_nextActionID;
+				int newAction = this.m_nextActionID;
 
 				// Demote every in-use image to "loaded but unused" so only images the new action
 				// references get promoted back to in use.
@@ -138,11 +138,11 @@ public final class AnimInstance {
 				int currentPage = this.m_pageID;
 				// The action's frames are walked from last page to first, reusing m_pageID as the
 				// cursor so getFrameIndex can be shared; it is restored afterwards.
-				this.m_pageID = (this.m_anim.m_nFrame[loadActionImages] - 1);
+				this.m_pageID = (this.m_anim.m_nFrame[newAction] - 1);
 
 				// mark every image referenced by the frames of the new action
 				while (this.m_pageID >= 0) {
-					int imgIndex = getFrameIndex(loadActionImages);
+					int frameIndex = getFrameIndex(newAction);
 
 					// Each sprite entry is 4 bytes, plus 2 for 16-bit offsets and 1 for a 16-bit
 					// module index, matching the stride used when the sprites were read.
@@ -154,12 +154,12 @@ public final class AnimInstance {
 						stride++;
 					}
 
-					for (int i = this.m_anim.m_sprites[imgIndex].length / stride - 1; i >= 0; i--) {
+					for (int i = this.m_anim.m_sprites[frameIndex].length / stride - 1; i >= 0; i--) {
 						if (Animation.s_transient_module == null) {
 							Animation.s_transient_module = new int[4];
 						}
 
-						Animation.curSprite = this.m_anim.m_sprites[imgIndex];
+						Animation.curSprite = this.m_anim.m_sprites[frameIndex];
 						int pos = i * stride;
 						Animation.s_transient_module[0] = Animation.curSprite[pos];
 						Animation.s_transient_module[1] = 0;
@@ -210,13 +210,13 @@ public final class AnimInstance {
 							Animation.s_transient_module[3] = (Animation.s_transient_module[3] == 255 ? -1
 									: Animation.s_transient_module[3] * 5);
 						}
-						short subimg;
+						short imageIndex;
 						if (Animation.s_transient_module[3] != -1) {
-							subimg = this.m_anim.m_modules[Animation.s_transient_module[3]];
-							if (this.m_imageStates[subimg] == 1) {
-								this.m_imageStates[subimg] = 2;
-							} else if (this.m_imageStates[subimg] == 0) {
-								this.m_imageStates[subimg] = 3;
+							imageIndex = this.m_anim.m_modules[Animation.s_transient_module[3]];
+							if (this.m_imageStates[imageIndex] == 1) {
+								this.m_imageStates[imageIndex] = 2;
+							} else if (this.m_imageStates[imageIndex] == 0) {
+								this.m_imageStates[imageIndex] = 3;
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public final class AnimInstance {
 	}
 
 	public final void draw(int PosX, int PosY, boolean mirrorX, boolean mirrorY) {
-		boolean mirrorX2 = this.m_dirDependentX ? mirrorX : false;
+		boolean effectiveMirrorX = this.m_dirDependentX ? mirrorX : false;
 
 		Animation.curSprite = this.m_anim.m_sprites[this.m_frameIndex];
 
@@ -310,7 +310,7 @@ public final class AnimInstance {
 
 		for (int i = 0; i < Animation.curSprite.length; i += 4) {
 			Animation.flag = (Animation.curSprite[i] & 0xFF);
-			Animation.flipXs = ((mirrorX2) ^ (Animation.flag & 0x1) != 0);
+			Animation.flipXs = ((effectiveMirrorX) ^ (Animation.flag & 0x1) != 0);
 			Animation.flipYs = (mirrorY ^ (Animation.flag & 0x2) != 0);
 			Animation.rotate = ((Animation.flag & 0x4) != 0);
 			Animation.posX = PosX;
@@ -318,7 +318,7 @@ public final class AnimInstance {
 
 			if ((this.m_anim.m_encodingFlags & 0x2) != 0) {
 				i++;
-				if (mirrorX2) {
+				if (effectiveMirrorX) {
 					Animation.posX -= (Animation.curSprite[i] << 8 | Animation.curSprite[(i
 							+ 1)] & 0xFF);
 				} else {
@@ -334,7 +334,7 @@ public final class AnimInstance {
 							+ 2)] & 0xFF);
 				}
 			} else {
-				Animation.posX += (mirrorX2 ? -Animation.curSprite[(i + 1)]
+				Animation.posX += (effectiveMirrorX ? -Animation.curSprite[(i + 1)]
 						: Animation.curSprite[(i + 1)]);
 				Animation.posY += (mirrorY ? -Animation.curSprite[(i + 2)]
 						: Animation.curSprite[(i + 2)]);
@@ -380,7 +380,7 @@ public final class AnimInstance {
 							|| (Animation.posY > bottom)) {
 						continue;
 					}
-					Animation.dgflag = (!Animation.flipXs)
+					Animation.transform = (!Animation.flipXs)
 							&& (!Animation.flipYs) ? 0
 							: (Animation.flipXs) && (!Animation.flipYs) ? 2
 									: ((!Animation.flipXs) && (Animation.flipYs) ? 1
@@ -400,9 +400,9 @@ public final class AnimInstance {
 						continue;
 					}
 					if (Animation.flipYs)
-						Animation.dgflag = (Animation.flipXs) ? 6 : 7;
+						Animation.transform = (Animation.flipXs) ? 6 : 7;
 					else {
-						Animation.dgflag = ((Animation.flipXs) ? 4 : 5);
+						Animation.transform = ((Animation.flipXs) ? 4 : 5);
 					}
 				}
 
@@ -417,7 +417,7 @@ public final class AnimInstance {
 
 				KGraphics.drawRegion(img, Animation.modX,
 						Animation.modY, Animation.modW, Animation.modH,
-						Animation.dgflag, Animation.posX, Animation.posY);
+						Animation.transform, Animation.posX, Animation.posY);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public final class Animation {
 	static byte[] curSprite;
 	static int posX;
 	static int posY;
-	static int dgflag;
+	static int transform;
 	static boolean flipXs;
 	static boolean flipYs;
 	static boolean rotate;
