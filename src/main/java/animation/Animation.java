@@ -193,7 +193,7 @@ public final class Animation {
 		this.m_mechModel = new short[frameCount << 2];
 		for (int fi = 0; fi < frameCount; fi++) {
 			byte frameLen = kFile.readByte();
-			this.m_nFrame[fi] = ((byte) frameLen);
+			this.m_nFrame[fi] = frameLen;
 			this.m_frames[fi] = new byte[frameLen << 1];
 			kFile.readFully(this.m_frames[fi], frameLen << 1);
 			this.m_mechModelFlags[fi] = kFile.readByte();
