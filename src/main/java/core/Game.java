@@ -152,12 +152,12 @@ public final class Game {
                 // Layout is the ending text, then a blank line, then either the bonus text or the
                 // no-bonus text.
                 char[] words = new StringBuffer().append(getWords(930)).append("\n\n").append(bonus).toString().toCharArray();
-                char A[][] = new char[1][];
-                A[0] = words;
+                char endingText[][] = new char[1][];
+                endingText[0] = words;
                 if (s_font == null)
                     s_font = (KRes)HeapManager.instance.get("fontCutScene.fpak", 0xffffff, false);
                 
-                m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, A, 5, 35, KCanvas.m_width - 10, KCanvas.m_height - 10, true, (byte)2, 1, true);
+                m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, endingText, 5, 35, KCanvas.m_width - 10, KCanvas.m_height - 10, true, (byte)2, 1, true);
                 bGameDone = true;
                 KUtils.setBit(m_saveMenuCheck, 36, true);
                 if (!m_extraMode)
@@ -457,13 +457,13 @@ public final class Game {
                 Utils.setIndicator((byte)3, (byte)0);
                 Utils.setIndicator((byte)0, (byte)1);
                 Utils.setIndicator((byte)0, (byte)2);
-                char large[][] = new char[5][];
-                large[0] = unknown;
-                large[1] = "".toCharArray();
-                large[2] = "".toCharArray();
-                large[3] = "".toCharArray();
-                large[4] = "".toCharArray();
-                m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, large, 5, 35, KCanvas.m_width-10, KCanvas.m_height-10, true, (byte)2, 1, true);
+                char lines[][] = new char[5][];
+                lines[0] = unknown;
+                lines[1] = "".toCharArray();
+                lines[2] = "".toCharArray();
+                lines[3] = "".toCharArray();
+                lines[4] = "".toCharArray();
+                m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, lines, 5, 35, KCanvas.m_width-10, KCanvas.m_height-10, true, (byte)2, 1, true);
                 break;
             case -5:
                 loodMenuUi();
@@ -564,7 +564,7 @@ public final class Game {
                 // Steps below 10 are drawn into the back buffer and then faded in. Step 10 has
                 // already moved on to state -4.
                 if (splash_idx < 10) {
-                    Graphics g1 = KGraphics.setGraphics(Utils.getBackBufferGraphics());
+                    Graphics previous = KGraphics.setGraphics(Utils.getBackBufferGraphics());
                     Graphics backBufferG = Utils.getBackBufferGraphics();
                     backBufferG.setColor(splash_bg);
                     backBufferG.fillRect(0, 0, KCanvas.m_width, KCanvas.m_height);
@@ -582,7 +582,7 @@ public final class Game {
                             m_text.draw();
                         }
                     }
-                    KGraphics.setGraphics(g1);
+                    KGraphics.setGraphics(previous);
                     // Action 97, or a game that is no longer running, cancels the fade and turns
                     // on the clear-key path instead.
                     if (KCanvas.m_actionCode == 97 || !KCanvas.s_gameIsRunning) {
@@ -629,9 +629,9 @@ public final class Game {
 
                 if (!bonusEnable) {
                     final char[] text = getWords(902);
-                    char[][] abyte = new char[1][];
-                    abyte[0] = text;
-                    m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, abyte, 5, 35, KCanvas.m_width - 10, KCanvas.m_height - 10, true, (byte)2, 1, true);
+                    char[][] noBonusText = new char[1][];
+                    noBonusText[0] = text;
+                    m_text = new TextViewport((KFont)s_font.ro_ref, null, null, null, noBonusText, 5, 35, KCanvas.m_width - 10, KCanvas.m_height - 10, true, (byte)2, 1, true);
                 }
                 else {
                     // Bonus run. The current scene is remembered so that state 4 can restore it.
@@ -646,7 +646,7 @@ public final class Game {
                 break;
 
             case 1:
-                String str;
+                String itemText;
 
                 if (RBSound.instance == null) {
                     RBSound.instance = new RBSound();
@@ -659,12 +659,12 @@ public final class Game {
 
                 if (m_sound) {
                     RBSound.instance.soundOff = false;
-                    str = m_menuItem[m_menu.m_currentChoice].m_text;
+                    itemText = m_menuItem[m_menu.m_currentChoice].m_text;
                 }
                 else {
                     RBSound.instance.soundOff = true;
                     RBSound.instance.Stop();
-                    str = m_menuItem[m_menu.m_currentChoice].m_text2;
+                    itemText = m_menuItem[m_menu.m_currentChoice].m_text2;
                 }
                 
                 KUtils.setBit(m_saveMenuCheck, 31, m_sound);
@@ -674,7 +674,7 @@ public final class Game {
                 // If the state stack is not empty, the menu item text is refreshed and the
                 // previous state is popped. If it is empty, the game returns to the main menu.
                 if (m_stateStack[0] != 1) {
-                    m_menu.refreshText(str.toCharArray(), m_menu.m_currentChoice);
+                    m_menu.refreshText(itemText.toCharArray(), m_menu.m_currentChoice);
                     setState(statePop());
                 } 
                 else {
@@ -1180,7 +1180,7 @@ public final class Game {
                 cheatPtr = 0;
         }
 
-        loop0:
+        stateSwitch:
         switch (m_state) {
             case -200:
                 if (KCanvas.m_keyPressed == 0 && KCanvas.m_actionCode == 0) {
@@ -1713,14 +1713,14 @@ public final class Game {
                         }
                         if (bGameDone) {
                             if (!m_text.isTextScrollableDown() && KCanvas.m_actionCode != 97) {
-                                break loop0;
+                                break stateSwitch;
                             }
 
                             m_text = null;
                             Utils.refresh = Utils.REFRESH_NEEDED_FULL;
                             m_img     = null;
                             setState(4);
-                            break loop0;
+                            break stateSwitch;
                         }
                         break;
                     }
@@ -1736,7 +1736,7 @@ public final class Game {
                                 Utils.setIndicator((byte)1, (byte)2);
                             }
                         }
-                        break loop0;
+                        break stateSwitch;
                     }
                     case 6: {
                         if (m_text.m_currentLine < m_text.m_nbLines - m_text.m_nbVisibleLines) {
@@ -1750,7 +1750,7 @@ public final class Game {
                                 Utils.setIndicator((byte)4, (byte)1);
                             }
                         }
-                        break loop0;
+                        break stateSwitch;
                     }
                     case 8: {
                         if (m_text.isTextScrollableDown()) {
@@ -1766,15 +1766,15 @@ public final class Game {
                                     Utils.setIndicator((byte)4, (byte)1);
                                 }
                             }
-                            break loop0;
+                            break stateSwitch;
                         }
                         if (bGameDone) {
                             break;
                         }
-                        break loop0;
+                        break stateSwitch;
                     }
                     default:
-                        break loop0;
+                        break stateSwitch;
                 }
                 // leave the text screen and go back to the main menu
                 m_text = null;
@@ -2143,14 +2143,14 @@ public final class Game {
             case 18: {
                 uiDrawBox(0, 0, KCanvas.m_width, KCanvas.m_height, 3, (byte)-1);
                 m_text.draw();
-                int n = ((Image)m_img_selector.ro_ref).getWidth() / 2;
-                int h = ((Image)m_img_selector.ro_ref).getHeight() / 3;
-                int d = KCanvas.m_width - n - 3;
+                int arrowWidth = ((Image)m_img_selector.ro_ref).getWidth() / 2;
+                int arrowHeight = ((Image)m_img_selector.ro_ref).getHeight() / 3;
+                int arrowX = KCanvas.m_width - arrowWidth - 3;
                 if (m_text.isTextScrollableUp()) {
-                    KGraphics.drawRegion(m_img_selector, 0, 0, n, h, 5, d, 3);
+                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, 5, arrowX, 3);
                 }
                 if (m_text.isTextScrollableDown()) {
-                    KGraphics.drawRegion(m_img_selector, 0, 0, n, h, 6, d, KCanvas.m_height - h - 8 - 3);
+                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, 6, arrowX, KCanvas.m_height - arrowHeight - 8 - 3);
                 }
                 Utils.refresh = 0;
                 break;
@@ -2165,8 +2165,8 @@ public final class Game {
         }
     }
 
-    private static void uiDrawTextViewportBackGround(Graphics g, TextViewport vp, int borderColor, int fontColor) {
-        g.setColor(fontColor);
+    private static void uiDrawTextViewportBackGround(Graphics g, TextViewport vp, int borderColor, int fillColor) {
+        g.setColor(fillColor);
         g.fillRect(vp.m_x, vp.m_y, vp.m_width, vp.m_height);
         g.setColor(borderColor);
         g.drawRect(vp.m_x, vp.m_y, vp.m_width, vp.m_height);
@@ -2244,11 +2244,11 @@ public final class Game {
             
             // Loop in hierarchical graph
             while (childs[ii] != null && childs[ii].m_type != Game.BT_COMBO && childs[ii].m_type != Game.BT_SPECIFIC_COMBO && childs[ii].m_type != Game.BT_KEY_EVENT) {
-                int T = 0;
+                int linkIndex = 0;
                 do {
-                    childs[ii] = menuGetLinkedElement(parent.m_links[T]);
-                    T++;
-                } while (childs[ii] == null && T < parent.m_links.length);
+                    childs[ii] = menuGetLinkedElement(parent.m_links[linkIndex]);
+                    linkIndex++;
+                } while (childs[ii] == null && linkIndex < parent.m_links.length);
             }
             if (childs[ii] != null) {
                 // Combos with the text "+ De Jeux" are left out of the menu.
@@ -2296,9 +2296,9 @@ public final class Game {
         
         // size selector items with their widest text
         for (int ii = 0; ii < indexSelectorItems.length; ii++) {
-            char A[];
-            if (KGraphics.textWidth(A = m_menuItem[indexSelectorItems[ii]].m_text2.toCharArray(), 0, A.length) > KGraphics.textWidth(strings[indexSelectorItems[ii]], 0, strings[indexSelectorItems[ii]].length)) {
-                strings[indexSelectorItems[ii]] = A;
+            char text2[];
+            if (KGraphics.textWidth(text2 = m_menuItem[indexSelectorItems[ii]].m_text2.toCharArray(), 0, text2.length) > KGraphics.textWidth(strings[indexSelectorItems[ii]], 0, strings[indexSelectorItems[ii]].length)) {
+                strings[indexSelectorItems[ii]] = text2;
             }
         }
         
@@ -2376,9 +2376,9 @@ public final class Game {
         else {
             Box parent;
             if (b.m_type == Game.BT_CONDITIONAL_LINK) {
-                boolean standby = KUtils.getBit(m_saveMenuCheck, b.m_comboValue) == b.m_flag;
+                boolean flagMatches = KUtils.getBit(m_saveMenuCheck, b.m_comboValue) == b.m_flag;
                 parent = Box.getBox(s_fbMenu, m_menuBoxBoundaries, m_menuBoxStartingOffset, b.m_links[0]);
-                parent.m_notActive = !standby;
+                parent.m_notActive = !flagMatches;
                 returnedParent = parent;
             } else {
                 returnedParent = b;
@@ -2404,9 +2404,9 @@ public final class Game {
             tabChoice.m_width = (tabChoice.m_title.m_width >> 1);
         }
         tabChoice.m_x           = KCanvas.m_width - tabChoice.m_width >> 1;
-        final int X             = KCanvas.m_height - tabChoice.m_height - tabChoice.m_title.m_height - 10 >> 1;
-        tabChoice.m_title.m_y     = X;
-        tabChoice.m_y           = X + (tabChoice.m_title.m_height + 5);
+        final int titleY        = KCanvas.m_height - tabChoice.m_height - tabChoice.m_title.m_height - 10 >> 1;
+        tabChoice.m_title.m_y     = titleY;
+        tabChoice.m_y           = titleY + (tabChoice.m_title.m_height + 5);
         return tabChoice;
     }
     
@@ -2468,7 +2468,7 @@ public final class Game {
         return false;
     }
     
-    private void uiDrawBox(int x, int y, int width, int height, int number, byte autorization) {
+    private void uiDrawBox(int x, int y, int width, int height, int boxType, byte autorization) {
         Graphics g = KGraphics.getGraphics();
         int tolerance = 10;
         // A non-zero autorization widens the box by 2 pixels on the left.
@@ -2477,7 +2477,7 @@ public final class Game {
             width += 2;
         }
         
-        switch(number) {
+        switch(boxType) {
             case 0:
             return;
             case 1: { // Highlighted/selected item
