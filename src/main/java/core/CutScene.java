@@ -554,7 +554,7 @@ public final class CutScene{
 
 		loadingTime = System.currentTimeMillis();//记录开始读入的时间
 
-		Utils.loadingIni((byte)20);
+		Utils.loadingIni(20);
 		if(Utils.getLoadingPercent() > 0)
 		{
 			Utils.loadingRefresh(Utils.getLoadingPercent() + 5);
@@ -958,9 +958,9 @@ public final class CutScene{
 							
 								if(is_interval)
 								{
-									getX += (int)pointList[i];
+									getX += pointList[i];
 			
-									nFrom3 = (short)pointList[i + 1];	
+									nFrom3 = pointList[i + 1];	
 								}
 								else
 								{
@@ -1021,12 +1021,12 @@ public final class CutScene{
 								if(is_interval)
 								{
 									i += pointList[j];
-									nFrom3 = (short)pointList[j + 1];	
+									nFrom3 = pointList[j + 1];	
 								}
 								else
 								{
 									i += 2;
-									nFrom3	= (short)2;
+									nFrom3	= 2;
 								}
 											
 								if(j % 2 == 0 && (i < nTo))
@@ -1058,11 +1058,11 @@ public final class CutScene{
 					//翻转与旋转对应的变换值
 					if(true == contentData.flipx)
 					{
-						if(0 == (int)contentData.rotation)
+						if(0 == contentData.rotation)
 						{
 							flip_num = 2;
 						}
-						else if(1 == (int)contentData.rotation)
+						else if(1 == contentData.rotation)
 						{
 							flip_num = 7;
 						}
@@ -1077,7 +1077,7 @@ public final class CutScene{
 					}
 					else
 					{
-						if(0 == (int)contentData.rotation)
+						if(0 == contentData.rotation)
 						{
 							flip_num = 0;
 						}
@@ -1141,7 +1141,7 @@ public final class CutScene{
 					
 					int nNextPercentage = initialPercent + nCurrentPercentage - (Utils.getLoadingPercent() * nCurrentPercentage / 100);
 					// The bar never moves backwards.
-					if(nNextPercentage < (int)Utils.getLoadingPercent()){
+					if(nNextPercentage < Utils.getLoadingPercent()){
 						nNextPercentage = Utils.getLoadingPercent();
 					}
 
@@ -1422,7 +1422,7 @@ public final class CutScene{
 							ctn_data.alignment_H = (byte)(ctn_data.alignment_H >> 2);
 
 							ctn_data.alignment_V = (byte)(buffer[0] & 3);
-							ctn_data.font_id = (byte)(buffer[1]);
+							ctn_data.font_id = buffer[1];
 							ctn_data.res_id = (short)(((buffer[2] & 0xFF) << 8) + (buffer[3] & 0xFF));
 						}
 						else if(type == 3)
@@ -1475,7 +1475,7 @@ public final class CutScene{
 							
 							}							
 							ctn_data.res_id =(short)(((buffer[1] & 0xFF) << 8) + (buffer[2] & 0xFF));
-							ctn_data.emotion = (byte)buffer[3];
+							ctn_data.emotion = buffer[3];
 							
 							ctn_data.coord_X = (short)((buffer[4] << 4) + ((buffer[5] >> 4) & 0xF));
 							ctn_data.coord_Y = (short)(((buffer[5] & 0xF) << 8) + (buffer[6] & 0xFF)); 
@@ -1550,7 +1550,7 @@ public final class CutScene{
 				// 标记渐变效果的索引值
 				if(pageData[sceneID][pageID].enter >= 5 || pageData[sceneID][pageID].exit >= 5)
 				{
-					resIDSaved[resIndex] = (short)(12289);
+					resIDSaved[resIndex] = 12289;
 					resTypeSaved[resIndex] = 1;
 					resIndex++;
 				}

@@ -449,7 +449,7 @@ public final class Utils
         for(int i = 0; i < 3; i++)
         {
             // Text indicators need a font; slots with id 0 are empty and -2 slots are image based.
-            if(indicatorsId[i] != 0 && font != null && indicatorsId[i] != (byte) -2)
+            if(indicatorsId[i] != 0 && font != null && indicatorsId[i] != -2)
             {
                 int x = 0;
                 final int y = 0;
@@ -472,7 +472,7 @@ public final class Utils
                 KGraphics.s_shadow = false;
                 KGraphics.drawText(txt, 0, txt.length, px, py + 1);
             }
-            else if(indicatorsId[i] == (byte) -2)
+            else if(indicatorsId[i] == -2)
             {
                 int px = KCanvas.m_width;
                 int pyy = KCanvas.m_height - indicatorsImage[i].getHeight() + 2;
