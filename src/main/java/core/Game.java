@@ -1157,8 +1157,7 @@ public final class Game {
 
                 if (m_viewportPrompt != null) {
                     if (m_confirmBox != null) {
-                        int m_comboValue = m_confirmBox.m_comboValue;
-                        m_viewportPrompt.m_currentChoice = m_comboValue;
+                        m_viewportPrompt.m_currentChoice = m_confirmBox.m_comboValue;
                     }
                 }
             }
@@ -1490,10 +1489,10 @@ public final class Game {
                                     }
                                 }
                                 // Evaluation des battle records
-                                if ((save_data[isBattle[storyCurrent - 1] -1] > (byte)(battle.getRank())) ||
+                                if ((save_data[isBattle[storyCurrent - 1] -1] > battle.getRank()) ||
                                         (save_data[isBattle[storyCurrent - 1] -1] == 0) || (save_data[isBattle[storyCurrent - 1] -1] == -1))
                                  {
-                                  save_data[isBattle[storyCurrent - 1] -1] = (byte)(battle.getRank());
+                                  save_data[isBattle[storyCurrent - 1] -1] = battle.getRank();
                                 }
                                 
                                 bonusEnable = true;
@@ -1603,7 +1602,7 @@ public final class Game {
                 if (fadeIn) {
                     // Goes from 15 down to below 0 over about 100 ms. For example, 50 ms in gives
                     // 15-7 = 8.
-                    fadeLevel = 15 - (int)((System.currentTimeMillis() - fadeTime) * (long)15 / (long)100);
+                    fadeLevel = 15 - (int)((System.currentTimeMillis() - fadeTime) * 15 / 100);
                     if (fadeLevel < 0) {
                         splash_time = System.currentTimeMillis();
                         fadeIn = false;
@@ -1611,7 +1610,7 @@ public final class Game {
                     break;
                 }
                 if (fadeOut) {
-                    fadeLevel = (int)((System.currentTimeMillis() - fadeTime) * (long)15 / (long)100);
+                    fadeLevel = (int)((System.currentTimeMillis() - fadeTime) * 15 / 100);
                     if (fadeLevel > 15) {
                         changeState = true;
                         fadeOut = false;
@@ -2331,8 +2330,7 @@ public final class Game {
         
         m_menu.m_loopOnLastChoice = true;
         TextViewport menu = m_menu;
-        boolean[] inactives = inactive;
-        menu.m_itemNotActive = inactives;
+        menu.m_itemNotActive = inactive;
         
         // select the first active item
         while (menu.m_itemNotActive[menu.m_currentChoice]) {
