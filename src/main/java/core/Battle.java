@@ -1153,7 +1153,7 @@ public final class Battle {
                 }
                 charLyricsLength[line] += var;
             }
-            countLinesSize2$255f295(line);
+            fillLinesDisplayArray(line);
             if (var > 0 && var6 > 0) {
                 var7 = 0;
                 // The added width goes to the last display segment of the line.
@@ -4226,7 +4226,7 @@ public final class Battle {
 				}
 
 				// DRAW NOTE PAD
-				writeLine$4e1616e9(g, line, scrollPos, draw_header_text);
+				writeLine(g, line, scrollPos, draw_header_text);
 				refreshDone((byte)1, 128);
 
 				// The top-left 26x24 region is restored on alternate frames only while a line
@@ -4344,7 +4344,7 @@ public final class Battle {
 							drawNotePadRegion(g, 4096);
 							refreshDone((byte)0, 4096);
 							bRewriteLineAfterSplash = true;
-							writeLine$4e1616e9(g, line, scrollPos, true);
+							writeLine(g, line, scrollPos, true);
 						}
 						if (bTargetDeleted && mode != 2)
 							drawAsset(g, (byte)12, displayX, displayY, 0);
@@ -4483,7 +4483,7 @@ public final class Battle {
 									else  {
 										strBonus = "+" + hold + " " + Utils.getWordsFrom(107, fileBufferString);
 										drawstring = 107;
-										drawBonusOnly$11c44857(g, bonus);
+										drawBonusBar(g, bonus);
 									}
 									strBonus.getChars(0, strBonus.length(), Utils.charBuffer, 0);
 									int strWidth = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0,
@@ -4501,7 +4501,7 @@ public final class Battle {
 								}
 								else{
 									//rewrite the miss if it isn't drawn
-									drawBonusOnly$11c44857(g, tmpBonus);
+									drawBonusBar(g, tmpBonus);
 									// Refresh bits mark which note pad regions are current.
 									// Clearing a region sets both sets of bits, so the miss is
 									// redrawn only once.
@@ -4601,7 +4601,7 @@ public final class Battle {
 								 bonus = 100;
 
 							if(bonus <= 100)
-								drawBonusOnly$11c44857(g, bonus);
+								drawBonusBar(g, bonus);
 				        }
 		            }
 		            else if (mode == 1 && line != 0)
@@ -4625,7 +4625,7 @@ public final class Battle {
 		            	{
 							drawProgressCircle(g, selectedX + 9, selectedY - 3, nPercent, nPercentMax);
 							if ((bonus >= 0))
-								drawBonusOnly$11c44857(g, bonus);
+								drawBonusBar(g, bonus);
 		            	}
 						else if (holdFinishTime == currentTime && wordSelected == m_lastKeyPressed)
 						{
@@ -4677,7 +4677,7 @@ public final class Battle {
 
                         int newX, newY;
                         {
-							long currentLocation = getBallJump$799aa41f(charLyrics[line], currentTempo,
+							long currentLocation = getBallJump(charLyrics[line], currentTempo,
                                 currentTime, 0, 0, currentPos,
 	                                9, false);
 
@@ -5047,7 +5047,7 @@ public final class Battle {
             }
             Tutorial.instance.bGenerateKeys = false;
         }
-        writeLine$4e1616e9(graphics, line, 1, false);
+        writeLine(graphics, line, 1, false);
         if (mode != 1 || line == 0) {
 
             if (Tutorial.instance.isTestingLeaderLine2()) {
@@ -6461,7 +6461,7 @@ public final class Battle {
     }
     
     /* Returns the ball x position in the high bits and its jump height in the low 16 bits */
-    private long getBallJump$799aa41f(char[] charNotePadText, int silentTime, long timePlayerWait, int firstTextPosition,
+    private long getBallJump(char[] charNotePadText, int silentTime, long timePlayerWait, int firstTextPosition,
             int lastTextPosition, int nCurrentCharDraw, int jumpHeight, boolean splitInHalf) {
         // silentTime must be non-zero; a zero timepoint throws ArithmeticException here.
         int timeSheetLine = (int) (timePlayerWait % silentTime);
@@ -6567,7 +6567,7 @@ public final class Battle {
                 accentuateWords = true;
             }
         }
-        long ballPosition = getBallJump$799aa41f(this.charLyrics[n_ArrayNumber], timepoint, timeForMove, nextLinePos,
+        long ballPosition = getBallJump(this.charLyrics[n_ArrayNumber], timepoint, timeForMove, nextLinePos,
                 nextProgressPos, nCurrentCharDraw, 11, accentuateWords);
         // A y of 11 is the rest height; subtracting the jump height lifts the ball.
         int ballHeightY = (int) ballPosition & 0xFFFF;
@@ -6814,7 +6814,7 @@ public final class Battle {
      * target, tap underlines and arrows, then previews the next block when the current one is
      * nearly done.
      */
-    private void writeLine$4e1616e9(Graphics gPrev, int word, int beforeLyricsVerticalPos, boolean leadSoprano) {
+    private void writeLine(Graphics gPrev, int word, int beforeLyricsVerticalPos, boolean leadSoprano) {
         short cscolllineendchar = charLyricsLength[word];
         short cscollline = 0;
         int[] LinesDisplayArray = m_LinesDisplayArray[word];
@@ -7240,7 +7240,7 @@ public final class Battle {
      * Count the number of lines to allocate and save space for in array (m_LinesDisplayArray)
      *
      */
-    private void countLinesSize2$255f295(int i) {
+    private void fillLinesDisplayArray(int i) {
         int index = 0;
         int maxLength = 0;
         int previousEnd = charLyricsLength[i] - 1;
@@ -7390,7 +7390,7 @@ public final class Battle {
         if (count == 3) m_WordsBankScore[i] &= 0xFC;
         if (count == 2) m_WordsBankScore[i] &= 0xF0;
 
-        shuffleWordBank$4868d30e(i, count);
+        shuffleWordBank(i, count);
 
         //set words positions
         int j = 0;
@@ -7455,7 +7455,7 @@ public final class Battle {
     /**
      * Shuffle word bank
      */
-    private void shuffleWordBank$4868d30e(int i, int size) {
+    private void shuffleWordBank(int i, int size) {
         // Holds up to four words, which matches the four 2-bit score fields packed into
         // m_WordsBankScore.
         String[] tempWords = new String[4];
@@ -7574,7 +7574,7 @@ public final class Battle {
         m_ledProgressBar = KResource.addUserResource(image);
     }
 
-    private static void drawBonusOnly$11c44857(Graphics g, int bonus) {
+    private static void drawBonusBar(Graphics g, int bonus) {
         if (bonus > 100) bonus = 100;
         else if (bonus < 0) bonus = 0;
 
@@ -7666,7 +7666,7 @@ public final class Battle {
 
         // lower bonus
         if (bonusLevel >= 0) {
-            drawBonusOnly$11c44857(g, bonusLevel);
+            drawBonusBar(g, bonusLevel);
         }
 
         // pass threshold
