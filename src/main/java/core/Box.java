@@ -86,15 +86,13 @@ public final class Box {
 	 * each type's section.
 	 */
 	public final static Box getBox(KRes file, short[] box_offset, int boxes_data_offset, int offset) {
-		Box b = null;
 		((KFileBuffer) file.ro_ref).Seek(boxes_data_offset + offset);
 		int i = 0;
 		// the box type is the index of the first type whose starting offset is past this box
-		while (i < 12 && !(offset < (int) box_offset[i])) {
+		while (i < 12 && !(offset < box_offset[i])) {
 			i++;
 		}
-		b = new Box((KFileBuffer) file.ro_ref, i, (short) offset);
-		return b;
+		return new Box((KFileBuffer) file.ro_ref, i, (short) offset);
 
 	}
 

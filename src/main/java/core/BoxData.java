@@ -29,11 +29,11 @@ final class BoxData {
 	// ------------------------------
 
 	public final int getWidth() {
-		return (int) (right - left);
+		return right - left;
 	}
 
 	public final int getHeight() {
-		return (int) (bottom - top);
+		return bottom - top;
 	}
 
 }

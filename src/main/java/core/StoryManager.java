@@ -69,7 +69,7 @@ public final class StoryManager {
 		} else {
 			bbuf_getTake = fileBuffer.readBytes(bbuf_offset, 4, bbuf_getTake);
 			currentTake.numLink = bbuf_getTake[0];
-			currentTake.linkOffset = (short) (((short) (0xFF & ((short) bbuf_getTake[1])) << 8) + ((short) (0xFF & bbuf_getTake[2])));
+			currentTake.linkOffset = (short) (((short) (0xFF & bbuf_getTake[1]) << 8) + ((short) (0xFF & bbuf_getTake[2])));
 			currentTake.takeID = (byte) (0xFF & bbuf_getTake[3]);
 		}
 
@@ -161,12 +161,10 @@ public final class StoryManager {
 	 * marks an empty type and becomes zero.
 	 */
 	public final void getTypesOffset() {
-		short weight = 0;
 		typesOffset = new short[DIALOG_TYPE_NUMBER];
 		if (fileBuffer != null) {
 			for (int offset_index = 0; offset_index < DIALOG_TYPE_NUMBER; offset_index++) {
-				weight = fileBuffer.readShort();
-				typesOffset[offset_index] = weight;
+				typesOffset[offset_index] = fileBuffer.readShort();
 			}
 			for (int offset_index = DIALOG_TYPE_NUMBER - 1; offset_index > 0; offset_index--) {
 				if (offset_index > 0 && typesOffset[offset_index] == typesOffset[offset_index - 1]) {
