@@ -1195,8 +1195,7 @@ public final class CutScene{
 	private static StringBuffer getWordsFrom(int pos,KRes fileTxtKRes)
 	{
 		((KFileBuffer)fileTxtKRes.ro_ref).Seek(pos + 1);
-		StringBuffer strBuffer = KUtils.readCompressedString((KFileBuffer)fileTxtKRes.ro_ref,null);
-		return strBuffer;
+		return KUtils.readCompressedString((KFileBuffer)fileTxtKRes.ro_ref,null);
 	}
 
 	/** 12位有符号数的转换 */

@@ -118,7 +118,6 @@ public final class HeapManager {
 			//release the oldest obj
 			if (object[obj_loading_ptr] != null) {
 				AnimInstance free_ai;
-				short temp_id;
 				if (object[obj_loading_ptr] instanceof AnimInstance) {
 					// An animation with the same id but another emotion is switched in place
 					// rather than released and rebuilt.
@@ -137,8 +136,7 @@ public final class HeapManager {
 					// The slot takes the value returned by release, so it may not become null.
 					object[obj_loading_ptr] = ((AnimInstance) object[obj_loading_ptr]).release();
 				} else {
-					temp_id = ((KRes) object[obj_loading_ptr]).ro_hHandle;
-					object[obj_loading_ptr] = KResource.releaseRes(temp_id);
+					object[obj_loading_ptr] = KResource.releaseRes(((KRes) object[obj_loading_ptr]).ro_hHandle);
 				}
 			}
 

@@ -68,7 +68,6 @@ public final class Utils
      */
     public static String replaceVariable(String in, String oldString, String newString)
     {
-        String out;
         int posOld = in.indexOf(oldString);
 
         // charBuffer is shared, so the returned String must be built before any other use of it.
@@ -80,9 +79,7 @@ public final class Utils
 
         in.getChars(posOld + oldString.length(), in.length(), charBuffer, posOld + newString.length());
 
-        out = new String(charBuffer, 0, sizeout);
-
-        return out;
+        return new String(charBuffer, 0, sizeout);
     }
 
     public static void drawBackbuffer(Graphics g)
@@ -451,13 +448,10 @@ public final class Utils
             // Text indicators need a font; slots with id 0 are empty and -2 slots are image based.
             if(indicatorsId[i] != 0 && font != null && indicatorsId[i] != -2)
             {
-                int x = 0;
-                final int y = 0;
                 int px = KCanvas.m_width;
                 int py = KCanvas.m_height - font.m_height + 1;
                 char[] txt = indicatorsText[i];
-                int length = font.textWidth(txt, 0, txt.length);
-                px -= length;
+                px -= font.textWidth(txt, 0, txt.length);
                 // Slot 1 is centred, slot 0 is left aligned and slot 2 stays right aligned.
                 if(i == 1)
                 {
