@@ -21,7 +21,7 @@ public final class KCanvas extends Canvas implements Runnable {
 	private static int          UNIT_TIMER;	
 	private Image               m_offscreen_image;
 	private Graphics            m_offscreen_graphics;
-	private int                 elapsedTime;	
+	private int                 sleepTime;	
 	public static int           m_actionCode;
 	public static short         m_keyPressed                = 0;
 	public static int           s_debugKeyCode;	
@@ -116,10 +116,10 @@ public final class KCanvas extends Canvas implements Runnable {
 			}
 			// Aims for a 60 ms cycle measured from KUtils.s_previousTime. The sleep is never
 			// shorter than 50 ms, so the loop always yields.
-			elapsedTime = (int) (UNIT_TIMER - (System.currentTimeMillis() - KUtils.s_previousTime));
-			if (elapsedTime > 50) {
+			sleepTime = (int) (UNIT_TIMER - (System.currentTimeMillis() - KUtils.s_previousTime));
+			if (sleepTime > 50) {
 				try {
-					Thread.sleep(elapsedTime);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {}
 			} else {
 				try {

@@ -57,7 +57,7 @@ public final class  KFileBuffer {
 	public KFileBuffer(String filename){  		
                   InputStream input = null;
                   
-  		byte[] aux = null;
+  		byte[] fileData = null;
 
 
 		try {
@@ -73,16 +73,16 @@ public final class  KFileBuffer {
 				}
 			} catch (Exception e) {}
 			
-        	aux = bout.toByteArray();
+        	fileData = bout.toByteArray();
         	
 			input.close();
    
 		}
 		catch (Exception e) { 
-                aux = new byte[0]; 
+                fileData = new byte[0]; 
 		}
 		
-		m_data = aux;
+		m_data = fileData;
 		m_start = 0;
 		m_end = m_data.length;
 
@@ -224,7 +224,7 @@ public final class  KFileBuffer {
 	
     
     // sum of all bytes except the last one, seeded with initVal
-    private byte calculateSaveFileCRC(byte initVal)
+    private byte calculateSaveFileChecksum(byte initVal)
     {        		
 
 		byte c = initVal;
@@ -242,7 +242,7 @@ public final class  KFileBuffer {
     // stores the checksum in the last byte
     public final void appendSaveFileCRC()
     {
-    	m_data[m_end-1] = calculateSaveFileCRC((byte)0x4C);
+    	m_data[m_end-1] = calculateSaveFileChecksum((byte)0x4C);
     }
 
     
@@ -284,14 +284,14 @@ public final class  KFileBuffer {
     	RecordStore recordStore = null;
     	try {
     		recordStore = RecordStore.openRecordStore(recordStoreName, false);
-    		byte[] aux = recordStore.getRecord(1);
+    		byte[] record = recordStore.getRecord(1);
 			recordStore.closeRecordStore();
-			if (aux != null && aux.length == 29) //save records always have the same size
+			if (record != null && record.length == 29) //save records always have the same size
 			{
-				KFileBuffer fileBuffer = new KFileBuffer(aux);
-				byte chk = fileBuffer.calculateSaveFileCRC((byte)0x4C);
-				byte cry = fileBuffer.m_data[fileBuffer.m_end-1];
-				if (cry == chk) return fileBuffer;
+				KFileBuffer fileBuffer = new KFileBuffer(record);
+				byte chk = fileBuffer.calculateSaveFileChecksum((byte)0x4C);
+				byte storedChecksum = fileBuffer.m_data[fileBuffer.m_end-1];
+				if (storedChecksum == chk) return fileBuffer;
 			}
 			return null;
     	} catch (Exception e) {

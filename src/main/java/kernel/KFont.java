@@ -7,7 +7,7 @@ public final class KFont {
 	public Image[]          m_images;
 	public boolean          m_bold;
 	public byte[]           m_metrics;
-	public byte             selectionMask = 0;
+	public byte             imageIndexShift = 0;
 	public int              m_height;
 	private static int defaultRed, defaultGreen, defaultBlue;
 	private static boolean defaultBold=false;
@@ -42,12 +42,12 @@ public final class KFont {
 		// Counts the trailing zero bits of the image count, up to 4. Worked example: 4 images
 		// gives 2, so the shift is 6 and each image holds 64 character codes.
 		int ent =num_entries;
-			int aux2=0;
-			while ( (aux2<4) && (ent&0x01)==0 ){
-				aux2++;
+			int trailingZeros=0;
+			while ( (trailingZeros<4) && (ent&0x01)==0 ){
+				trailingZeros++;
 				ent=ent>>1;
 			}
-			selectionMask=(byte)(8-aux2);
+			imageIndexShift=(byte)(8-trailingZeros);
 
 			
 		for (int i = 0, j = 0; i < num_entries; ++i, ++j) {

@@ -251,7 +251,7 @@ public final class KGraphics
 
 			// selección de la imagen dependiendo de la dirección del caracter
 			
-                        Image img = ft.m_images[c0 >> ft.selectionMask];
+                        Image img = ft.m_images[c0 >> ft.imageIndexShift];
                   
                         drawRegion(img, soffset, ft.m_metrics[1024 + c0] & 0xFF, chWidth, chHeight, 0, x, y + foffset);
 

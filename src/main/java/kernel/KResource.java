@@ -307,13 +307,13 @@ public final class KResource {
         }
         switch( dataType ) {
             case 1:
-                int pakID = resCode >> 16;
+                int headerID = resCode >> 16;
                 int resID = resCode & 0xFFFF;
 
                 // Load image data, set to buffer.
                 fBuffer = loadFileBufferFromPak( (byte)( resID >> 10), (short)( resID & 0x03FF ) );
 
-                KRes mainImageRes = load((short) pakID, 6);
+                KRes mainImageRes = load((short) headerID, 6);
                 byte[] headerData = (byte[]) mainImageRes.ro_ref;
 
                 // Offset +1 due to the datatype in byte 0;
