@@ -6810,28 +6810,28 @@ public final class Battle {
     }
     
     /**
-     * Draws up to three lyric lines starting at the display slot beforeLyricsVerticalPos, with the
+     * Draws up to three lyric lines starting at the display slot startScrollPos, with the
      * target, tap underlines and arrows, then previews the next block when the current one is
      * nearly done.
      */
-    private void writeLine(Graphics gPrev, int word, int beforeLyricsVerticalPos, boolean leadSoprano) {
-        short cscolllineendchar = charLyricsLength[word];
+    private void writeLine(Graphics gPrev, int lineIndex, int startScrollPos, boolean drawTargetText) {
+        short cscolllineendchar = charLyricsLength[lineIndex];
         short cscollline = 0;
-        int[] LinesDisplayArray = m_LinesDisplayArray[word];
+        int[] LinesDisplayArray = m_LinesDisplayArray[lineIndex];
         // Moving from slot 5 back to slot 1 means a new block has begun, so drawing of the target
         // and ball is held back for one pass.
-        if (lastScrollPos == 5 && beforeLyricsVerticalPos == 1) {
+        if (lastScrollPos == 5 && startScrollPos == 1) {
             changeLine = true;
         }
         boolean goingUp = false;
-        if (beforeLyricsVerticalPos > lastScrollPos) {
+        if (startScrollPos > lastScrollPos) {
             goingUp = true;
         }
-        lastScrollPos = beforeLyricsVerticalPos;
+        lastScrollPos = startScrollPos;
         int linePositionY = 24;
         // A slide in progress or a new block invalidates the cached regions, so their refresh
         // flags are reset to force a redraw.
-        if (lineSwitchPercent != 0 || word != nLastLine) {
+        if (lineSwitchPercent != 0 || lineIndex != nLastLine) {
             if (this.mode == 2) {
                 drawNotePadRegion(gPrev, Integer.MIN_VALUE);
                 refreshDone((byte) 0, Integer.MIN_VALUE);
@@ -6852,7 +6852,7 @@ public final class Battle {
         }
         /* Slide the lines up while switching to the next line */
         if (lineSwitchPercent > 0) {
-            if (currentPos != LinesDisplayArray[beforeLyricsVerticalPos]) {
+            if (currentPos != LinesDisplayArray[startScrollPos]) {
                 // The lines move up by the slide percentage of the 24 pixel line step.
                 linePositionY = 24 - ((24 * lineSwitchPercent / 100));
                 if (linePositionY < 24 && goingUp) {
@@ -6862,10 +6862,10 @@ public final class Battle {
         }
         // Slot pairs run from 1 to 2 * count; the loop covers at most three lines.
         int endIndexFont = (LinesDisplayArray[0] << 1) + 1;
-        if (endIndexFont > beforeLyricsVerticalPos + 5) {
-            endIndexFont = beforeLyricsVerticalPos + 5;
+        if (endIndexFont > startScrollPos + 5) {
+            endIndexFont = startScrollPos + 5;
         }
-        for (int i = beforeLyricsVerticalPos; i < endIndexFont; i = i + 2) {
+        for (int i = startScrollPos; i < endIndexFont; i = i + 2) {
             short nTextBegins1 = (short) LinesDisplayArray[i];
             short nTextEnds1 = (short) LinesDisplayArray[i + 1];
             short nTextBegins2 = (short) LinesDisplayArray[i];
@@ -6881,7 +6881,7 @@ public final class Battle {
                     displayTarget = true;
             }
             if (!isRefreshDone((byte) 1, 128) || bRewriteLineAfterSplash) {
-                KGraphics.drawText(charLyrics[word], nTextBegins1, nTextEnds1, 26,
+                KGraphics.drawText(charLyrics[lineIndex], nTextBegins1, nTextEnds1, 26,
                         linePositionY);
                 bRewriteLineAfterSplash = false;
                 changeLine = false;
@@ -6893,17 +6893,17 @@ public final class Battle {
             if (!((i + 2) < endIndexFont)) {
                 if (this.isLeaderLine()) {
                     if ((LinesDisplayArray[0] << 1) + 1 == (i + 2) && !changeLine) {
-                        drawTarget(gPrev, linePositionY - 1, charLyrics[word], nTextBegins2,
-                                nTextEnds2, true, displayTarget, leadSoprano);
-                        drawTextAroundTarget(charLyrics[word], nTextBegins2, nTextEnds2, 26,
+                        drawTarget(gPrev, linePositionY - 1, charLyrics[lineIndex], nTextBegins2,
+                                nTextEnds2, true, displayTarget, drawTargetText);
+                        drawTextAroundTarget(charLyrics[lineIndex], nTextBegins2, nTextEnds2, 26,
                                 linePositionY, true);
                     }
                 } else if (mode == 2) {
                     if (!isRefreshDone((byte) 1, 8192)
-                            || (beforeLyricsVerticalPos + 1) == (LinesDisplayArray[0] << 1)) {
-                        drawTarget(gPrev, linePositionY - 1, charLyrics[word], nTextBegins2,
-                                nTextEnds2, false, false, leadSoprano);
-                        drawTextAroundTarget(charLyrics[word], nTextBegins2, nTextEnds2, 26,
+                            || (startScrollPos + 1) == (LinesDisplayArray[0] << 1)) {
+                        drawTarget(gPrev, linePositionY - 1, charLyrics[lineIndex], nTextBegins2,
+                                nTextEnds2, false, false, drawTargetText);
+                        drawTextAroundTarget(charLyrics[lineIndex], nTextBegins2, nTextEnds2, 26,
                                 linePositionY, false);
                         if (!displaySplashHit)
                             refreshDone((byte) 1, 8192);
@@ -6911,16 +6911,16 @@ public final class Battle {
                             refreshDone((byte) 4, 8192);
                     }
                 } else if (!changeLine) {
-                    drawTarget(gPrev, linePositionY - 1, charLyrics[word], nTextBegins2,
-                            nTextEnds2, false, displayTarget, leadSoprano);
-                    drawTextAroundTarget(charLyrics[word], nTextBegins2, nTextEnds2, 26,
+                    drawTarget(gPrev, linePositionY - 1, charLyrics[lineIndex], nTextBegins2,
+                            nTextEnds2, false, displayTarget, drawTargetText);
+                    drawTextAroundTarget(charLyrics[lineIndex], nTextBegins2, nTextEnds2, 26,
                             linePositionY, false);
                 }
             }
             Utils.RestoreClip();
             /* Underlines are only drawn below the lines after the first one */
             int notFirstLine = 0;
-            if (!(i == beforeLyricsVerticalPos)) {
+            if (!(i == startScrollPos)) {
                 notFirstLine = 1;
             }
             int lineStart = LinesDisplayArray[i];
@@ -6932,17 +6932,17 @@ public final class Battle {
             // Walks the tap marks of the line; each '*' starts a word whose extent goes up to the
             // next space or the line end.
             while (ccsh < nTextEnds2) {
-                if ((ff = Utils.charIndexOf(charTaps[word], '*', nTextBegins2 + ccsh,
+                if ((ff = Utils.charIndexOf(charTaps[lineIndex], '*', nTextBegins2 + ccsh,
                         nTextEnds2 - ccsh)) != -1) {
                     ff -= nTextBegins2;
-                    tmpi = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[word], nTextBegins1, ff);
-                    if ((spacei = Utils.charIndexOf(charTaps[word], ' ', nTextBegins2 + ff,
+                    tmpi = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1, ff);
+                    if ((spacei = Utils.charIndexOf(charTaps[lineIndex], ' ', nTextBegins2 + ff,
                             nTextEnds2 - ff)) == -1) {
-                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[word], nTextBegins1 + ff,
+                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + ff,
                                 nTextEnds1 - ff);
                     } else {
                         spacei -= nTextBegins2;
-                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[word], nTextBegins1 + ff,
+                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + ff,
                                 spacei - ff);
                     }
                     int currentTap = getCurrentTap(ff + lineStart);
@@ -7039,22 +7039,22 @@ public final class Battle {
             linePositionY = linePositionY + 28;
         }
         /* Preview the beginning of the next lyrics block */
-        if ((LinesDisplayArray[0] - (beforeLyricsVerticalPos / 2)) < 3) {
-            if (word < 3) {
+        if ((LinesDisplayArray[0] - (startScrollPos / 2)) < 3) {
+            if (lineIndex < 3) {
                 Utils.initTextRendering((KFont) m_FontPreviousText.ro_ref);
-                LinesDisplayArray = m_LinesDisplayArray[word + 1];
+                LinesDisplayArray = m_LinesDisplayArray[lineIndex + 1];
                 short nTextBegins1 = (short) LinesDisplayArray[1];
                 short nTextEnds1 = (short) (LinesDisplayArray[1] + LinesDisplayArray[2]);
-                if (beforeLyricsVerticalPos == (m_LinesDisplayArray[word][0] << 1) - 1) {
+                if (startScrollPos == (m_LinesDisplayArray[lineIndex][0] << 1) - 1) {
                     cscollline = (short) LinesDisplayArray[3];
                     cscolllineendchar = (short) LinesDisplayArray[4];
                 }
                 if (!this.isRefreshDone((byte) 1, 128)) {
-                    KGraphics.drawText(charLyrics[word + 1], nTextBegins1, nTextEnds1,
+                    KGraphics.drawText(charLyrics[lineIndex + 1], nTextBegins1, nTextEnds1,
                             26, linePositionY);
-                    if (beforeLyricsVerticalPos == (m_LinesDisplayArray[word][0] << 1) - 1) {
+                    if (startScrollPos == (m_LinesDisplayArray[lineIndex][0] << 1) - 1) {
                         linePositionY = linePositionY + 28;
-                        KGraphics.drawText(charLyrics[word + 1], cscollline, cscolllineendchar,
+                        KGraphics.drawText(charLyrics[lineIndex + 1], cscollline, cscolllineendchar,
                                 26, linePositionY);
                     }
                 }
