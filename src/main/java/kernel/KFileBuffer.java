@@ -180,7 +180,7 @@ public final class  KFileBuffer {
 
     public final short readShort(){
         // Reads big-endian; the low byte is masked so its sign does not spill into the high byte.
-        return (short)((short)readByte() << 8 | readByte() & 0xff);
+        return (short)(readByte() << 8 | readByte() & 0xff);
     }
 
     public final int readUnsignedShort(){

@@ -25,9 +25,8 @@ public final class KFont {
 		KFileBuffer metrics_bin = KResource.loadFileBufferFromPak(in,(short)0);
 			
 		int length=metrics_bin.getLength();
-		byte[] aux = null;
 
-		m_metrics = metrics_bin.readBytes(1, length - 1,aux);
+		m_metrics = metrics_bin.readBytes(1, length - 1,null);
 		// The metrics are laid out in tables of 256 bytes each: vertical offset, width, height,
 		// source x and source y, at bases 0, 256, 512, 768 and 1024.
 		m_height = m_metrics[2 * 16];
@@ -83,7 +82,7 @@ public final class KFont {
 	}
 	
 	public final int charHeight() {
-		return m_metrics[512 + (int)('A'&0xFF)];
+		return m_metrics[512 + ('A'&0xFF)];
 	}
 	
 	public final static void setDefaultColor(int r, int g, int b)

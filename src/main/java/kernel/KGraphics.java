@@ -65,7 +65,7 @@ public final class KGraphics
     final public static  void png_fixPaletteCRC(byte[] png, int ofs)
     {
         //PATCH PARA ACTUALIZA EL CRC DE LA PALETA DE UN PNG, SINO VA A SER INCORRECTO.
-        int offset = (((int) png[35] &0xFF) << 8) + ((int) png[36]&0xFF);
+        int offset = ((png[35] &0xFF) << 8) + (png[36]&0xFF);
         int crc = KMath.crc32(0x4BA88955, png, 41, offset);
         png[41 + offset++] = (byte) (crc >> 24);
         png[41 + offset++] = (byte) (crc >> 16);

@@ -80,7 +80,7 @@ public final class KResource {
                 return hash_index;
             }
             // Only the overflow slots 400..599 are scanned after a miss on the hashed slot.
-            for( short i = (short) LIST_SIZE - 1; i >= HASH_MAP_MAX_SIZE; i-- ) {
+            for( short i = LIST_SIZE - 1; i >= HASH_MAP_MAX_SIZE; i-- ) {
                 if( hashMapID[ i ] == resID ) {
                     return i;
                 }
@@ -163,7 +163,7 @@ public final class KResource {
         nLoadedObj = 0;
 
         // Top starts at 199 and bottom at 0, so both ends begin on the same 200-entry stack.
-        bucketEmptyListStackTop = (short) BUCKET_EMPTY_LIST_SIZE - 1;
+        bucketEmptyListStackTop = BUCKET_EMPTY_LIST_SIZE - 1;
         bucketEmptyListStackBottom = 0;
         for( short i = LIST_SIZE - 1; i >= 0; i-- ) {
             hashMap[ i ] = new KRes();
