@@ -611,22 +611,22 @@ public final class CutScene{
 						}
 											
 						buffer = getWordsFrom(contentData.res_id,fileTxtKRes); //获取txt的StringBuffer对象
-						String ttt = buffer.toString();
+						String textString = buffer.toString();
 						textLength = (short)buffer.length(); //获取StringBuffer的长度
 						// The text buffer holds 250 chars, so longer strings do not fit.
 						buffer.getChars(0, textLength, text, 0); //把他的值写到text上
-						if(null != ttt)
+						if(null != textString)
 						{
 							//对行文模式
 							if(contentData.type == 1)
 							{
 								g.setClip(box.left, box.top, box.getWidth(), box.getHeight());
 								// 绘制一行对白
-								byte font_id2 = (byte)(contentData.font_id - 1);
-								int labelColor = fontData[font_id2].label_color;
-								boolean label = fontData[font_id2].label;
-								boolean frame = fontData[font_id2].frame;
-								int frameColor = fontData[font_id2].frame_color;
+								byte fontIndex = (byte)(contentData.font_id - 1);
+								int labelColor = fontData[fontIndex].label_color;
+								boolean label = fontData[fontIndex].label;
+								boolean frame = fontData[fontIndex].frame;
+								int frameColor = fontData[fontIndex].frame_color;
 								short x = (short)(contentData.coord_X + box.left);
 								short y = (short)(contentData.coord_Y + box.top);
 								short w;
@@ -681,18 +681,18 @@ public final class CutScene{
 								g.setClip(pageOffsetX,pageOffsetY,(KCanvas.m_width - pageOffsetX),(KCanvas.m_height - pageOffsetY));
 							}else if(contentData.type == 2) {
 								// 绘制多行对白
-								byte font_id2 = (byte)(contentData.font_id - 1);
-								boolean label = fontData[font_id2].label;
-								int labelColor = fontData[font_id2].label_color;
-								boolean frame = fontData[font_id2].frame;
-								int frameColor = fontData[font_id2].frame_color;
+								byte fontIndex = (byte)(contentData.font_id - 1);
+								boolean label = fontData[fontIndex].label;
+								int labelColor = fontData[fontIndex].label_color;
+								boolean frame = fontData[fontIndex].frame;
+								int frameColor = fontData[fontIndex].frame_color;
 								
 								boolean is_need_offset2 = false;
 								short nFrameLeft = box.right;
 								short nFrameRight = 0;
 								short nBottom = 0;
 								short nHeadTop = 0;
-								short nHeightStart = (short)(((KFont)kfont.ro_ref).m_height);
+								short nLineHeight = (short)(((KFont)kfont.ro_ref).m_height);
 								byte nHeightCount = 0;//需要换行的次数
 								boolean v_alignment = false;
 								
@@ -712,7 +712,7 @@ public final class CutScene{
 										// The line count includes the final line, so the text
 										// block ends exactly at box.bottom; for example, 3 lines
 										// of 12 px in a box ending at 100 start at 64.
-										nHeadTop = nTop = (short)(box.bottom - nHeightStart * nHeightCount);
+										nHeadTop = nTop = (short)(box.bottom - nLineHeight * nHeightCount);
 										nBottom = box.bottom;
 									}
 									// 绘制底色
@@ -781,7 +781,7 @@ public final class CutScene{
 										if(nLeft + nWidth > nFrameRight)
 											nFrameRight = (short)(nLeft + nWidth);
 
-										nTop += nHeightStart;
+										nTop += nLineHeight;
 										// The +1 skips the space at which the line was broken.
 										indexFrom += nLength + 1;
 									}
@@ -809,7 +809,7 @@ public final class CutScene{
 										nFrameLeft = nLeft;
 									nFrameLeft -= 2;
 									nFrameRight++;
-									nBottom = (short)(nTop + nHeightStart);
+									nBottom = (short)(nTop + nLineHeight);
 								}while(v_alignment == true || label == true);
 								
 								//绘制frame
@@ -913,7 +913,7 @@ public final class CutScene{
 					
 				case 5:
 					{
-						short nFrom3 = 0;
+						short nStripeWidth = 0;
 
 						boolean is_interval = false;
 						boolean is_vertical = false;
@@ -925,7 +925,7 @@ public final class CutScene{
 				
 						int stipplePointX = 2;
 					
-						int slope = contentData.fore_color;
+						int color = contentData.fore_color;
 					
 						if(contentData.style == 1)
 						{
@@ -940,7 +940,7 @@ public final class CutScene{
 						//扫描范围
 						int nTo;
 						int nTo2;
-						g.setColor(slope);
+						g.setColor(color);
 						if(is_vertical)
 						{
 							nTo = (KCanvas.m_width - pageOffsetX);
@@ -960,21 +960,21 @@ public final class CutScene{
 								{
 									getX += pointList[i];
 			
-									nFrom3 = pointList[i + 1];	
+									nStripeWidth = pointList[i + 1];	
 								}
 								else
 								{
 									getX += stipplePointX;
-									nFrom3	= (short)stipplePointX;
+									nStripeWidth	= (short)stipplePointX;
 								}
 											
 								if(i % 2 ==0 && (getX < nTo))
 								{
 									if(is_vertical == true){
-										g.fillRect(getX,0,nFrom3,nTo2);
+										g.fillRect(getX,0,nStripeWidth,nTo2);
 									}
 									else {
-										g.fillRect(0,getX,nTo2,nFrom3);
+										g.fillRect(0,getX,nTo2,nStripeWidth);
 									}
 								}
 							}
@@ -991,7 +991,7 @@ public final class CutScene{
 						byte pointList[] = {0x02,0x03,0x01,0x02,0x03,0x05,0x02,0x01,0x04,0x04,
 											0x03,0x01,0x02,0x05,0x04,0x02,0x01,0x02,0x03,0x04,0x02};
 						short nTo = 360;
-						short nFrom3 = 0;
+						short nArcAngle = 0;
 						short nWidth = (short)(KCanvas.m_width - pageOffsetX);
 					
 						// The circle's diameter is three times the visible width, so its rays
@@ -1002,7 +1002,7 @@ public final class CutScene{
 						short arc_x =(short)(contentData.coord_X + box.left - (arc_width >> 1)) ;
 						short arc_y =(short)(contentData.coord_Y + box.top - (arc_height >> 1));
 						
-						int slope = contentData.fore_color;
+						int color = contentData.fore_color;
 						
 						boolean is_interval = false;
 						if(contentData.style == 1)
@@ -1012,7 +1012,7 @@ public final class CutScene{
 						
 						g.setClip(box.left, box.top, box.getWidth(), box.getHeight());
 						
-						g.setColor(slope);
+						g.setColor(color);
 					
 						for(int i = 0;i < nTo;)
 						{
@@ -1021,17 +1021,17 @@ public final class CutScene{
 								if(is_interval)
 								{
 									i += pointList[j];
-									nFrom3 = pointList[j + 1];	
+									nArcAngle = pointList[j + 1];	
 								}
 								else
 								{
 									i += 2;
-									nFrom3	= 2;
+									nArcAngle	= 2;
 								}
 											
 								if(j % 2 == 0 && (i < nTo))
 								{
-									g.fillArc(arc_x,arc_y,arc_width,arc_height,i,nFrom3);
+									g.fillArc(arc_x,arc_y,arc_width,arc_height,i,nArcAngle);
 								}
 							}
 						}
@@ -1180,13 +1180,13 @@ public final class CutScene{
 		return true;
 	}
 
-	private static boolean isPaddingRequired(char[] contentData, short startPos, short endPos)
+	private static boolean isPaddingRequired(char[] chars, short startPos, short length)
 	{
-		return  (Utils.charIndexOf(contentData,'g',startPos,endPos) >= 0 || 
-				Utils.charIndexOf(contentData,'j',startPos,endPos) >= 0 ||
-				Utils.charIndexOf(contentData,'y',startPos,endPos) >= 0 ||
-				Utils.charIndexOf(contentData,'p',startPos,endPos) >= 0 ||
-				Utils.charIndexOf(contentData,'q',startPos,endPos) >= 0);
+		return  (Utils.charIndexOf(chars,'g',startPos,length) >= 0 || 
+				Utils.charIndexOf(chars,'j',startPos,length) >= 0 ||
+				Utils.charIndexOf(chars,'y',startPos,length) >= 0 ||
+				Utils.charIndexOf(chars,'p',startPos,length) >= 0 ||
+				Utils.charIndexOf(chars,'q',startPos,length) >= 0);
 	}
 
 	/**
@@ -1228,7 +1228,7 @@ public final class CutScene{
 	/**
 	* 读取文件函数,读入遍历每一页每一个区域的 CONTENT 准备资源列表
 	*/
-	private void ini(int fileid,int resource_id)
+	private void ini(int fileid,int txtFileID)
 	{		
 		// 读取文件资源
 		KRes 	 fileCutSecneKRes;		
@@ -1276,18 +1276,18 @@ public final class CutScene{
 				for(byte nBox = 0; nBox < box_count;nBox++)
 				{	
 					//开始读取 带边框的区域多3字节颜色
-					int bufLam = 0;
+					int boxHeaderLength = 0;
 					// Bit 0 of the first box byte marks a border, which adds three colour bytes
 					// after the seven-byte box header, so the length must be known before the
 					// read.
 					if(1 == (0x01 & fHandle.readBytes(this.nCurrentPos,1,null)[0]))
-						bufLam = 10;
+						boxHeaderLength = 10;
 					else
-						bufLam = 7;
+						boxHeaderLength = 7;
 
 					// The box header is read again from the same position with its full length;
 					// nCurrentPos only advances after this second read.
-					buffer = fHandle.readBytes(this.nCurrentPos,bufLam,null);
+					buffer = fHandle.readBytes(this.nCurrentPos,boxHeaderLength,null);
 					this.nCurrentPos += buffer.length;
 
 					this.pageData[scene_index][page_index].boxData[nBox] = new BoxData();
@@ -1565,17 +1565,17 @@ public final class CutScene{
 		// depends on fileTxtKRes being loaded.
 		if(bHasText == true)
 		{
-			fileTxtKRes = KResource.load(resource_id,11);
+			fileTxtKRes = KResource.load(txtFileID,11);
 		}
 	}
 
 	/**
 	* 读取文件 字体文件
 	*/
-	private void readFontFile(int txtFileID,int fileID)
+	private void readFontFile(int fontSettingsFileID,int fontNamesFileID)
 	{		
 		// 读取文件资源
-		KRes   fileCutSecneKRes;
+		KRes   fontSettingsKRes;
 		byte[] buffer = null;	
 		// 跳过字库数目的字节
 		short fileOffset = 1;
@@ -1583,14 +1583,14 @@ public final class CutScene{
 		//读取字体文件名列表
 		if(this.bHasText)
 		{
-			fileFpaksKRes = KResource.load(fileID,11);
+			fileFpaksKRes = KResource.load(fontNamesFileID,11);
 		}
 		
 		//读取字体设定文件
-		fileCutSecneKRes = KResource.load(txtFileID,125);		
+		fontSettingsKRes = KResource.load(fontSettingsFileID,125);		
 		KFileBuffer fHandle;
 		// 创建文件资源
-		fHandle = (KFileBuffer)fileCutSecneKRes.ro_ref;
+		fHandle = (KFileBuffer)fontSettingsKRes.ro_ref;
 		
 		// 读取字库的数目
 		int font_number = fHandle.readBytes(0,1,null)[0];		
@@ -1682,8 +1682,8 @@ public final class CutScene{
 			}
 		}
 		
-		if (fileCutSecneKRes != null)
-			fileCutSecneKRes = KResource.releaseRes(fileCutSecneKRes.ro_hHandle);
+		if (fontSettingsKRes != null)
+			fontSettingsKRes = KResource.releaseRes(fontSettingsKRes.ro_hHandle);
 	}
 
 	/**
