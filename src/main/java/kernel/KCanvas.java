@@ -170,48 +170,48 @@ public final class KCanvas extends Canvas implements Runnable {
         m_keyPressed = 128;
         break;
     case KEY_NUM2:
-        m_actionCode = 1;
+        m_actionCode = Canvas.UP;
         break;
     case KEY_NUM3:
         m_keyPressed = 256;
         break;
     case KEY_NUM4:
-        m_actionCode = 2;
+        m_actionCode = Canvas.LEFT;
         break;
     case KEY_NUM5:
-        m_actionCode = 8;
+        m_actionCode = Canvas.FIRE;
         break;
     case KEY_NUM6:
-        m_actionCode = 5;
+        m_actionCode = Canvas.RIGHT;
         break;
     case KEY_NUM7:
         m_keyPressed = 512;
         break;
     case KEY_NUM8:
-        m_actionCode = 6;
+        m_actionCode = Canvas.DOWN;
         break;
     case KEY_NUM9:
         m_keyPressed = 1024;
         break;
 	case 1:
 	case -1:
-        m_actionCode = 1;
+        m_actionCode = Canvas.UP;
         break;
 	case 2:
     case -2:
-        m_actionCode = 6;
+        m_actionCode = Canvas.DOWN;
         break;
 	case 3:
     case -3:
-        m_actionCode = 2;
+        m_actionCode = Canvas.LEFT;
         break;
 	case 4:
     case -4:
-        m_actionCode = 5;
+        m_actionCode = Canvas.RIGHT;
         break;
 	case 5:
     case -5:
-        m_actionCode = 8;
+        m_actionCode = Canvas.FIRE;
         break;
 	case 8:
     case -8:
