@@ -6461,10 +6461,10 @@ public final class Battle {
     }
     
     /* Returns the ball x position in the high bits and its jump height in the low 16 bits */
-    private long getBallJump(char[] charNotePadText, int silentTime, long timePlayerWait, int firstTextPosition,
+    private long getBallJump(char[] charNotePadText, int beatLength, long elapsedTime, int firstTextPosition,
             int lastTextPosition, int nCurrentCharDraw, int jumpHeight, boolean splitInHalf) {
-        // silentTime must be non-zero; a zero timepoint throws ArithmeticException here.
-        int timeSheetLine = (int) (timePlayerWait % silentTime);
+        // beatLength must be non-zero; a zero timepoint throws ArithmeticException here.
+        int timeSheetLine = (int) (elapsedTime % beatLength);
         // The half-hop tracking restarts whenever the drawn character is the first one of the
         // segment.
         if (nCurrentCharDraw == firstTextPosition) {
@@ -6474,7 +6474,7 @@ public final class Battle {
         // it falls back below the previous frame's value it is moved into the second half, so the
         // ball keeps moving forward.
         if (splitInHalf && (timeSheetLine = timeSheetLine * 50 / 100) < previousSilentTime) {
-            timeSheetLine += silentTime / 2;
+            timeSheetLine += beatLength / 2;
         }
         previousSilentTime = timeSheetLine;
         int minX = ((KFont) m_FontNotePad.ro_ref).textWidth(charNotePadText, 0, firstTextPosition);
@@ -6482,7 +6482,7 @@ public final class Battle {
         int _x;
         // Linear interpolation between the segment edges; with minX 10, maxX 50, time 30 of 60, _x
         // is 30.
-        _x = minX + ((maxX - minX) * timeSheetLine / silentTime);
+        _x = minX + ((maxX - minX) * timeSheetLine / beatLength);
         int delta = maxX - minX;
         int addX = _x - minX;
         // Denominator of a parabola that is zero at both ends and reaches jumpHeight in the
