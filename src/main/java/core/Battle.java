@@ -1061,7 +1061,7 @@ public final class Battle {
                             // 1-based index, e.g. index 3 is read at byte 4.
                             bbufWords_getParagraphData2 = fileDicoOffset.readBytes((limit - 1) << 1, 2, bbufWords_getParagraphData2);
 
-                            String s = Utils.getWordsFrom((((int) (bbufWords_getParagraphData2[0] & 0xff)) << 8) + ((int) (bbufWords_getParagraphData2[1] & 0xff)), fileDico);
+                            String s = Utils.getWordsFrom(((bbufWords_getParagraphData2[0] & 0xff) << 8) + (bbufWords_getParagraphData2[1] & 0xff), fileDico);
                             s.getChars(0, s.length(), charBufferWord, 0);
                             // charBufferWord holds 9 chars, so a dictionary word longer than that
                             // overflows it.
@@ -3438,19 +3438,19 @@ public final class Battle {
         {
           // Half-speed interpolation: for a segment of 6 chars, tim 250 and tempo 500, the ball
           // moves 6*12500/50000 = 1 char past nSpacePlace.
-          currentPos = (int)((nSpecialCharPlace-nSpacePlace) * (tim * 50)/(tempo *100)) + nSpacePlace;
+          currentPos = ((nSpecialCharPlace-nSpacePlace) * (tim * 50)/(tempo *100)) + nSpacePlace;
               if(hold)
               {
                 // In the second half of a hold the ball starts halfway along, so for 6 chars it
                 // adds 3.
-                currentPos += (int)((nSpecialCharPlace - nSpacePlace) * 50)/100;
+                currentPos += ((nSpecialCharPlace - nSpacePlace) * 50)/100;
               }
         }
         else
         {
           // Normal speed: for 6 chars, tim 250 and tempo 500, the ball sits 3 chars past
           // nSpacePlace.
-          currentPos = (int)((nSpecialCharPlace-nSpacePlace) * tim / tempo) + nSpacePlace;
+          currentPos = ((nSpecialCharPlace-nSpacePlace) * tim / tempo) + nSpacePlace;
         }
 
         m_lastKeyPressed = KCanvas.m_keyPressed;
