@@ -390,19 +390,19 @@ public final class Utils
             setIndicator(id, position);
             return;
         }
-        int indicatorID = 0;
+        int slot = 0;
         // Looks for an image already rendered for this id in any slot, so identical indicators
         // share one Image.
-        for(; indicatorID < indicRefId_image.length; indicatorID++)
+        for(; slot < indicRefId_image.length; slot++)
         {
-            if(id == indicRefId_image[indicatorID])
+            if(id == indicRefId_image[slot])
             {
                 break;
             }
         }
         // No cached image was found, so the text is rendered once into a new image of the text's
         // size.
-        if(indicatorID >= indicRefId_image.length)
+        if(slot >= indicRefId_image.length)
         {
             char words[] = null;
             // Only ids 4 and 6 have text here; any other id leaves words null.
@@ -434,7 +434,7 @@ public final class Utils
         else
         {
             indicRefId_image[position] = id;
-            indicatorsImage[position] = indicatorsImage[indicatorID];
+            indicatorsImage[position] = indicatorsImage[slot];
         }
         // The marker -2 means this slot is drawn from the cached image rather than from
         // indicatorsText.
@@ -582,17 +582,17 @@ public final class Utils
     public static int charIndexOf(char[] sarr, String s, int off, int len)
     {
         int i = off;
-        int len2 = s.length();
-        int i2;
+        int sLength = s.length();
+        int j;
         boolean found = false;
         // The last start position checked still leaves room for the whole string, e.g. len 10 and
         // a 3 char string test starts off..off+7.
-        while (i < len - (len2 - 1) + off && !found)
+        while (i < len - (sLength - 1) + off && !found)
         {
             found = true;
-            for(i2 = 0; found && i2 < len2; i2++)
+            for(j = 0; found && j < sLength; j++)
             {
-                if(sarr[i + i2] != s.charAt(i2))
+                if(sarr[i + j] != s.charAt(j))
                 {
                     found = false;
                 }
