@@ -149,24 +149,24 @@ public final class TextViewport {
 	// ---------------------------------------------------------------------------
 	// Rafraichissement du texte correspondant à un choix.
 	// ---------------------------------------------------------------------------
-	public final int refreshText(char[] text, int lineID) {
+	public final int refreshText(char[] text, int choice) {
 		initTextRendering();
 
 		// A choice refreshed again keeps m_nbLines right by removing its old line count before its
 		// new count is added.
-		int oldNbLines = m_lines[lineID] == null ? 0 : m_lines[lineID].length;
+		int oldNbLines = m_lines[choice] == null ? 0 : m_lines[choice].length;
 		int startOffset = 0;
 
 		int maxWidth = 0;
 		if (!m_wrapLine) {
-			m_text[lineID] = text;
-			m_lines[lineID] = new int[1];
-			m_lengths[lineID] = new int[1];
-			m_widths[lineID] = new int[1];
-			m_lines[lineID][0] = 0;
-			m_lengths[lineID][0] = m_text[lineID].length;
-			m_widths[lineID][0] = m_foregroundFont.textWidth(m_text[lineID], m_lines[lineID][0], m_lengths[lineID][0]) - 1;
-			maxWidth = m_widths[lineID][0];
+			m_text[choice] = text;
+			m_lines[choice] = new int[1];
+			m_lengths[choice] = new int[1];
+			m_widths[choice] = new int[1];
+			m_lines[choice][0] = 0;
+			m_lengths[choice][0] = m_text[choice].length;
+			m_widths[choice][0] = m_foregroundFont.textWidth(m_text[choice], m_lines[choice][0], m_lengths[choice][0]) - 1;
+			maxWidth = m_widths[choice][0];
 		} else {
 			// First pass only counts lines so the arrays can be sized; the second pass calls
 			// nextLine again with the same start offsets to fill them.
@@ -177,34 +177,34 @@ public final class TextViewport {
 				offset = nextLine(m_foregroundFont, text, offset, m_width);
 			}
 	
-			m_text[lineID] = text;
-			m_lines[lineID] = new int[nbLines];
-			m_lengths[lineID] = new int[nbLines];
-			m_widths[lineID] = new int[nbLines];
+			m_text[choice] = text;
+			m_lines[choice] = new int[nbLines];
+			m_lengths[choice] = new int[nbLines];
+			m_widths[choice] = new int[nbLines];
 			for (int i = 0; i < nbLines; i++) {
-				m_lines[lineID][i] = startOffset;
-				offset = nextLine(m_foregroundFont, m_text[lineID], startOffset, m_width);
+				m_lines[choice][i] = startOffset;
+				offset = nextLine(m_foregroundFont, m_text[choice], startOffset, m_width);
 				if (offset >= 0) {
-					m_lengths[lineID][i] = offset - m_lines[lineID][i];
+					m_lengths[choice][i] = offset - m_lines[choice][i];
 				} else {
-					m_lengths[lineID][i] = m_text[lineID].length - m_lines[lineID][i];
+					m_lengths[choice][i] = m_text[choice].length - m_lines[choice][i];
 				}
 				// Trailing spaces, newlines and other control characters are trimmed from each
 				// line so they add no width, which matters for right and centre alignment.
-				while ((m_lengths[lineID][i] > 0) && (m_text[lineID][m_lines[lineID][i] + (m_lengths[lineID][i])-1] <= ' ')) {
-					--m_lengths[lineID][i];
+				while ((m_lengths[choice][i] > 0) && (m_text[choice][m_lines[choice][i] + (m_lengths[choice][i])-1] <= ' ')) {
+					--m_lengths[choice][i];
 				}
 				// The one pixel taken here is given back by the m_width++ at the end of recycle.
-				m_widths[lineID][i] = m_foregroundFont.textWidth(m_text[lineID], m_lines[lineID][i], m_lengths[lineID][i]) - 1;
-				if (m_widths[lineID][i] > maxWidth) {
-					maxWidth = m_widths[lineID][i];
+				m_widths[choice][i] = m_foregroundFont.textWidth(m_text[choice], m_lines[choice][i], m_lengths[choice][i]) - 1;
+				if (m_widths[choice][i] > maxWidth) {
+					maxWidth = m_widths[choice][i];
 				}
 				// On the last line offset is -1, which ends the loop since nbLines was counted
 				// from the same calls.
 				startOffset = offset;
 			}
 		}
-		m_nbLines += m_lines[lineID].length - oldNbLines;
+		m_nbLines += m_lines[choice].length - oldNbLines;
 		return maxWidth;
 	}
 
