@@ -286,9 +286,8 @@ public final class Battle {
         // The three switches below share the same round keys. The text resource ids are irregular,
         // but the binary and offset ids form pairs: binary ids are even from 29696 and each offset
         // id is the binary id plus one. A new round must be added to all three switches.
-        int fileKey = round;
         int fileResId = 0;
-        switch (fileKey) {
+        switch (round) {
             case 2:
                 fileResId = 27650;
                 break;
@@ -376,10 +375,8 @@ public final class Battle {
             default:
                 break;
         }
-        int loadResId = fileResId;
-        int binKey = round;
         int binResId = 0;
-        switch (binKey) {
+        switch (round) {
             case 2:
                 binResId = 29696;
                 break;
@@ -467,10 +464,8 @@ public final class Battle {
             default:
                 break;
         }
-        int binLoadId = binResId;
-        int offKey = round;
         int offResId = 0;
-        switch (offKey) {
+        switch (round) {
             case 2:
                 offResId = 29697;
                 break;
@@ -558,15 +553,14 @@ public final class Battle {
             default:
                 break;
         }
-        int offLoadId = offResId;
         // The binary, offset and dictionary-offset loads keep only the KFileBuffer from ro_ref and
         // release the handle at once. For that reason unloadFile only sets those three fields to
         // null and releases nothing for them.
-        fileBuffer = KResource.load(loadResId, 11);
-        KRes binaryRes = KResource.load(binLoadId, 125);
+        fileBuffer = KResource.load(fileResId, 11);
+        KRes binaryRes = KResource.load(binResId, 125);
         fileBinBuffer = (KFileBuffer) binaryRes.ro_ref;
         KResource.releaseRes(binaryRes.ro_hHandle);
-        KRes offsetRes = KResource.load(offLoadId, 125);
+        KRes offsetRes = KResource.load(offResId, 125);
         fileOffset = (KFileBuffer) offsetRes.ro_ref;
         KResource.releaseRes(offsetRes.ro_hHandle);
         KRes dicoOffsetRes = KResource.load((short) 30720, 125);
@@ -581,41 +575,40 @@ public final class Battle {
             StoryManager.instance.getTakeNumber(2);
         }
         BattleTakeData battleTake = StoryManager.instance.battleTake;
-        Battle battle = this;
         battleTakeID = battleTake.takeID;
-        battle.battleType = battleTake.battleType;
-        battle.level = battleTake.level;
+        battleType = battleTake.battleType;
+        level = battleTake.level;
         // The stored threshold is five times the take's value, for example 10 becomes 50. The
         // result is cast to byte, so take values above 25 wrap negative, as 26 * 5 = 130 becomes
         // -126.
-        battle.threshold = (byte) (battleTake.threshold * 5);
-        battle.rapper = battleTake.rapper;
-        battle.opponent = battleTake.opponent;
-        battle.rapperPartner = battleTake.rapperPartner;
-        battle.opponentPartner = battleTake.opponentPartner;
-        battle.location = battleTake.location;
-        battle.loop = battleTake.loop;
+        threshold = (byte) (battleTake.threshold * 5);
+        rapper = battleTake.rapper;
+        opponent = battleTake.opponent;
+        rapperPartner = battleTake.rapperPartner;
+        opponentPartner = battleTake.opponentPartner;
+        location = battleTake.location;
+        loop = battleTake.loop;
         // The coop word percentages are reset to their base of 20 and 40 before the level bonus is
         // applied, so reloading does not add the bonus twice.
-        if (battle.battleType == 5 || battle.battleType == 4) {
-            battle.coop1stWordPercent = 20;
-            battle.coop2ndWordPercent = 40;
-            switch (battle.level) {
+        if (battleType == 5 || battleType == 4) {
+            coop1stWordPercent = 20;
+            coop2ndWordPercent = 40;
+            switch (level) {
                 case 3:
-                    battle.coop1stWordPercent += 5;
-                    battle.coop2ndWordPercent += 10;
+                    coop1stWordPercent += 5;
+                    coop2ndWordPercent += 10;
                     break;
                 // Level 5 falls through into level 4 on purpose, so it gets its own bonus plus
                 // level 4's. Levels 3, 4 and 5 give 25/50, 30/60 and 50/75. Other levels keep
                 // 20/40.
                 case 5:
-                    battle.coop1stWordPercent += 20;
-                    battle.coop2ndWordPercent += 15;
+                    coop1stWordPercent += 20;
+                    coop2ndWordPercent += 15;
                 case 4:
-                    battle.coop1stWordPercent += 5;
-                    battle.coop2ndWordPercent += 10;
-                    battle.coop1stWordPercent += 5;
-                    battle.coop2ndWordPercent += 10;
+                    coop1stWordPercent += 5;
+                    coop2ndWordPercent += 10;
+                    coop1stWordPercent += 5;
+                    coop2ndWordPercent += 10;
                     break;
                 default:
                     break;
@@ -624,54 +617,53 @@ public final class Battle {
         // characters[0] holds animation constants and characters[1] the matching slot numbers. The
         // two arrays run in parallel and must stay the same length. Type 7 adds a fifth entry,
         // 28686, to both arrays.
-        switch (battle.battleType) {
+        switch (battleType) {
             case 1:
                 // Type 1 with no opponent sets up the rapper alone.
-                if (battle.opponent != 0) {
-                    battle.characters[0] = new short[]{getAnimConstant(battle.rapper), getAnimConstant(battle.opponent)};
-                    battle.characters[1] = new short[]{1, 3};
+                if (opponent != 0) {
+                    characters[0] = new short[]{getAnimConstant(rapper), getAnimConstant(opponent)};
+                    characters[1] = new short[]{1, 3};
                     break;
                 }
-                battle.characters[0] = new short[]{getAnimConstant(battle.rapper)};
-                battle.characters[1] = new short[]{1};
+                characters[0] = new short[]{getAnimConstant(rapper)};
+                characters[1] = new short[]{1};
                 break;
             case 2:
             case 3:
-                battle.characters[0] = new short[]{getAnimConstant(battle.opponent), getAnimConstant(battle.rapper)};
-                battle.characters[1] = new short[]{3, 1};
+                characters[0] = new short[]{getAnimConstant(opponent), getAnimConstant(rapper)};
+                characters[1] = new short[]{3, 1};
                 break;
             case 4:
-                battle.characters[0] = new short[]{getAnimConstant(battle.rapper),
-                        getAnimConstant(battle.rapperPartner)};
-                battle.characters[1] = new short[]{1, 0};
+                characters[0] = new short[]{getAnimConstant(rapper),
+                        getAnimConstant(rapperPartner)};
+                characters[1] = new short[]{1, 0};
                 break;
             case 5:
-                battle.characters[0] = new short[]{getAnimConstant(battle.opponent),
-                        getAnimConstant(battle.opponentPartner), getAnimConstant(battle.rapper),
-                        getAnimConstant(battle.rapperPartner)};
-                battle.characters[1] = new short[]{3, 2, 1, 0};
+                characters[0] = new short[]{getAnimConstant(opponent),
+                        getAnimConstant(opponentPartner), getAnimConstant(rapper),
+                        getAnimConstant(rapperPartner)};
+                characters[1] = new short[]{3, 2, 1, 0};
                 break;
             case 6:
-                battle.characters[0] = new short[]{getAnimConstant(battle.opponent),
-                        getAnimConstant(battle.opponentPartner), getAnimConstant(battle.rapper)};
-                battle.characters[1] = new short[]{3, 2, 1};
+                characters[0] = new short[]{getAnimConstant(opponent),
+                        getAnimConstant(opponentPartner), getAnimConstant(rapper)};
+                characters[1] = new short[]{3, 2, 1};
                 break;
             case 7:
-                battle.characters[0] = new short[]{getAnimConstant(battle.rapper), getAnimConstant(battle.opponent),
-                        getAnimConstant(battle.rapperPartner), getAnimConstant(battle.opponentPartner), 28686};
-                battle.characters[1] = new short[]{1, 3, 0, 2, 28686};
+                characters[0] = new short[]{getAnimConstant(rapper), getAnimConstant(opponent),
+                        getAnimConstant(rapperPartner), getAnimConstant(opponentPartner), 28686};
+                characters[1] = new short[]{1, 3, 0, 2, 28686};
                 break;
             default:
                 break;
         }
         // One pose per character. Only battle types 1 to 7 fill characters[0]. Any other type
         // leaves it null, and this line then throws a NullPointerException.
-        battle.battlePose = new AnimInstance[battle.characters[0].length];
-        Battle battleSelf = this;
+        battlePose = new AnimInstance[characters[0].length];
         Utils.refresh = Utils.REFRESH_NEEDED_PARTIAL;
         // The state is set before the song starts, so loadSong runs with the battle already in
         // state 8.
-        battleSelf.setState((byte) 8);
+        setState((byte) 8);
         loadSong();
     }
 
