@@ -588,7 +588,7 @@ public final class CutScene{
 					g.setClip(box.left, box.top, box.getWidth(), box.getHeight());
 				}
 
-				Graphics tmpGraphic = KGraphics.setGraphics(g);
+				Graphics previous = KGraphics.setGraphics(g);
 				switch (contentData.type) {
 				case 0:				
 					break;
@@ -1116,7 +1116,7 @@ public final class CutScene{
 				
 				// recover
 				g.setClip(0,0,Utils.BACK_BUFFER_WIDTH,Utils.BACK_BUFFER_HEIGHT);
-				KGraphics.setGraphics(tmpGraphic);
+				KGraphics.setGraphics(previous);
 				
 				// refresh the progress bar
 				boolean progress_result = true;

@@ -89,12 +89,12 @@ public final class Utils
 
     public static void drawBackbufferRegion(Graphics g, int src_x, int src_y, int src_width, int src_height, int dstX, int dstY)
     {
-        Graphics tmp = KGraphics.setGraphics(g);
+        Graphics previous = KGraphics.setGraphics(g);
         // Regions that lie fully outside the back buffer are skipped; partly outside ones are
         // clipped to its bounds below.
         if(src_x + src_width < 0 || src_x > BACK_BUFFER_WIDTH || src_y + src_height < 0 || src_y > BACK_BUFFER_HEIGHT)
         {
-            KGraphics.setGraphics(tmp);
+            KGraphics.setGraphics(previous);
             return;
         }
         if(src_x < 0)
@@ -126,7 +126,7 @@ public final class Utils
         }
         KGraphics.drawRegion(back_image, src_x, src_y, src_width, src_height, 0, dstX, dstY);
         // Restores the Graphics that was active before this call.
-        KGraphics.setGraphics(tmp);
+        KGraphics.setGraphics(previous);
     }
 
     public static Graphics getBackBufferGraphics()
@@ -423,13 +423,13 @@ public final class Utils
             indicRefId_image[position] = id;
             indicatorsImage[position] = Image.createImage(width, height);
             Graphics g;
-            Graphics tmp = KGraphics.setGraphics(g = indicatorsImage[position].getGraphics());
+            Graphics previous = KGraphics.setGraphics(g = indicatorsImage[position].getGraphics());
             g.setColor(0);
             g.fillRect(0, 0, indicatorsImage[position].getWidth(), indicatorsImage[position].getHeight());
             initTextRendering(font);
             KGraphics.drawText(words, 0, words.length, 0, -1);
             // The previous Graphics target is restored so later drawing goes to the screen again.
-            KGraphics.setGraphics(tmp);
+            KGraphics.setGraphics(previous);
         }
         else
         {
@@ -469,7 +469,7 @@ public final class Utils
             else if(indicatorsId[i] == -2)
             {
                 int px = KCanvas.m_width;
-                int pyy = KCanvas.m_height - indicatorsImage[i].getHeight() + 2;
+                int py = KCanvas.m_height - indicatorsImage[i].getHeight() + 2;
                 px -= indicatorsImage[i].getWidth();
                 if(i == 1) /* center indicator */
                 {
@@ -479,7 +479,7 @@ public final class Utils
                 {
                     px = 0;
                 }
-                KGraphics.drawImage(indicatorsImage[i], px, pyy);
+                KGraphics.drawImage(indicatorsImage[i], px, py);
             }
         }
     }
@@ -542,17 +542,17 @@ public final class Utils
         KGraphics.s_shadowOffsetY = 0;
     }
 
-    public static int charLastIndexOf(char[] s, char c, int off, int len)
+    public static int charLastIndexOf(char[] s, char c, int off, int start)
     {
         int i = off + 1;
-        while (--i >= len)
+        while (--i >= start)
         {
             if(c == s[i])
             {
                 break;
             }
         }
-        if(i < len)
+        if(i < start)
         {
             i = -1;
         }
