@@ -878,7 +878,6 @@ public final class Battle {
             charLyricsLength[i] = 0;
             charTapsLength[i] = 0;
         }
-        int paragraphsLeft = round;
 
         Random random = new Random();
         // Several of these variables are reused across sections for unrelated values.
@@ -887,7 +886,7 @@ public final class Battle {
         if (fileBinBuffer != null) {
             int index = 0;
             // skip the lines of the earlier rounds
-            for (i2 = 0; i2 < 4 * (paragraphsLeft - 1); i2++) {
+            for (i2 = 0; i2 < 4 * (round - 1); i2++) {
                 if (!fileBinBuffer.EOF()) {
                     // Each record starts with a length byte that counts itself, so only len - 1
                     // further bytes follow; a length byte of 0 or 1 would give a negative or empty
@@ -2253,7 +2252,7 @@ public final class Battle {
                 drawVersus: {
                     if (!bTutorialMode) {
                         Graphics g = Utils.getBackBufferGraphics();
-                        Graphics temp = KGraphics.getGraphics();
+                        Graphics previous = KGraphics.getGraphics();
                         // The back buffer becomes the current KGraphics target only while drawing.
                         // The previous target is put back before each loading refresh, and the bar
                         // itself is drawn on that previous target.
@@ -2270,7 +2269,7 @@ public final class Battle {
                             percent += 5;
                         }
                         Utils.loadingIni(48);
-                        KGraphics.setGraphics(temp);
+                        KGraphics.setGraphics(previous);
 
                         if (Utils.loadingRefresh(percent)) {
                             KGraphics.setGraphics(g);
@@ -2302,7 +2301,7 @@ public final class Battle {
                                 vs_backgroundY = drawY + vsImageHeight + ((KCanvas.m_height - drawY - vsImageHeight - 8 - vs_backgroundHeight) >> 1);
                                 g.drawImage(image, vs_backgroundX, vs_backgroundY, 0);
 
-                                KGraphics.setGraphics(temp);
+                                KGraphics.setGraphics(previous);
                                 // The bar advances by 10 minus a tenth of the current percent. For
                                 // example, at 30 percent it moves by 7.
                                 if (!Utils.loadingRefresh(percent += 10 - Utils.getLoadingPercent() / 10)) {
@@ -2312,7 +2311,6 @@ public final class Battle {
                             }
 
                             g.drawImage(vsImg, drawX, drawY, 0);
-                            Graphics previous = temp;
 
                             if (battleType == 7) {
                                 load5man((byte) 0);
