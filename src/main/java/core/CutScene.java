@@ -952,29 +952,29 @@ public final class CutScene{
 							nTo = (KCanvas.m_height - pageOffsetY);
 						}
 					
-						for(int getX = 0;getX < nTo;)
+						for(int scanPos = 0;scanPos < nTo;)
 						{
 							for(byte i = 0;i < 20;i++){
 							
 								if(is_interval)
 								{
-									getX += pointList[i];
+									scanPos += pointList[i];
 			
 									nStripeWidth = pointList[i + 1];	
 								}
 								else
 								{
-									getX += stipplePointX;
+									scanPos += stipplePointX;
 									nStripeWidth	= (short)stipplePointX;
 								}
 											
-								if(i % 2 ==0 && (getX < nTo))
+								if(i % 2 ==0 && (scanPos < nTo))
 								{
 									if(is_vertical == true){
-										g.fillRect(getX,0,nStripeWidth,nTo2);
+										g.fillRect(scanPos,0,nStripeWidth,nTo2);
 									}
 									else {
-										g.fillRect(0,getX,nTo2,nStripeWidth);
+										g.fillRect(0,scanPos,nTo2,nStripeWidth);
 									}
 								}
 							}
