@@ -1400,13 +1400,13 @@ public final class Battle {
                             KUtils.updateElapsedMS();
                             Image image_top = (Image) ((KRes) HeapManager.instance.get(12307, (byte) 1, 0)).ro_ref;
                             KUtils.updateElapsedMS();
-                            backbuffer.drawImage(image_top, 0, 0, 0x14);
+                            backbuffer.drawImage(image_top, 0, 0, Graphics.TOP | Graphics.LEFT);
                             // The first 22 pixel rows of the top image are drawn once at y 0. The
                             // rest of the image is then repeated at y 50, 78 and 106 to fill the
                             // notepad area.
-                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 50, 0x14);
-                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 78, 0x14);
-                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 106, 0x14);
+                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 50, Graphics.TOP | Graphics.LEFT);
+                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 78, Graphics.TOP | Graphics.LEFT);
+                            backbuffer.drawRegion(image_top, 0, 22, Utils.BACK_BUFFER_WIDTH, image_top.getHeight() - 22, 0, 0, 106, Graphics.TOP | Graphics.LEFT);
                             Utils.loadingRefresh(percent + add * 56 / 100);
                             break;
                         }
@@ -2128,10 +2128,10 @@ public final class Battle {
                     }
                     // init top
                     Image image_top = (Image) ((KRes) HeapManager.instance.get(12307, (byte) 1, 0)).ro_ref;
-                    g.drawImage(image_top, 0, 0, 0x14);
-                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 50, 0x14);
-                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 78, 0x14);
-                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 106, 0x14);
+                    g.drawImage(image_top, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 50, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 78, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(image_top, 0, 22, KCanvas.m_width, image_top.getHeight() - 22, 0x0, 0, 106, Graphics.TOP | Graphics.LEFT);
 
                     if (!Utils.loadingRefresh(56)) {
                         return;
