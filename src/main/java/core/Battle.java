@@ -3383,64 +3383,64 @@ public final class Battle {
         beat+=1;
 
         int i              = 0;
-        int nSpacePlace       = Utils.charIndexOf(charBeats[lineIndex],'*',0,charBeatsLength[lineIndex]);
+        int nBeatPlace       = Utils.charIndexOf(charBeats[lineIndex],'*',0,charBeatsLength[lineIndex]);
         int nSpecialCharPlace;
         // Each pass steps to the next beat marker, which is the earlier of the next '*' and the
         // next '~'; when no '*' remains but a '~' does, the '~' is taken so the ball can still
         // move.
         while(++i < beat)
         {
-          nSpecialCharPlace = Utils.charIndexOf(charBeats[lineIndex],'~',nSpacePlace + 1,charBeatsLength[lineIndex] - nSpacePlace - 1);
-          nSpacePlace       = Utils.charIndexOf(charBeats[lineIndex],'*',nSpacePlace + 1,charBeatsLength[lineIndex] - nSpacePlace - 1);
+          nSpecialCharPlace = Utils.charIndexOf(charBeats[lineIndex],'~',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
+          nBeatPlace       = Utils.charIndexOf(charBeats[lineIndex],'*',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
           
-          if(((nSpecialCharPlace < nSpacePlace) && (nSpecialCharPlace != -1)) || ((nSpacePlace == -1) && (nSpecialCharPlace != -1)))
+          if(((nSpecialCharPlace < nBeatPlace) && (nSpecialCharPlace != -1)) || ((nBeatPlace == -1) && (nSpecialCharPlace != -1)))
           {
-        	  nSpacePlace = nSpecialCharPlace;
+        	  nBeatPlace = nSpecialCharPlace;
           }
         }
 
         boolean hold = false;
         // Landing on a '~' marks the second half of a held beat; stepping back one char keeps the
         // interpolation anchored before the hold mark.
-        if( charBeats[lineIndex][nSpacePlace] == '~')
+        if( charBeats[lineIndex][nBeatPlace] == '~')
         {
-          nSpacePlace--;
+          nBeatPlace--;
           hold      =   true;
         }
 
         // When no later '*' exists the segment has zero length, so the ball stays on its current
         // char until the line ends.
-        i = Utils.charIndexOf(charBeats[lineIndex],'*',nSpacePlace + 1,charBeatsLength[lineIndex] - nSpacePlace - 1);
+        i = Utils.charIndexOf(charBeats[lineIndex],'*',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
         if (i == -1)
         {
-          nSpecialCharPlace = nSpacePlace;
+          nSpecialCharPlace = nBeatPlace;
         }
         else
         {
           nSpecialCharPlace = i;
         }
 
-        i = Utils.charIndexOf(charBeats[lineIndex],'~',nSpacePlace,charBeatsLength[lineIndex] - nSpacePlace);
+        i = Utils.charIndexOf(charBeats[lineIndex],'~',nBeatPlace,charBeatsLength[lineIndex] - nBeatPlace);
         // A '~' inside the current segment makes the ball cover it over two beats, moving at half
         // speed.
         boolean bBallHold = (i != -1) && (i < nSpecialCharPlace);
         if(bBallHold)
         {
           // Half-speed interpolation: for a segment of 6 chars, tim 250 and tempo 500, the ball
-          // moves 6*12500/50000 = 1 char past nSpacePlace.
-          currentPos = ((nSpecialCharPlace-nSpacePlace) * (tim * 50)/(tempo *100)) + nSpacePlace;
+          // moves 6*12500/50000 = 1 char past nBeatPlace.
+          currentPos = ((nSpecialCharPlace-nBeatPlace) * (tim * 50)/(tempo *100)) + nBeatPlace;
               if(hold)
               {
                 // In the second half of a hold the ball starts halfway along, so for 6 chars it
                 // adds 3.
-                currentPos += ((nSpecialCharPlace - nSpacePlace) * 50)/100;
+                currentPos += ((nSpecialCharPlace - nBeatPlace) * 50)/100;
               }
         }
         else
         {
           // Normal speed: for 6 chars, tim 250 and tempo 500, the ball sits 3 chars past
-          // nSpacePlace.
-          currentPos = ((nSpecialCharPlace-nSpacePlace) * tim / tempo) + nSpacePlace;
+          // nBeatPlace.
+          currentPos = ((nSpecialCharPlace-nBeatPlace) * tim / tempo) + nBeatPlace;
         }
 
         m_lastKeyPressed = KCanvas.m_keyPressed;
