@@ -2742,44 +2742,44 @@ public final class Battle {
                     }
                 } else {
                     top += 110;
-                    int boxWidth = ((KCanvas.m_width - 75) >> 1);
-                    drawAnimRec(Utils.getBackBufferGraphics(), boxWidth, top, 75, 90, 0xff0000);
+                    int boxX = ((KCanvas.m_width - 75) >> 1);
+                    drawAnimRec(Utils.getBackBufferGraphics(), boxX, top, 75, 90, 0xff0000);
 
                     AnimInstance pose = (AnimInstance) HeapManager.instance.get(getAnimConstant(rapper), (byte) 0, rankIndex);
-                    int i = top + 90 - pose.getBottom();
+                    int poseY = top + 90 - pose.getBottom();
                     // Battle type 4 always draws the rapper and the partner side by side, 10
                     // pixels right of and 10 pixels left of the centred box.
                     if (battleType == 4) {
                         KUtils.updateElapsedMS();
 
-                        AnimInstance tmp = (AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex);
-                        int h = top + 90 - pose.getBottom() + 1;
-                        int i2 = top + 90 - tmp.getBottom() + 1;
-                        boxWidth += 10;
-                        ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapper), (byte) 0, rankIndex)).draw(boxWidth + 50, h, false, false);
-                        boxWidth -= 20;
-                        ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex)).draw(boxWidth + 25, i2, false, false);
+                        AnimInstance partnerPose = (AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex);
+                        int rapperY = top + 90 - pose.getBottom() + 1;
+                        int partnerY = top + 90 - partnerPose.getBottom() + 1;
+                        boxX += 10;
+                        ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapper), (byte) 0, rankIndex)).draw(boxX + 50, rapperY, false, false);
+                        boxX -= 20;
+                        ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex)).draw(boxX + 25, partnerY, false, false);
 
                     } else {
                         if (rapperPartner != 0) {
                             KUtils.updateElapsedMS();
 
-                            AnimInstance tmp = (AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex);
-                            int h = i;
+                            AnimInstance partnerPose = (AnimInstance) HeapManager.instance.get(getAnimConstant(rapperPartner), (byte) 0, rankIndex);
+                            int partnerY = poseY;
                             // Poses that would end above the 8-pixel bottom band are pushed down
                             // so they end exactly on it.
-                            if (i + tmp.getBottom() < KCanvas.m_height - 8) {
-                                h = (KCanvas.m_height - 8 - tmp.getBottom());
+                            if (poseY + partnerPose.getBottom() < KCanvas.m_height - 8) {
+                                partnerY = (KCanvas.m_height - 8 - partnerPose.getBottom());
                             }
-                            if (i + pose.getBottom() < KCanvas.m_height - 8) {
-                                i = (KCanvas.m_height - 8 - pose.getBottom());
+                            if (poseY + pose.getBottom() < KCanvas.m_height - 8) {
+                                poseY = (KCanvas.m_height - 8 - pose.getBottom());
                             }
-                            tmp.draw(boxWidth + 50 + 10, h, false, false);
+                            partnerPose.draw(boxX + 50 + 10, partnerY, false, false);
                         }
                         if (rapperPartner != 0) {
-                            ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapper), (byte) 0, rankIndex)).draw(boxWidth + 25 - 10, i, false, false);
+                            ((AnimInstance) HeapManager.instance.get(getAnimConstant(rapper), (byte) 0, rankIndex)).draw(boxX + 25 - 10, poseY, false, false);
                         } else {
-                            pose.draw(boxWidth + 37, i, false, false);
+                            pose.draw(boxX + 37, poseY, false, false);
                         }
 
                     }
