@@ -1097,10 +1097,10 @@ public final class Battle {
         }
 
 
-        int halfSize, var6 = 0, var7, maxX = 0;
+        int wordWidth, closeParen = 0, innerBeat, maxX = 0;
         String s;
         for (line = 0; line < 4; line++) {
-            var = var3 = var6 = maxX = -1;
+            var = var3 = closeParen = maxX = -1;
             // The offset file has 8 bytes per round: four 16-bit big-endian lyric indexes, one per
             // line.
             var2 = (bbuf_loadRoundLyrics = fileOffset.readBytes(((round - 1) << 3) + (line << 1), 2, bbuf_loadRoundLyrics))[0] & 0xff;
@@ -1112,11 +1112,11 @@ public final class Battle {
             s = Utils.getWordsFrom(limit, fileBuffer);
             for (j = i = 0; i < 4 && m_WordsBank[line] != null; i++) {
                 if (m_WordsBank[line][i] != null) {
-                    halfSize = ((KFont) m_FontNotePadSmall.ro_ref).textWidth(m_WordsBank[line][i].toCharArray(), 0, m_WordsBank[line][i].length());
-                    if (maxX < halfSize + 10) {
+                    wordWidth = ((KFont) m_FontNotePadSmall.ro_ref).textWidth(m_WordsBank[line][i].toCharArray(), 0, m_WordsBank[line][i].length());
+                    if (maxX < wordWidth + 10) {
                         // Adds a 10 pixel margin, so maxX is the widest choice plus 10; it stays
                         // -1 when the line has no words.
-                        maxX = halfSize + 10;
+                        maxX = wordWidth + 10;
                     }
                 }
             }
@@ -1129,37 +1129,37 @@ public final class Battle {
                     var++;
                 }
                 var3 = s.lastIndexOf('(');
-                var6 = s.lastIndexOf(')');
+                closeParen = s.lastIndexOf(')');
             }
             charLyricsLength[line] = (short) s.length();
             s.getChars(0, charLyricsLength[line], charLyrics[line], 0);
             // Shifts the text from the closing bracket onward right by var, then fills the opening
             // with '_'; the 100-char buffers must hold the lengthened line.
-            if (var > 0 && var6 > 0) {
-                for (i = 1; i <= charLyricsLength[line] - var6; i++) {
+            if (var > 0 && closeParen > 0) {
+                for (i = 1; i <= charLyricsLength[line] - closeParen; i++) {
                     charLyrics[line][charLyricsLength[line] - i + var] = charLyrics[line][charLyricsLength[line] - i];
                 }
                 for (i = 0; i < var; i++) {
-                    charLyrics[line][var6 + i] = '_';
+                    charLyrics[line][closeParen + i] = '_';
                 }
                 charLyricsLength[line] += var;
             }
             fillLinesDisplayArray(line);
-            if (var > 0 && var6 > 0) {
-                var7 = 0;
+            if (var > 0 && closeParen > 0) {
+                innerBeat = 0;
                 // The added width goes to the last display segment of the line.
                 m_LinesDisplayArray[line][m_LinesDisplayArray[line].length - 1] += var;
-                // Clears beats after the opening bracket; var7 records whether any beat other than
+                // Clears beats after the opening bracket; innerBeat records whether any beat other than
                 // the end one was there, and if so a beat is put back at the middle of the widened
                 // span.
                 for (i = charBeatsLength[line]; i > var3; i--) {
                     if (charBeatsLength[line] != i && charBeats[line][i] == '*') {
-                        var7 = 1;
+                        innerBeat = 1;
                     }
                     charBeats[line][i] = ' ';
                 }
                 charBeats[line][charBeatsLength[line] + var - 1] = '*';
-                if (var7 != 0) {
+                if (innerBeat != 0) {
                     charBeats[line][var3 + ((charBeatsLength[line] + var - 1 - var3) / 2)] = '*';
                 }
                 charBeatsLength[line] = (short) (charBeatsLength[line] + var);
