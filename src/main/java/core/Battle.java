@@ -4074,7 +4074,7 @@ public final class Battle {
 			return;
 		}
 
-		boolean draw_header_text = true;
+		boolean drawTargetText = true;
 
 		switch (m_state)
 			{
@@ -4185,12 +4185,12 @@ public final class Battle {
 					refreshDone((byte)0, Integer.MIN_VALUE);
 				}
 
-				// With the answer showing in mode 2, or on a non-zero line in mode 1, the header
+				// With the answer showing in mode 2, or on a non-zero line in mode 1, the target
 				// text is suppressed and the answer is marked as given.
 				if (displayAnswer && mode == 2
 					|| mode == 1 && line != 0 && displayAnswer)
 				{
-					draw_header_text = false;
+					drawTargetText = false;
 					bAnswerGiven = true;
 				}
 
@@ -4216,7 +4216,7 @@ public final class Battle {
 				}
 
 				// DRAW NOTE PAD
-				writeLine(g, line, scrollPos, draw_header_text);
+				writeLine(g, line, scrollPos, drawTargetText);
 				refreshDone((byte)1, 128);
 
 				// The top-left 26x24 region is restored on alternate frames only while a line
