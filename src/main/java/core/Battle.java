@@ -2629,7 +2629,7 @@ public final class Battle {
 
                 left += 2;
 
-                Graphics temp = KGraphics.setGraphics(Utils.getBackBufferGraphics());
+                Graphics previous = KGraphics.setGraphics(Utils.getBackBufferGraphics());
                 unloadFont();
                 m_FontNotePad = (KRes) HeapManager.instance.get("fontCutScene.fpak", 0xFFFFFF, true);
                 Utils.initTextRendering((KFont) m_FontNotePad.ro_ref);
@@ -2787,7 +2787,7 @@ public final class Battle {
                     // The clip is reset to the whole screen, so the poses' clipping does not
                     // affect later drawing.
                     Utils.getBackBufferGraphics().setClip(0, 0, KCanvas.m_width, KCanvas.m_height);
-                    KGraphics.setGraphics(temp);
+                    KGraphics.setGraphics(previous);
                 }
                 Utils.setIndicator((byte) 4, (byte) 1);
                 Utils.setIndicator((byte) 6, (byte) 2);
@@ -3112,11 +3112,11 @@ public final class Battle {
         	  if(m_state == 4)
         	  {
         		// the first line of the flash card is drawn in bold
-        		int l = strFlashCard.indexOf("\n");
-        		if(l>0)
+        		int firstLineEnd = strFlashCard.indexOf("\n");
+        		if(firstLineEnd>0)
         		{
         			tvpFlashCard.m_boldOffset = 0;
-        			tvpFlashCard.m_boldLenght = l;
+        			tvpFlashCard.m_boldLenght = firstLineEnd;
         		}
         	  }
 
