@@ -117,7 +117,7 @@ public final class Battle {
     private int lastScrollPos = -1;
     private int scrollPos;
     private long currentTime;
-    private int previousSilentTime;
+    private int previousTimeInBeat;
     private long startTime;
     private long loopLapseTime;
     private long displayDelayTime;
@@ -6458,15 +6458,15 @@ public final class Battle {
         // The half-hop tracking restarts whenever the drawn character is the first one of the
         // segment.
         if (nCurrentCharDraw == firstTextPosition) {
-            previousSilentTime = 0;
+            previousTimeInBeat = 0;
         }
         // With splitInHalf the beat plays as two half hops: the elapsed time is halved, and once
         // it falls back below the previous frame's value it is moved into the second half, so the
         // ball keeps moving forward.
-        if (splitInHalf && (timeSheetLine = timeSheetLine * 50 / 100) < previousSilentTime) {
+        if (splitInHalf && (timeSheetLine = timeSheetLine * 50 / 100) < previousTimeInBeat) {
             timeSheetLine += beatLength / 2;
         }
-        previousSilentTime = timeSheetLine;
+        previousTimeInBeat = timeSheetLine;
         int minX = ((KFont) m_FontNotePad.ro_ref).textWidth(charNotePadText, 0, firstTextPosition);
         int maxX = ((KFont) m_FontNotePad.ro_ref).textWidth(charNotePadText, 0, lastTextPosition);
         int _x;
@@ -6527,7 +6527,7 @@ public final class Battle {
         // No slide once scrollPos has reached the last line of the block.
         if ((nextProgressPos > nLineProgressPoint) && ((scrollPos + 1) / 2 != LinesDisplayArray[0])) {
             int timeSheetLine = (int) timeForMove % timepoint;
-            if (silentTime == 1 && (timeSheetLine = timeSheetLine * 50 / 100) < previousSilentTime) {
+            if (silentTime == 1 && (timeSheetLine = timeSheetLine * 50 / 100) < previousTimeInBeat) {
                 timeSheetLine += timepoint / 2;
             }
             lineSwitchPercent = (timeSheetLine * 100) / timepoint;
