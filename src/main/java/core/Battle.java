@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import kernel.KCanvas;
 import kernel.KFileBuffer;
@@ -169,7 +170,7 @@ public final class Battle {
     private KRes m_FontWhiteSmall;
     private KRes m_FontNotePadSmall;
     private int lineSwitchPercent;
-    private long keySlidePercent;
+    private long keySlideEndTime;
     private static KRes m_ballImage;
     private static KRes m_ballImageSplash;
     private static KRes m_targetArrow;
@@ -1180,7 +1181,7 @@ public final class Battle {
             Utils.charInsert(charBeats[line], "**", '~', 0, charBeatsLength[line]);
         }
         getTargetPositions((byte) 0);
-        keySlidePercent = 0L;
+        keySlideEndTime = 0L;
         return true;
     }
 
@@ -3628,7 +3629,7 @@ public final class Battle {
                 if ((holdStartTime == -1) && (currentTime >= 2*currentTempo) )
                 {
                   holdStartTime = currentTime + 250;
-                  keySlidePercent    = currentTime + 250;
+                  keySlideEndTime    = currentTime + 250;
                 }
 
                 if ((KCanvas.m_keyPressed != 0) && (holdBeginTime == -1) && (currentTime >= 2 * currentTempo) )
@@ -4249,14 +4250,14 @@ public final class Battle {
 							{
 								if (Tutorial.instance.isTestingOffenseLine())
 								{
-									byte blockSucceed = getWordValue(line, wordSelected, false);
+									byte wordValue = getWordValue(line, wordSelected, false);
 
 									// A word value of 2 is treated the same as 1, so both draw
 									// asset 9 in the offense-line tutorial test.
-									if (blockSucceed == 2)
-										blockSucceed = 1;
+									if (wordValue == 2)
+										wordValue = 1;
 
-									if (1 == blockSucceed)
+									if (1 == wordValue)
 										drawAsset(g, (byte)9, displayX, displayY, 0);
 									else
 										drawAsset(g, (byte)8, displayX, displayY, 0);
@@ -4405,7 +4406,7 @@ public final class Battle {
 					if (isLeaderLine() && holdStartTime != -1)
 		            {
 		            	int slideOffset = 0;
-		            	int ARROW_BEAT = 120;
+		            	int ARROW_Y = 120;
 
 						// frame of the arrow for the key to hold
 						int arrow_frame = getKeyValue(getBigKey());
@@ -4424,9 +4425,9 @@ public final class Battle {
 								break;
 						}
 						// A slide time that has passed is reset to 0, meaning the slide is over.
-						if(keySlidePercent <= currentTime)
-							keySlidePercent = 0;
-                        if (keySlidePercent == 0 && finishSlidingArrow)
+						if(keySlideEndTime <= currentTime)
+							keySlideEndTime = 0;
+                        if (keySlideEndTime == 0 && finishSlidingArrow)
                         {
 				        	if (holdFinishTime == -1)
 							{
@@ -4434,7 +4435,7 @@ public final class Battle {
 								if (!isRefreshDone((byte)2, 32))
 								{
 									drawNotePadRegion(g, 32768);
-									drawAsset(g, (byte)5, (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2, ARROW_BEAT, arrow_frame);
+									drawAsset(g, (byte)5, (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2, ARROW_Y, arrow_frame);
 									refreshDone((byte)2, 32);
 								}
 								// dont rewrite this until it changes!
@@ -4515,8 +4516,8 @@ public final class Battle {
 										if(isRefreshDone((byte)3, 32))
 											drawNotePadRegion(g, 32);
 
-										drawAsset(g, (byte)6, (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2, ARROW_BEAT, arrow_frame);
-										drawAsset(g, (byte)11, (240 - ((Image)m_XRed.ro_ref).getWidth())/2, ARROW_BEAT, arrow_frame);
+										drawAsset(g, (byte)6, (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2, ARROW_Y, arrow_frame);
+										drawAsset(g, (byte)11, (240 - ((Image)m_XRed.ro_ref).getWidth())/2, ARROW_Y, arrow_frame);
 										refreshDone((byte)2, 32);
 									}
 								}
@@ -4536,7 +4537,7 @@ public final class Battle {
 							}
 							eraseScrableWord(g);
 
-							if(keySlidePercent <= currentTime)
+							if(keySlideEndTime <= currentTime)
 							{
 								slideOffset = 0;
 								nHoldSlidePercent = 0;
@@ -4547,7 +4548,7 @@ public final class Battle {
 								// The slide lasts 250 ms; the percent left scales the offset from
 								// centre. E.g. 125 ms left gives 50%, which puts the arrow half
 								// the centring offset to the right.
-								nHoldSlidePercent = (int)((keySlidePercent - currentTime) * 100L) / 250;
+								nHoldSlidePercent = (int)((keySlideEndTime - currentTime) * 100L) / 250;
 								slideOffset = (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2 * nHoldSlidePercent / 100;
 							}
 							// slide in to prepare for the release
@@ -4561,7 +4562,7 @@ public final class Battle {
 			        			drawNotePadRegion(g, 16384);
 								refreshDone((byte)0, 16384);
 							}
-							drawAsset(g, (byte)5, ((240 - ((Image)m_targetArrow.ro_ref).getWidth())/2) + slideOffset, ARROW_BEAT, arrow_frame);
+							drawAsset(g, (byte)5, ((240 - ((Image)m_targetArrow.ro_ref).getWidth())/2) + slideOffset, ARROW_Y, arrow_frame);
 							refreshDone((byte)2, 32768);
 				        }
 
@@ -4571,7 +4572,7 @@ public final class Battle {
 						    {
 						    	//Center the hold meter bar on the arrows
 						    	selectedX = (240 - ((Image)m_targetArrow.ro_ref).getWidth())/2 - Math.abs(((Image)m_holdMeterImage.ro_ref).getWidth() - ((Image)m_targetArrow.ro_ref).getWidth())/2 + 2;
-						    	selectedY = ARROW_BEAT - Math.abs(((Image)m_holdMeterImage.ro_ref).getHeight() - ((Image)m_targetArrow.ro_ref).getHeight())/2;
+						    	selectedY = ARROW_Y - Math.abs(((Image)m_holdMeterImage.ro_ref).getHeight() - ((Image)m_targetArrow.ro_ref).getHeight())/2;
 						    }
 				        }
 				        if (holdButton)
@@ -4648,22 +4649,22 @@ public final class Battle {
 					}
 					if(m_state == 6)
 					{
-						int greenbox_x = KCanvas.m_width/2;
+						int waitTextX = KCanvas.m_width/2;
 
 						display_waiting_time.getChars(0, display_waiting_time.length(), Utils.charBuffer, 0);
 						// blink the waiting time once per tempo
 						if ((System.currentTimeMillis() - waiting_time_toggle) > currentTempo)
 						{
 							g.setColor(0xFF0000);
-							g.fillRect(greenbox_x - 2, 123, KGraphics.textWidth(Utils.charBuffer, 0, 1) + 4, KGraphics.textHeight());
+							g.fillRect(waitTextX - 2, 123, KGraphics.textWidth(Utils.charBuffer, 0, 1) + 4, KGraphics.textHeight());
 							waiting_time_toggle = System.currentTimeMillis();
 						}
 						else {
 							// Undraw it
-                            Utils.drawBackbufferRegion(g, greenbox_x - 2, 123, KGraphics.textWidth(Utils.charBuffer, 0, 1) + 4, KGraphics.textHeight(), greenbox_x - 2, 123);
+                            Utils.drawBackbufferRegion(g, waitTextX - 2, 123, KGraphics.textWidth(Utils.charBuffer, 0, 1) + 4, KGraphics.textHeight(), waitTextX - 2, 123);
 						}
 
-						KGraphics.drawText(Utils.charBuffer, 0, display_waiting_time.length(), greenbox_x, 123);
+						KGraphics.drawText(Utils.charBuffer, 0, display_waiting_time.length(), waitTextX, 123);
 
                         int newX, newY;
                         {
@@ -5703,7 +5704,7 @@ public final class Battle {
 		}
 	}
 
-	private byte getSubtotal(boolean paraParam) {
+	private byte getSubtotal(boolean bBlocks) {
 		int total = 9;
 		int maxPara = getMaxPara();
 
@@ -5712,14 +5713,14 @@ public final class Battle {
 		// when counting blocks.
 		if ((battleType == 5 && maxPara == 4)
 				|| battleType == 6) {
-			if (paraParam)
+			if (bBlocks)
 				total = 8;
 			else
 				total = 6;
 		} else if (battleType == 7) {
 			total = 15;
 		} else {
-			if (paraParam) {
+			if (bBlocks) {
 				total = 12;
 			}
 		}
@@ -5903,7 +5904,7 @@ public final class Battle {
         // indices 9 to 12.
         if(m_WordsBankLenght[l] != null)
         {
-            int gap = 0;
+            int textX = 0;
             int nWordCount = m_WordsBankLenght[l][0];
             int yPos = 107;
             // Local copy: the streak is only consumed for this drawing pass
@@ -5947,9 +5948,9 @@ public final class Battle {
                     g.setColor(lastColorScribble[i]);
                     drawScribble(g, scribbleXOffset, yPos + 1, drawWidth, true);
                     int textPosX = m_WordsBankLenght[l][(i << 2) + 2];
-                    int textAsciiOffset = m_WordsBankLenght[l][(i << 2) + 1];
+                    int textLength = m_WordsBankLenght[l][(i << 2) + 1];
                     m_WordsBank[l][i].getChars(0, m_WordsBank[l][i].length(), Utils.charBuffer, 0);
-                    KGraphics.drawText(Utils.charBuffer, 0, textAsciiOffset, textPosX, yPos + 2);
+                    KGraphics.drawText(Utils.charBuffer, 0, textLength, textPosX, yPos + 2);
                     continue;
 
 
@@ -6103,14 +6104,14 @@ public final class Battle {
 
                 } else
                 {
-                    gap = m_WordsBankLenght[l][(i << 2) + 2];
+                    textX = m_WordsBankLenght[l][(i << 2) + 2];
                     int nStringLen = m_WordsBankLenght[l][(i << 2) + 1];
                     // Text is redrawn only when its own refresh bit is clear, or when the marker
                     // bit is clear and the slot is not grey.
                     if(!isRefreshDone((byte) 1, 1 << i) || !isRefreshDone((byte) 2, 1 << i + 8) && scribbleColor != 11184810)
                     {
                         m_WordsBank[l][i].getChars(0, m_WordsBank[l][i].length(), Utils.charBuffer, 0);
-                        KGraphics.drawText(Utils.charBuffer, 0, nStringLen, gap, yPos + 2);
+                        KGraphics.drawText(Utils.charBuffer, 0, nStringLen, textX, yPos + 2);
                         refreshDone((byte) 1, 1 << i);
                     }
                     wordX = m_WordsBankLenght[l][(i << 2) + 3];
@@ -6258,18 +6259,18 @@ public final class Battle {
                 {
                     Utils.initTextRendering((KFont)m_FontPreviousText.ro_ref);
                 }
-                int pipeIndex;
+                int underscoreIndex;
                 // The last underscore of the word is shown as a space. The shared sentence buffer
                 // is changed only for the drawText call and then restored.
-                if((pipeIndex = Utils.charLastIndexOf(sentence, '_', (start + length) - 1, lastSpaceIndex)) != -1)
+                if((underscoreIndex = Utils.charLastIndexOf(sentence, '_', (start + length) - 1, lastSpaceIndex)) != -1)
                 {
-                    sentence[pipeIndex] = 32;
+                    sentence[underscoreIndex] = 32;
                 }
                 KGraphics.drawText(sentence, lastSpaceIndex, (start + length) - lastSpaceIndex, x, y + 1);
 				Utils.initTextRendering((KFont)m_FontNotePad.ro_ref);
-                if(pipeIndex != -1)
+                if(underscoreIndex != -1)
                 {
-                    sentence[pipeIndex] = 95;
+                    sentence[underscoreIndex] = 95;
                 }
             }
             if(bDrawArrow)
@@ -6316,25 +6317,25 @@ public final class Battle {
                     else if(mode == 2)
                     {
                         displayAnswerDefense(g, line, x, y + 1, width);
-                        int resultLen;
+                        int resultTextId;
                         String resultString;
-                        int num2;
+                        int resultWidth;
                         // The result message chosen depends on whether the defense succeeded. Its
                         // index is remembered in lastWrittenWord.
                         if(isDefenseSuccessful())
                         {
-                            resultLen = 94;
+                            resultTextId = 94;
                             resultString = Utils.getWordsFrom(94, fileBufferString);
                             Utils.lengthVirtual = resultString.length();
                             resultString.getChars(0, Utils.lengthVirtual, Utils.charBuffer, 0);
-                            num2 = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0, Utils.lengthVirtual) + 1;
+                            resultWidth = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0, Utils.lengthVirtual) + 1;
                         } else
                         {
-                            resultLen = 89;
+                            resultTextId = 89;
                             resultString = Utils.getWordsFrom(89, fileBufferString);
                             Utils.lengthVirtual = resultString.length();
                             resultString.getChars(0, Utils.lengthVirtual, Utils.charBuffer, 0);
-                            num2 = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0, Utils.lengthVirtual) + 1;
+                            resultWidth = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0, Utils.lengthVirtual) + 1;
                         }
                         // The result is drawn once per refresh cycle and guarded by bit 1 << 14.
                         // If the previous message had index 103 or 81, the extra regions 16 and
@@ -6346,9 +6347,9 @@ public final class Battle {
                                 drawNotePadRegion(KGraphics.getGraphics(), 16);
                                 drawNotePadRegion(KGraphics.getGraphics(), 32768);
                             }
-                            lastWrittenWord = resultLen;
+                            lastWrittenWord = resultTextId;
                             drawNotePadRegion(KGraphics.getGraphics(), 16384);
-                            int xpos = (KCanvas.m_width - num2) / 2;
+                            int xpos = (KCanvas.m_width - resultWidth) / 2;
                             // Drawn twice, one pixel apart, to make the text look bold.
                             displayInstructionKey(resultString, xpos);
                             displayInstructionKey(resultString, xpos + 1);
@@ -6496,27 +6497,27 @@ public final class Battle {
      * Sets lineSwitchPercent from 0 to 99 while the next beat lies past the current display line,
      * so the text and the ball slide together toward the next line.
      */
-    private void updateLineSwitchPercent(long timeForMove, byte n_ArrayNumber, int timepoint,
+    private void updateLineSwitchPercent(long elapsedTime, byte n_ArrayNumber, int beatLength,
             int nCurrentCharDraw) {
         int[] LinesDisplayArray = m_LinesDisplayArray[n_ArrayNumber];
         lineSwitchPercent = 0;
         int nLineProgressPoint = 0;
         // The previous '*' in the beats at or before the current character starts the segment; the
         // next '*' after it ends it, falling back to the start when none is left.
-        int nextLinePos = Utils.charLastIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw, 0);
+        int segmentStart = Utils.charLastIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw, 0);
         int nextProgressPos = Utils.charIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw + 1,
                 charBeatsLength[n_ArrayNumber] - nCurrentCharDraw - 1);
         if (nextProgressPos < 0) {
-            nextProgressPos = nextLinePos;
+            nextProgressPos = segmentStart;
         }
         // A '~' between the segment start and the next beat marks a split beat, timed in two
         // halves as in getBallJump.
-        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', nextLinePos,
-                charBeatsLength[n_ArrayNumber] - nextLinePos);
-        int silentTime = 0;
+        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
+                charBeatsLength[n_ArrayNumber] - segmentStart);
+        int splitBeat = 0;
         if (tmp != -1) {
             if (tmp < nextProgressPos) {
-                silentTime = 1;
+                splitBeat = 1;
             }
         }
         // Sums the lengths at the even slots up to scrollPos, giving the character index where the
@@ -6526,11 +6527,11 @@ public final class Battle {
         }
         // No slide once scrollPos has reached the last line of the block.
         if ((nextProgressPos > nLineProgressPoint) && ((scrollPos + 1) / 2 != LinesDisplayArray[0])) {
-            int timeSheetLine = (int) timeForMove % timepoint;
-            if (silentTime == 1 && (timeSheetLine = timeSheetLine * 50 / 100) < previousTimeInBeat) {
-                timeSheetLine += timepoint / 2;
+            int timeSheetLine = (int) elapsedTime % beatLength;
+            if (splitBeat == 1 && (timeSheetLine = timeSheetLine * 50 / 100) < previousTimeInBeat) {
+                timeSheetLine += beatLength / 2;
             }
-            lineSwitchPercent = (timeSheetLine * 100) / timepoint;
+            lineSwitchPercent = (timeSheetLine * 100) / beatLength;
         }
     }
     
@@ -6538,27 +6539,27 @@ public final class Battle {
      * Places the bouncing ball above the lyric being sung and draws it unless a line change is in
      * progress; the final position is kept in ballX and ballY.
      */
-    private void drawBall(Graphics gBall, long timeForMove, byte n_ArrayNumber, int timepoint,
+    private void drawBall(Graphics gBall, long elapsedTime, byte n_ArrayNumber, int beatLength,
             int nCurrentCharDraw) {
         int[] LinesDisplayArray = m_LinesDisplayArray[n_ArrayNumber];
         int nLineProgressPoint = 0;
-        int nextLinePos;
-        nextLinePos = Utils.charLastIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw, 0);
+        int segmentStart;
+        segmentStart = Utils.charLastIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw, 0);
         int nextProgressPos = Utils.charIndexOf(charBeats[n_ArrayNumber], '*', nCurrentCharDraw + 1,
                 charBeatsLength[n_ArrayNumber] - nCurrentCharDraw - 1);
         if (nextProgressPos < 0) {
-            nextProgressPos = nextLinePos;
+            nextProgressPos = segmentStart;
         }
-        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', nextLinePos,
-                charBeatsLength[n_ArrayNumber] - nextLinePos);
-        boolean accentuateWords = false;
+        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
+                charBeatsLength[n_ArrayNumber] - segmentStart);
+        boolean splitInHalf = false;
         if (tmp != -1) {
             if (tmp < nextProgressPos) {
-                accentuateWords = true;
+                splitInHalf = true;
             }
         }
-        long ballPosition = getBallJump(this.charLyrics[n_ArrayNumber], timepoint, timeForMove, nextLinePos,
-                nextProgressPos, nCurrentCharDraw, 11, accentuateWords);
+        long ballPosition = getBallJump(this.charLyrics[n_ArrayNumber], beatLength, elapsedTime, segmentStart,
+                nextProgressPos, nCurrentCharDraw, 11, splitInHalf);
         // A y of 11 is the rest height; subtracting the jump height lifts the ball.
         int ballHeightY = (int) ballPosition & 0xFFFF;
         ballHeightY = 11 - ballHeightY;
@@ -6770,14 +6771,14 @@ public final class Battle {
         int combinetap = 0;
         int digit = 0;
         int combine = 0;
-        int speed = (int) KUtils.s_previousTime & 0xFF;
-        if ((speed % 2) == 0) {
+        int seed = (int) KUtils.s_previousTime & 0xFF;
+        if ((seed % 2) == 0) {
             combine = 2;
         } else {
             combine = 3;
         }
         // The top two bits of the time byte go straight into the key 1 slot.
-        digit = (speed & 0xF0) & 0xC0;
+        digit = (seed & 0xF0) & 0xC0;
         combinetap += digit;
         digit = ((digit >> 6) + 4);
         if ((digit % 2) == 0) {
@@ -7668,7 +7669,7 @@ public final class Battle {
         temp4 -= 2;
 
         KGraphics.drawRegion(m_thresholdImage, 0, 0, ((Image)m_thresholdImage.ro_ref).getWidth(),
-                ((Image)m_thresholdImage.ro_ref).getHeight(), Graphics.HCENTER | Graphics.VCENTER, multi3, temp4);
+                ((Image)m_thresholdImage.ro_ref).getHeight(), Sprite.TRANS_ROT180, multi3, temp4);
 
         temp4 += ((Image)m_ledProgressBar.ro_ref).getHeight() - 2;
 
@@ -7743,28 +7744,28 @@ public final class Battle {
 
     /**
      * Draws a circular meter.
-     * @param nCenterX left x of the meter image.
-     * @param nCenterY top y of the meter image.
+     * @param nLeftX left x of the meter image.
+     * @param nTopY top y of the meter image.
      * @param nPercent filled percentage for the meter.
      * @param nPercentMax line length percentage to complete.
      */
-    private void drawProgressCircle(final Graphics g, int nCenterX, int nCenterY, int nPercent, int nPercentMax)
+    private void drawProgressCircle(final Graphics g, int nLeftX, int nTopY, int nPercent, int nPercentMax)
     {
         // Clamp the meter so the whole image stays on screen when it would run past the right
         // edge.
-        if (nCenterX > KCanvas.m_width - ((Image)m_holdMeterImage.ro_ref).getWidth())
-            nCenterX = KCanvas.m_width - ((Image)m_holdMeterImage.ro_ref).getWidth();
+        if (nLeftX > KCanvas.m_width - ((Image)m_holdMeterImage.ro_ref).getWidth())
+            nLeftX = KCanvas.m_width - ((Image)m_holdMeterImage.ro_ref).getWidth();
         int img_h = ((Image)m_holdMeterImage.ro_ref).getHeight();
 
-        nCenterX++;
-        nCenterY++;
-        nCenterX--;
-        nCenterY--;
-        KGraphics.drawImage(m_holdMeterImage, nCenterX, nCenterY);
+        nLeftX++;
+        nTopY++;
+        nLeftX--;
+        nTopY--;
+        KGraphics.drawImage(m_holdMeterImage, nLeftX, nTopY);
 
         // the arcs are drawn inside the one pixel frame of the meter image
-        nCenterX++;
-        nCenterY++;
+        nLeftX++;
+        nTopY++;
         img_h -= 2;
 
         if (nPercentMax > 100)
@@ -7783,8 +7784,8 @@ public final class Battle {
 		// The grey arc covers the part still to complete, from angle to angleMax, measured
 		// clockwise from the top (90 degrees), e.g. from 0 to 90 degrees when angle is 90 and
 		// angleMax is 180.
-		g.fillArc(	nCenterX,
-					nCenterY,
+		g.fillArc(	nLeftX,
+					nTopY,
 					img_h,
 					img_h,
 					90-angleMax,
@@ -7793,27 +7794,27 @@ public final class Battle {
         g.setColor(0x5592D6);
 		// The blue arc is the filled part, from the top clockwise over angle degrees, so it meets
 		// the grey arc without overlap.
-		g.fillArc(	nCenterX,
-					nCenterY,
+		g.fillArc(	nLeftX,
+					nTopY,
 					img_h,
 					img_h,
 					90-angle,
 					angle);
 
-        nCenterX--;
-		nCenterY--;
-		nCenterX++;
-		nCenterY++;
-		nCenterX--;
-		nCenterY--;
-        KGraphics.drawImage(m_holdMeterBorderImage, nCenterX, nCenterY);
+        nLeftX--;
+		nTopY--;
+		nLeftX++;
+		nTopY++;
+		nLeftX--;
+		nTopY--;
+        KGraphics.drawImage(m_holdMeterBorderImage, nLeftX, nTopY);
         // The dirty flag matches the meter keys of drawNotePadRegion: 256 for left and top, 512
         // for right (x above 120), and a shift by 2 for the lower row, giving 1024 or 2048.
         int dirty = 256;
 
-		if (nCenterX>120)
+		if (nLeftX>120)
 			dirty = 512;
-		if (nCenterY>109)
+		if (nTopY>109)
 			dirty <<= 2;
 		refreshDone((byte) 3, dirty);
     }
@@ -7880,21 +7881,21 @@ public final class Battle {
 				// tmpBonus is resynced here so the next letter starts from the committed bonus.
 				tmpBonus = bonus;
 
-				byte centralLetter = word;
+				byte wordPoints = word;
 
 				// 0: missed word, 6: good word, 8: best word
-				if (centralLetter != 0
-					&& (centralLetter != 6
+				if (wordPoints != 0
+					&& (wordPoints != 6
 					|| (this.battleType   == 3
 					|| this.battleType    == 2
                     || this.battleType    == 1)))
 				{
 					this.wordStreak++;
-					if (centralLetter == 8)
+					if (wordPoints == 8)
                     {
                         this.cpt_wordBest++;
                     }
-					else if (centralLetter == 6)
+					else if (wordPoints == 6)
 					{
                         this.cpt_wordGood++;
                         this.cpt_rankPoints--;
@@ -8131,7 +8132,7 @@ public final class Battle {
 		Utils.drawBackbufferRegion(g, x, y, w, h, x, y);
 	}
 
-    private void load5man(byte force)
+    private void load5man(byte emo)
     {
         final int bkgSegmentLeft = 20,
                   bkgSegmentWidthTotal = KCanvas.m_width-(bkgSegmentLeft<<1),
@@ -8161,7 +8162,7 @@ public final class Battle {
                 drawAnimRec(Utils.getBackBufferGraphics(), bkgSegmentLeft, bkgSegmentTop, bkgSegmentWidthTotal, bkgSegmentHeight, 0xff0000);
 
                 charPositionX = bkgSegmentWidthTotal/4;
-				AnimInstance nh20 = (AnimInstance)HeapManager.instance.get(getAnimConstant((byte)2), (byte)0, force);
+				AnimInstance nh20 = (AnimInstance)HeapManager.instance.get(getAnimConstant((byte)2), (byte)0, emo);
 
 				bkgSegmentTop++;
 				// Each figure is placed so its bottom lines up with the bottom of the band, here
@@ -8174,7 +8175,7 @@ public final class Battle {
 
             case 1:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance nh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponentPartner), (byte)0, force);
+				AnimInstance nh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponentPartner), (byte)0, emo);
 
 				// The other figures sit at 3/4, 2/4, 1/4 and 0 of the band width, drawn right to
 				// left.
@@ -8186,7 +8187,7 @@ public final class Battle {
 
             case 2:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance nh22 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapperPartner), (byte)0, force);
+				AnimInstance nh22 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapperPartner), (byte)0, emo);
 
                 nh22.draw((charPositionX<<1)+bkgSegmentLeft, bkgSegmentTop-(nh22.getBottom()-bkgSegmentHeight), false, false);
 
@@ -8196,7 +8197,7 @@ public final class Battle {
 
             case 3:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance oh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponent), (byte)0, force);
+				AnimInstance oh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponent), (byte)0, emo);
 
 				oh21.draw(charPositionX+bkgSegmentLeft, bkgSegmentTop-(oh21.getBottom()-bkgSegmentHeight), false, false);
 
@@ -8206,7 +8207,7 @@ public final class Battle {
 
             case 4:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance oh20 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapper), (byte)0, force);
+				AnimInstance oh20 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapper), (byte)0, emo);
 
 				oh20.draw(bkgSegmentLeft, bkgSegmentTop-(oh20.getBottom()-bkgSegmentHeight), false, false);
 
