@@ -4463,30 +4463,30 @@ public final class Battle {
 										hold = (25 * (tapsSucceed + 1));
 
 									String strBonus;
-									int drawstring;
+									int bonusTextId;
 									// If the bonus would pass the 100 cap, text 114 is shown in
 									// place of the number.
 									if(hold + tmpBonus > 100)
 									{
 										strBonus = Utils.getWordsFrom(114, fileBufferString);
-										drawstring = 114;
+										bonusTextId = 114;
 									}
 									else  {
 										strBonus = "+" + hold + " " + Utils.getWordsFrom(107, fileBufferString);
-										drawstring = 107;
+										bonusTextId = 107;
 										drawBonusBar(g, bonus);
 									}
 									strBonus.getChars(0, strBonus.length(), Utils.charBuffer, 0);
 									int strWidth = ((KFont)m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0,
 											                                                       strBonus.length());
-									if(lastWrittenWord != drawstring)
+									if(lastWrittenWord != bonusTextId)
 									{
 										if (!isRefreshDone((byte)0, 32))
 											drawNotePadRegion(g, 32);
 										if (!isRefreshDone((byte)0, 16))
 											drawNotePadRegion(g, 16);
 										displayInstructionKey(strBonus, (KCanvas.m_width - strWidth) / 2);
-										lastWrittenWord = drawstring;
+										lastWrittenWord = bonusTextId;
 									}
 
 								}
@@ -5767,16 +5767,16 @@ public final class Battle {
 
 	private void displayInstructionKey(String text) {
 		text.getChars(0, text.length(), Utils.charBuffer, 0);
-		int l = ((KFont) m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0,
+		int textWidth = ((KFont) m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0,
 				text.length());
 		// Centres the text within a fixed 120-pixel width rather than the canvas width.
-		displayInstructionKey(text, (120 - l) / 2 + 0);
+		displayInstructionKey(text, (120 - textWidth) / 2 + 0);
 	}
 
 	private int getLapseBullEye2EndLine(int idxText) {
-		int temp;
+		int partialBeat;
 		int Lapse = 0;
-		temp = 0;
+		partialBeat = 0;
 		// The final word starts after the last space, and its midpoint is the reference point for
 		// measuring time to the end of the line.
 		int startC = Utils.charLastIndexOf(charLyrics[idxText], ' ',
@@ -5795,11 +5795,11 @@ public final class Battle {
 			// beat. Example: prev=10, start=12, target=14, tempo=400 gives (2*400)/4 = 200.
 			// Division by zero is avoided only when start differs from prev, since target then
 			// lies past prev.
-			temp = ((TargetIndex - startInterval) * currentTempo)
+			partialBeat = ((TargetIndex - startInterval) * currentTempo)
 					/ (TargetIndex
 							- PrevIndex);
 		}
-		Lapse = temp + currentTempo;
+		Lapse = partialBeat + currentTempo;
 		// Adds one tempo per further '*' beat up to the line end. This relies on charIndexOf
 		// returning a value beyond stopC when none is found, or the loop would not end.
 		while (TargetIndex < stopC) {
@@ -5816,14 +5816,14 @@ public final class Battle {
 
 		// Word banks with no length table are skipped entirely.
 		if (m_WordsBankLenght[idWord] != null) {
-			int idxTemp = 0;
+			int answerIndex = 0;
 
 			// Before the answer is shown, the scribble uses a neutral colour. Afterwards, success
 			// shows the word at index 1 in green, and failure shows index 0 in red.
 			if (displayAnswer) {
 				if (isDefenseSuccessful()) {
 					g.setColor(0x00ff00);
-					idxTemp = 1;
+					answerIndex = 1;
 				} else {
 					g.setColor(0xff0000);
 				}
@@ -5832,13 +5832,13 @@ public final class Battle {
 			}
 			Battle.drawScribble(g, px, py - 1, w);
 			px += w / 2;
-			m_WordsBank[idWord][idxTemp].getChars(0,
-					m_WordsBank[idWord][idxTemp].length(),
+			m_WordsBank[idWord][answerIndex].getChars(0,
+					m_WordsBank[idWord][answerIndex].length(),
 					Utils.charBuffer, 0);
 			px -= ((KFont) m_FontNotePad.ro_ref).textWidth(Utils.charBuffer, 0,
-					m_WordsBank[idWord][idxTemp].length()) / 2;
+					m_WordsBank[idWord][answerIndex].length()) / 2;
 			KGraphics.drawText(Utils.charBuffer, 0,
-					m_WordsBank[idWord][idxTemp].length(), px, py);
+					m_WordsBank[idWord][answerIndex].length(), px, py);
 		}
 	}
 
@@ -5870,11 +5870,11 @@ public final class Battle {
 	}
 
     /**
-     * Draws the word choices for line l as up to four scribbled slots, two per row, and redraws
+     * Draws the word choices for lineIndex as up to four scribbled slots, two per row, and redraws
      * only the regions whose refresh bits say they are stale. Text-only regions use bit 1 << i and
      * marker regions use bit 1 << (i + 8).
      */
-    private void writeWordsBank(Graphics g, int l)
+    private void writeWordsBank(Graphics g, int lineIndex)
     {
         int arrowIndex = 0;
         int nCount = 0;
@@ -5902,10 +5902,10 @@ public final class Battle {
         // Row layout: element 0 holds the word count, then four ints per word at 4i+1 (text
         // length), 4i+2 (text x), 4i+3 (scribble x) and 4i+4 (scribble width). For i = 2 these are
         // indices 9 to 12.
-        if(m_WordsBankLenght[l] != null)
+        if(m_WordsBankLenght[lineIndex] != null)
         {
             int textX = 0;
-            int nWordCount = m_WordsBankLenght[l][0];
+            int nWordCount = m_WordsBankLenght[lineIndex][0];
             int yPos = 107;
             // Local copy: the streak is only consumed for this drawing pass
             int remainingStreak = wordStreak;
@@ -5915,7 +5915,7 @@ public final class Battle {
             // survives.
             for(int i = 0; i < nWordCount; i++)
             {
-                if(l != nLastLine)
+                if(lineIndex != nLastLine)
                 {
                     drawNotePadRegion(g, 1 << i);
                     refreshDone((byte) 0, 1 << i);
@@ -5932,8 +5932,8 @@ public final class Battle {
                     yPos += scribbleHeight;
                 }
                 boolean drawTargetMarker = true;
-                int scribbleXOffset = m_WordsBankLenght[l][(i << 2) + 3];
-                int drawWidth = m_WordsBankLenght[l][(i << 2) + 4];
+                int scribbleXOffset = m_WordsBankLenght[lineIndex][(i << 2) + 3];
+                int drawWidth = m_WordsBankLenght[lineIndex][(i << 2) + 4];
 
                 // The slot whose key is currently held gets the flash colour. This only happens
                 // while the selection matches the last key pressed and no line score is shown.
@@ -5947,21 +5947,21 @@ public final class Battle {
                 {
                     g.setColor(lastColorScribble[i]);
                     drawScribble(g, scribbleXOffset, yPos + 1, drawWidth, true);
-                    int textPosX = m_WordsBankLenght[l][(i << 2) + 2];
-                    int textLength = m_WordsBankLenght[l][(i << 2) + 1];
-                    m_WordsBank[l][i].getChars(0, m_WordsBank[l][i].length(), Utils.charBuffer, 0);
+                    int textPosX = m_WordsBankLenght[lineIndex][(i << 2) + 2];
+                    int textLength = m_WordsBankLenght[lineIndex][(i << 2) + 1];
+                    m_WordsBank[lineIndex][i].getChars(0, m_WordsBank[lineIndex][i].length(), Utils.charBuffer, 0);
                     KGraphics.drawText(Utils.charBuffer, 0, textLength, textPosX, yPos + 2);
                     continue;
 
 
                 } else if(holdFinishTime != -1L && wordSelected == keys[i])
                 {
-					if(getWordValue((byte) l, wordSelected, false) == 3)
+					if(getWordValue((byte) lineIndex, wordSelected, false) == 3)
 					{
 						scribbleColor = 65280;
 						g.setColor(65280);
 					}
-					else if ((getWordValue((byte)l, wordSelected, false) == 2) && (bTutorialMode == false)
+					else if ((getWordValue((byte)lineIndex, wordSelected, false) == 2) && (bTutorialMode == false)
 							&& (battleType != 5) && (battleType != 4) && (battleType != 7))
 					{
 						scribbleColor = 15778315;
@@ -5982,7 +5982,7 @@ public final class Battle {
 				// the first such word. nCount makes sure each threshold greys only one word.
 				if ((battleType == 5) || (battleType == 4) || (battleType == 7))
 				{
-					if (getWordValue((byte)l, keys[i], true) == 1)
+					if (getWordValue((byte)lineIndex, keys[i], true) == 1)
 					{
 						if (holdFinishTime != -1L)
 						{
@@ -6014,7 +6014,7 @@ public final class Battle {
 						}
 					} 
 
-				} else if(battleType == 1 && remainingStreak > 0 && getWordValue((byte) l, keys[i], false) == 1)
+				} else if(battleType == 1 && remainingStreak > 0 && getWordValue((byte) lineIndex, keys[i], false) == 1)
 				{
                     remainingStreak--;
                     scribbleColor = 11184810;
@@ -6022,7 +6022,7 @@ public final class Battle {
                     drawTargetMarker = false;
                 }
                 
-				if((holdFinishTime != -1L) && (keys[i] == wordSelected) && (getWordValue((byte) l, keys[i], false) != 1))
+				if((holdFinishTime != -1L) && (keys[i] == wordSelected) && (getWordValue((byte) lineIndex, keys[i], false) != 1))
 				{
 					drawTargetMarker = false;
 				}
@@ -6061,7 +6061,7 @@ public final class Battle {
                 }
                 int wordX;
 				// Show the points earned in place of the selected word
-				if((holdFinishTime != -1L) && (keys[i] == wordSelected) && (getWordValue((byte) l, keys[i], false) != 1))
+				if((holdFinishTime != -1L) && (keys[i] == wordSelected) && (getWordValue((byte) lineIndex, keys[i], false) != 1))
 				{
                     lineScoreDisplayed = true;
 
@@ -6085,7 +6085,7 @@ public final class Battle {
 					String lastScore = new StringBuffer().append("+").append(word + accuracy + lengthBonus + timerBonus).toString();
                     lastScore.getChars(0, lastScore.length(), Utils.charBuffer, 0);
 					// The score text is centred within the slot's scribble.
-					wordX = m_WordsBankLenght[l][(i << 2) + 3] + drawWidth / 2 - ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBuffer, 0, lastScore.length()) / 2;
+					wordX = m_WordsBankLenght[lineIndex][(i << 2) + 3] + drawWidth / 2 - ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBuffer, 0, lastScore.length()) / 2;
 					int lastScoreLen = lastScore.length();
                     Utils.initTextRendering((KFont)m_FontNotePadSmall.ro_ref);
                     KGraphics.drawText(Utils.charBuffer, 0, lastScoreLen, wordX, yPos + 2);
@@ -6104,17 +6104,17 @@ public final class Battle {
 
                 } else
                 {
-                    textX = m_WordsBankLenght[l][(i << 2) + 2];
-                    int nStringLen = m_WordsBankLenght[l][(i << 2) + 1];
+                    textX = m_WordsBankLenght[lineIndex][(i << 2) + 2];
+                    int nStringLen = m_WordsBankLenght[lineIndex][(i << 2) + 1];
                     // Text is redrawn only when its own refresh bit is clear, or when the marker
                     // bit is clear and the slot is not grey.
                     if(!isRefreshDone((byte) 1, 1 << i) || !isRefreshDone((byte) 2, 1 << i + 8) && scribbleColor != 11184810)
                     {
-                        m_WordsBank[l][i].getChars(0, m_WordsBank[l][i].length(), Utils.charBuffer, 0);
+                        m_WordsBank[lineIndex][i].getChars(0, m_WordsBank[lineIndex][i].length(), Utils.charBuffer, 0);
                         KGraphics.drawText(Utils.charBuffer, 0, nStringLen, textX, yPos + 2);
                         refreshDone((byte) 1, 1 << i);
                     }
-                    wordX = m_WordsBankLenght[l][(i << 2) + 3];
+                    wordX = m_WordsBankLenght[lineIndex][(i << 2) + 3];
                 }
                 // The arrow frame for each slot position is passed to drawAsset as asset 5's frame
                 // index.
@@ -6166,14 +6166,14 @@ public final class Battle {
     }
 
     /**
-     * Draws a bar of the given colour with scratch-image ends. b picks the scratch_176 image set.
+     * Draws a bar of the given colour with scratch-image ends. bUse176 picks m_scratchImage_176.
      * The bar is padded by 4 px on each side before drawing.
      */
-    private static void drawScribble(Graphics g, int x, int y, int length, boolean b)
+    private static void drawScribble(Graphics g, int x, int y, int length, boolean bUse176)
     {
         int height;
         int width;
-        if(b)
+        if(bUse176)
         {
             height = ((Image)m_scratchImage_176.ro_ref).getHeight();
             width = ((Image)m_scratchImage_176.ro_ref).getWidth();
@@ -6188,7 +6188,7 @@ public final class Battle {
         // neighbouring text.
         g.setClip(x - 4, y - 1, length + 8, height + 2);
         g.fillRect(x - 3, y, length + 6, height);
-        if(b)
+        if(bUse176)
         {
             KGraphics.drawImage(m_scratchImage_176, x - 3, y);
         } else
@@ -6196,7 +6196,7 @@ public final class Battle {
             KGraphics.drawImage(m_scratchImage, x - 3, y);
         }
         int lastWidth = width;
-        if(b)
+        if(bUse176)
         {
             // When the bar is wider than two cap images, the gap between the caps is filled with a
             // part of the image drawn with transform 3. That part is dw pixels wide, taken from
@@ -6216,7 +6216,7 @@ public final class Battle {
         }
         // The right cap is drawn with transform 3 and aligned flush with the bar's right end.
         x += (length - lastWidth) + 3;
-        if(b)
+        if(bUse176)
         {
             KGraphics.drawRegion(m_scratchImage_176, 0, 0, lastWidth, height, 3, x, y);
         } else
@@ -6228,15 +6228,15 @@ public final class Battle {
     }
 
     /**
-     * Highlights the target in the sentence. If b is set, the target is the last word of the span;
-     * otherwise it is the part in parentheses. b2 also draws the text over the bar, and bDrawArrow
+     * Highlights the target in the sentence. If bLastWord, the target is the span's last word;
+     * otherwise it is the part in parentheses. bDrawText draws the text on the bar, and bDrawArrow
      * places the target icon above it. The 26 px offset is the sentence's left margin.
      */
-    private void drawTarget(Graphics g, int y, char[] sentence, short start, short length, boolean b, boolean bDrawArrow, boolean b2)
+    private void drawTarget(Graphics g, int y, char[] sentence, short start, short length, boolean bLastWord, boolean bDrawArrow, boolean bDrawText)
     {
         int x = 0;
         int width = 0;
-        if(b)
+        if(bLastWord)
         {
             int lastSpaceIndex = Utils.charLastIndexOf(sentence, ' ', (start + length) - 1, start) + 1;
             x = ((KFont)m_FontNotePad.ro_ref).textWidth(sentence, start, lastSpaceIndex - start) + 26;
@@ -6249,7 +6249,7 @@ public final class Battle {
                 g.setColor(m_ColorsSettings[COLOR_FLASH_TARGET]);
             }
             drawScribble(g, x, y, width);
-            if(b2)
+            if(bDrawText)
             {
 				if(HeapManager.getFontBufferSize() > 2)
                 {
@@ -6297,7 +6297,7 @@ public final class Battle {
                     if(!displayAnswer)
                     {
                         drawScribble(g, x, y, width);
-                        if(b2)
+                        if(bDrawText)
                         {
 							if(HeapManager.getFontBufferSize() > 2)
                             {
@@ -6439,14 +6439,14 @@ public final class Battle {
         } else
         if(!bDrawArrow && bTargetDeleted && currentTime > displayDelayTime && mode != 2)
         {
-            int neutral = lastDisplayX - ((Image)m_greenPaf.ro_ref).getWidth() / 2;
-            if(neutral < 3)
+            int splashX = lastDisplayX - ((Image)m_greenPaf.ro_ref).getWidth() / 2;
+            if(splashX < 3)
             {
-                neutral = 3;
+                splashX = 3;
             }
-            if(neutral < x)
+            if(splashX < x)
             {
-                Utils.drawBackbufferRegion(g, neutral - 3, 24, x - neutral, 6, neutral - 3, 24);
+                Utils.drawBackbufferRegion(g, splashX - 3, 24, x - splashX, 6, splashX - 3, 24);
             }
         }
     }
@@ -6512,11 +6512,11 @@ public final class Battle {
         }
         // A '~' between the segment start and the next beat marks a split beat, timed in two
         // halves as in getBallJump.
-        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
+        int splitMarkPos = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
                 charBeatsLength[n_ArrayNumber] - segmentStart);
         int splitBeat = 0;
-        if (tmp != -1) {
-            if (tmp < nextProgressPos) {
+        if (splitMarkPos != -1) {
+            if (splitMarkPos < nextProgressPos) {
                 splitBeat = 1;
             }
         }
@@ -6550,11 +6550,11 @@ public final class Battle {
         if (nextProgressPos < 0) {
             nextProgressPos = segmentStart;
         }
-        int tmp = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
+        int splitMarkPos = Utils.charIndexOf(charBeats[n_ArrayNumber], '~', segmentStart,
                 charBeatsLength[n_ArrayNumber] - segmentStart);
         boolean splitInHalf = false;
-        if (tmp != -1) {
-            if (tmp < nextProgressPos) {
+        if (splitMarkPos != -1) {
+            if (splitMarkPos < nextProgressPos) {
                 splitInHalf = true;
             }
         }
@@ -6578,24 +6578,24 @@ public final class Battle {
         // 26 is the left margin of the lyric text and 5 centres the ball on the x.
         ballPositionX += 26;
         ballPositionX -= 5;
-        int x1 = 0;
-        int charinfo2start = 1;
-        int charinfo1end = LinesDisplayArray[2];
+        int lineStart = 0;
+        int displayLine = 1;
+        int lineLength = LinesDisplayArray[2];
         
         // The jump x is measured from the start of the whole block; for each display line the
         // current character has already passed, that line's width is removed so x becomes relative
         // to its own line.
-        while (charinfo2start < LinesDisplayArray[0]) {
-            if (nCurrentCharDraw >= LinesDisplayArray[(charinfo2start << 1) + 1]) {
+        while (displayLine < LinesDisplayArray[0]) {
+            if (nCurrentCharDraw >= LinesDisplayArray[(displayLine << 1) + 1]) {
                 ballPositionX -= ((KFont) this.m_FontNotePad.ro_ref).textWidth(this.charLyrics[n_ArrayNumber],
-                        x1, charinfo1end + 1);
-                charinfo2start++;
-                if (charinfo2start <= LinesDisplayArray[0]) {
-                    x1 = LinesDisplayArray[(charinfo2start << 1) - 1];
-                    charinfo1end = LinesDisplayArray[(charinfo2start << 1)];
+                        lineStart, lineLength + 1);
+                displayLine++;
+                if (displayLine <= LinesDisplayArray[0]) {
+                    lineStart = LinesDisplayArray[(displayLine << 1) - 1];
+                    lineLength = LinesDisplayArray[(displayLine << 1)];
                 }
             } else {
-                charinfo2start = LinesDisplayArray[0];
+                displayLine = LinesDisplayArray[0];
             }
         }
         nLineProgressPoint = 0;
@@ -7309,14 +7309,14 @@ public final class Battle {
         int startLine = 0;
 
         /*  Trim spaces  */
-        int tmp1 = start, tmp2 = end;
+        int trimStart = start, trimEnd = end;
 
-        while (tmp1 < tmp2) {
-            if (string[tmp1] == ' ') tmp1++;
+        while (trimStart < trimEnd) {
+            if (string[trimStart] == ' ') trimStart++;
             else break;
         }
-        while (tmp1 < tmp2) {
-            if (string[tmp2] == ' ') tmp2--;
+        while (trimStart < trimEnd) {
+            if (string[trimEnd] == ' ') trimEnd--;
             else break;
         }
 
@@ -7325,19 +7325,19 @@ public final class Battle {
 
         if (s > b) b = s;
 
-        if (((KFont)m_FontNotePad.ro_ref).textWidth(string, tmp1, tmp2 - tmp1 + 1) <= 183)
+        if (((KFont)m_FontNotePad.ro_ref).textWidth(string, trimStart, trimEnd - trimStart + 1) <= 183)
             return 0; /*no more breaks*/
 
         s = b; /* exceed the width, set the last cord*/
 
         int increment = 0;
-        if (((KFont)m_FontNotePad.ro_ref).textWidth(string, tmp1, s - tmp1 + 1) > 183) {
+        if (((KFont)m_FontNotePad.ro_ref).textWidth(string, trimStart, s - trimStart + 1) > 183) {
             //if previous to preMarked char width exceeds the max line width, add an enter
             increment = 1;
         }
 
         // Move the break backward, word by word, until the selected text fits.
-        while (((KFont)m_FontNotePad.ro_ref).textWidth(string, tmp1, s - tmp1 + 1) > 183) {
+        while (((KFont)m_FontNotePad.ro_ref).textWidth(string, trimStart, s - trimStart + 1) > 183) {
             s = Utils.charLastIndexOf(string, ' ', s, start);
 
             if (s == -1) {
@@ -7350,8 +7350,8 @@ public final class Battle {
         startLine = s + increment;
 
         if (startLine == -1)
-            startLine = tmp2;
-        return startLine - tmp1;
+            startLine = trimEnd;
+        return startLine - trimStart;
     }
 
     private void countWordsBankLenght2(int flash, int i, char[] words, int wordsOffset, int wordsLength) {
@@ -7421,25 +7421,25 @@ public final class Battle {
             int offsetX = (step - ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBufferTmp, 0, wordLength)) / 2;
             offsetX += 1;
 
-            int w = ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBufferTmp, 0, wordLength) + 2;
+            int boxWidth = ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBufferTmp, 0, wordLength) + 2;
 
-            // The box is at least as wide as "mm", so short words still get a usable box; off2
+            // The box is at least as wide as "mm", so short words still get a usable box; boxShift
             // centres the word in the wider box.
             Utils.charBuffer[0] = 'm';
             Utils.charBuffer[1] = 'm';
-            int w2 = ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBuffer, 0, 2);
+            int minBoxWidth = ((KFont)m_FontNotePadSmall.ro_ref).textWidth(Utils.charBuffer, 0, 2);
 
-            int off2 = 0;
-            if (w2 > w) {
-                off2 = (w2 - w) / 2;
-                w = w2;
+            int boxShift = 0;
+            if (minBoxWidth > boxWidth) {
+                boxShift = (minBoxWidth - boxWidth) / 2;
+                boxWidth = minBoxWidth;
             }
 
             tempLenghts[(j << 2) + 1] = wordLength;
             tempLenghts[(j << 2) + 2] = index + offsetX - ((Image)m_targetArrow.ro_ref).getWidth() / 4;
             // The box starts one pixel left of the text to leave a gap around it.
-            tempLenghts[(j << 2) + 3] = index - 1 + offsetX - off2 - ((Image)m_targetArrow.ro_ref).getWidth() / 4;  // 1 - pixel for separation
-            tempLenghts[(j << 2) + 4] = w;
+            tempLenghts[(j << 2) + 3] = index - 1 + offsetX - boxShift - ((Image)m_targetArrow.ro_ref).getWidth() / 4;  // 1 - pixel for separation
+            tempLenghts[(j << 2) + 4] = boxWidth;
         }
     }
 
@@ -7622,7 +7622,7 @@ public final class Battle {
 
         // meter background
         int ledLength = energy * 3 / 4;
-        int multi2 = minimum * 3 / 4;
+        int thresholdLed = minimum * 3 / 4;
         g.setColor(m_ColorsSettings[0]);
 
         int temp1 = KCanvas.m_height - ((Image)m_meterImage.ro_ref).getHeight();
@@ -7661,19 +7661,19 @@ public final class Battle {
         }
 
         // pass threshold
-        int multi3 = multi2 + 2 - 1;
+        int thresholdX = thresholdLed + 2 - 1;
 
-        int temp4 = KCanvas.m_height;
-        temp4 -= 8;
-        temp4 -= ((Image)m_ledProgressBar.ro_ref).getHeight();
-        temp4 -= 2;
+        int thresholdY = KCanvas.m_height;
+        thresholdY -= 8;
+        thresholdY -= ((Image)m_ledProgressBar.ro_ref).getHeight();
+        thresholdY -= 2;
 
         KGraphics.drawRegion(m_thresholdImage, 0, 0, ((Image)m_thresholdImage.ro_ref).getWidth(),
-                ((Image)m_thresholdImage.ro_ref).getHeight(), Sprite.TRANS_ROT180, multi3, temp4);
+                ((Image)m_thresholdImage.ro_ref).getHeight(), Sprite.TRANS_ROT180, thresholdX, thresholdY);
 
-        temp4 += ((Image)m_ledProgressBar.ro_ref).getHeight() - 2;
+        thresholdY += ((Image)m_ledProgressBar.ro_ref).getHeight() - 2;
 
-        KGraphics.drawImage(m_thresholdImage, multi3, temp4);
+        KGraphics.drawImage(m_thresholdImage, thresholdX, thresholdY);
 
         // Resets the colour once per change of state; the checks on currentColorSet keep it from
         // being set again on every frame.
@@ -7996,34 +7996,34 @@ public final class Battle {
 		g.drawRect(p_nX-1, p_nY-1, p_nW+1, nH+1);
 
 		// save the current clip
-		final int	scanx = g.getClipX(),
-					scany = g.getClipY(),
-					scanw = g.getClipWidth(),
-					scanh = g.getClipHeight();
+		final int	clipX = g.getClipX(),
+					clipY = g.getClipY(),
+					clipWidth = g.getClipWidth(),
+					clipHeight = g.getClipHeight();
 
 		// The clip keeps the gradient strips inside the frame; the caller's clip is restored at
 		// the end.
 		g.setClip(p_nX, p_nY, p_nW, nH);
 
-		Image dgv = KGraphics.createGradient(nH, p_dwColorDown);
+		Image gradient = KGraphics.createGradient(nH, p_dwColorDown);
 
 		final int step = 4;
 		int i = p_nX;
 		while (i<p_nX+p_nW)
 		{
 			// The gradient image is laid across the width in 4 pixel steps.
-			g.drawImage(dgv, i, p_nY, 0);
+			g.drawImage(gradient, i, p_nY, 0);
 
 			i += step;
 		}
 
-		g.setClip(scanx, scany, scanw, scanh);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
 	private void drawNotePadRegion(final Graphics g, int nKey)
 	{
 		int h = 0, w = 0, x = 0, y = 0;
-		byte b = 0;
+		byte slot = 0;
 		switch (nKey)
 		{
 		case Integer.MIN_VALUE:
@@ -8031,20 +8031,20 @@ public final class Battle {
 			h = 165;
 			break;
 
-		// The scratch keys fall through to count b: 1 gives 0, 2 gives 1, 4 gives 2, 8 gives 3.
-		// Even b sits at x 0 and odd b at x 120, and b/2 picks the row.
+		// The scratch keys fall through to count slot: 1 gives 0, 2 gives 1, 4 gives 2, 8 gives 3.
+		// Even slot sits at x 0 and odd slot at x 120, and slot/2 picks the row.
 		case 8:
-			b = 1;
+			slot = 1;
 		case 4:
-			b++;
+			slot++;
 		case 2:
-			b++;
+			slot++;
 		case 1:
 			// scratch zones, two per row
 			w = 120;
 			h = ((Image)m_scratchImage.ro_ref).getHeight();
-			x = (b%2*240)>>1;
-			y = (b/2)*h+109-1;
+			x = (slot%2*240)>>1;
+			y = (slot/2)*h+109-1;
 			break;
 
 		case 16:
@@ -8079,14 +8079,14 @@ public final class Battle {
 		// The same fall-through maps meter keys 256, 512, 1024 and 2048 to index 0 to 3 of
 		// meterPositionX and meterPositionY.
 		case 2048:
-			b = 1;
+			slot = 1;
 		case 1024:
-			b++;
+			slot++;
 		case 512:
-			b++;
+			slot++;
 		case 256:
-			x = meterPositionX[b]+2;
-			y = meterPositionY[b];
+			x = meterPositionX[slot]+2;
+			y = meterPositionY[slot];
 			w = ((Image)m_holdMeterImage.ro_ref).getWidth()+1;
 			h = ((Image)m_holdMeterImage.ro_ref).getHeight()+1;
 			w++;
@@ -8175,11 +8175,11 @@ public final class Battle {
 
             case 1:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance nh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponentPartner), (byte)0, emo);
+				AnimInstance opponentPartnerAnim = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponentPartner), (byte)0, emo);
 
 				// The other figures sit at 3/4, 2/4, 1/4 and 0 of the band width, drawn right to
 				// left.
-				nh21.draw((charPositionX*3)+bkgSegmentLeft, bkgSegmentTop-(nh21.getBottom()-bkgSegmentHeight), false, false);
+				opponentPartnerAnim.draw((charPositionX*3)+bkgSegmentLeft, bkgSegmentTop-(opponentPartnerAnim.getBottom()-bkgSegmentHeight), false, false);
 
                 KGraphics.setGraphics(gmSave);
                 Utils.loadingRefresh(percent);
@@ -8187,9 +8187,9 @@ public final class Battle {
 
             case 2:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance nh22 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapperPartner), (byte)0, emo);
+				AnimInstance rapperPartnerAnim = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapperPartner), (byte)0, emo);
 
-                nh22.draw((charPositionX<<1)+bkgSegmentLeft, bkgSegmentTop-(nh22.getBottom()-bkgSegmentHeight), false, false);
+                rapperPartnerAnim.draw((charPositionX<<1)+bkgSegmentLeft, bkgSegmentTop-(rapperPartnerAnim.getBottom()-bkgSegmentHeight), false, false);
 
                 KGraphics.setGraphics(gmSave);
                 Utils.loadingRefresh(percent);
@@ -8197,9 +8197,9 @@ public final class Battle {
 
             case 3:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance oh21 = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponent), (byte)0, emo);
+				AnimInstance opponentAnim = (AnimInstance)HeapManager.instance.get(getAnimConstant(opponent), (byte)0, emo);
 
-				oh21.draw(charPositionX+bkgSegmentLeft, bkgSegmentTop-(oh21.getBottom()-bkgSegmentHeight), false, false);
+				opponentAnim.draw(charPositionX+bkgSegmentLeft, bkgSegmentTop-(opponentAnim.getBottom()-bkgSegmentHeight), false, false);
 
                 KGraphics.setGraphics(gmSave);
                 Utils.loadingRefresh(percent);
@@ -8207,9 +8207,9 @@ public final class Battle {
 
             case 4:
                 KGraphics.setGraphics(Utils.getBackBufferGraphics());
-				AnimInstance oh20 = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapper), (byte)0, emo);
+				AnimInstance rapperAnim = (AnimInstance)HeapManager.instance.get(getAnimConstant(rapper), (byte)0, emo);
 
-				oh20.draw(bkgSegmentLeft, bkgSegmentTop-(oh20.getBottom()-bkgSegmentHeight), false, false);
+				rapperAnim.draw(bkgSegmentLeft, bkgSegmentTop-(rapperAnim.getBottom()-bkgSegmentHeight), false, false);
 
                 // The full-screen clip is restored only after the last figure.
                 Utils.getBackBufferGraphics().setClip(0, 0, KCanvas.m_width, KCanvas.m_height);
