@@ -5049,7 +5049,7 @@ public final class Battle {
         } else {
             writeWordsBank(graphics, line);
         }
-        drawBall(graphics, currentTime, line, currentTempo, (int) 0);
+        drawBall(graphics, currentTime, line, currentTempo, 0);
         setCrowdMeterColor((byte) 1, bonus, score);
         drawCrowdMeter(graphics, score, bonus, threshold);
         graphics.setClip(0, 0, KCanvas.m_width, KCanvas.m_height);
@@ -5067,12 +5067,12 @@ public final class Battle {
             graphics.drawImage((Image) res.ro_ref, x, y, 0);
         }
         Image image = (Image)((KRes) HeapManager.instance.get(12307, (byte) 1, 0)).ro_ref;
-        graphics.drawImage(image, 0, 0, 20);
+        graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Each drawRegion skips the top 22 rows of the image. It repeats the rest at y = 50, 78
         // and 106, which is a step of 28.
-        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 50, 20);
-        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 78, 20);
-        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 106, 20);
+        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 78, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, 0, 22, KCanvas.m_width, image.getHeight() - 22, 0, 0, 106, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadUpdatedPoses() {
@@ -8244,7 +8244,7 @@ public final class Battle {
         else
             bkgSegmentTop = bkgSegmentHeight;
 
-		drawAnimRec(Utils.getBackBufferGraphics(), 20, bkgSegmentTop, bkgSegmentWidthTotal, bkgSegmentHeight, 0xff0000);
+		drawAnimRec(Utils.getBackBufferGraphics(), bkgSegmentLeft, bkgSegmentTop, bkgSegmentWidthTotal, bkgSegmentHeight, 0xff0000);
 
 		final KRes rpImage = (KRes)HeapManager.instance.get(13313, (byte)1, 0);
 		// The clip stops the figures at the bottom of the band.
@@ -8266,7 +8266,7 @@ public final class Battle {
 					yRapper = bkgSegmentTop+3;
 					break;
 				case 2:
-					xRapper = 20+(charPositionX*3)-((charPositionX<<1)/7)-anchorX;
+					xRapper = bkgSegmentLeft+(charPositionX*3)-((charPositionX<<1)/7)-anchorX;
 					yRapper = bkgSegmentTop+7;
 					break;
 				case 3:
