@@ -6915,34 +6915,34 @@ public final class Battle {
                 notFirstLine = 1;
             }
             int lineStart = LinesDisplayArray[i];
-            int ff = -1;
-            int spacei = -1;
-            int tmpi = 0;
-            int gcc = 0;
-            int ccsh = 0;
+            int tapPos = -1;
+            int spacePos = -1;
+            int tapX = 0;
+            int tapWidth = 0;
+            int scanPos = 0;
             // Walks the tap marks of the line; each '*' starts a word whose extent goes up to the
             // next space or the line end.
-            while (ccsh < nTextEnds2) {
-                if ((ff = Utils.charIndexOf(charTaps[lineIndex], '*', nTextBegins2 + ccsh,
-                        nTextEnds2 - ccsh)) != -1) {
-                    ff -= nTextBegins2;
-                    tmpi = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1, ff);
-                    if ((spacei = Utils.charIndexOf(charTaps[lineIndex], ' ', nTextBegins2 + ff,
-                            nTextEnds2 - ff)) == -1) {
-                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + ff,
-                                nTextEnds1 - ff);
+            while (scanPos < nTextEnds2) {
+                if ((tapPos = Utils.charIndexOf(charTaps[lineIndex], '*', nTextBegins2 + scanPos,
+                        nTextEnds2 - scanPos)) != -1) {
+                    tapPos -= nTextBegins2;
+                    tapX = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1, tapPos);
+                    if ((spacePos = Utils.charIndexOf(charTaps[lineIndex], ' ', nTextBegins2 + tapPos,
+                            nTextEnds2 - tapPos)) == -1) {
+                        tapWidth = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + tapPos,
+                                nTextEnds1 - tapPos);
                     } else {
-                        spacei -= nTextBegins2;
-                        gcc = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + ff,
-                                spacei - ff);
+                        spacePos -= nTextBegins2;
+                        tapWidth = ((KFont) m_FontNotePad.ro_ref).textWidth(charLyrics[lineIndex], nTextBegins1 + tapPos,
+                                spacePos - tapPos);
                     }
-                    int currentTap = getCurrentTap(ff + lineStart);
+                    int currentTap = getCurrentTap(tapPos + lineStart);
                     int j = getKeyValue(currentTap);
                     int nextTap = getNextTap(currentPos);
                     if (notFirstLine != 0 && !changeLine) {
                         gPrev.setColor(5789784);
                         if (!isRefreshDone((byte) 2, 65536 << j))
-                            gPrev.drawRect(tmpi + 26 + 1, linePositionY + 24, gcc, 1);
+                            gPrev.drawRect(tapX + 26 + 1, linePositionY + 24, tapWidth, 1);
                         // Past taps keep the plain colour, the current tap gets the flash colour
                         // and taps still ahead are drawn blue.
                         if ((currentTap < nextTap) || (nextTap == -1))
@@ -6954,7 +6954,7 @@ public final class Battle {
                                 gPrev.setColor(255);
                         }
                         if (!isRefreshDone((byte) 2, 65536 << j)) {
-                            gPrev.drawRect(tmpi + 26, linePositionY + 23, gcc, 1);
+                            gPrev.drawRect(tapX + 26, linePositionY + 23, tapWidth, 1);
                             if (!bTutorialMode)
                                 refreshDone((byte) 2, 65536 << j);
                         }
@@ -6979,11 +6979,11 @@ public final class Battle {
                     }
                     if (displayTarget && !changeLine) {
                         if (currentTap == nextTap) {
-                            drawAsset(gPrev, (byte) 2, tmpi + 26 + (gcc / 2)
+                            drawAsset(gPrev, (byte) 2, tapX + 26 + (tapWidth / 2)
                                     - ((((Image) m_targetArrow.ro_ref).getWidth()) << 1) / 3, 6, j);
                         } else if ((currentTap >= nextTap) && (nextTap != -1)) {
                             if (!this.isRefreshDone((byte) 2, 65536 << keyIndex)) {
-                                drawAsset(gPrev, (byte) 4, tmpi + 26 + (gcc / 2)
+                                drawAsset(gPrev, (byte) 4, tapX + 26 + (tapWidth / 2)
                                         - ((((Image) m_targetArrow.ro_ref).getWidth()) << 1) / 3, 6, j);
                                 this.refreshDone((byte) 2, 65536 << keyIndex);
                             }
@@ -6991,12 +6991,12 @@ public final class Battle {
                             // The arrow slot is cleared from the note pad background before the
                             // grey arrow is redrawn, so no earlier arrow shows through.
                             Utils.SaveClip();
-                            KGraphics.getGraphics().setClip(tmpi + 26 + (gcc / 2)
+                            KGraphics.getGraphics().setClip(tapX + 26 + (tapWidth / 2)
                                     - ((((Image) m_targetArrow.ro_ref).getWidth()) << 1) / 3, 3,
                                     (((Image) m_greyArrow.ro_ref).getWidth()) / 2, (((Image) m_greyArrow.ro_ref).getWidth()) / 2);
                             drawNotePadRegion(gPrev, Integer.MIN_VALUE);
                             Utils.RestoreClip();
-                            drawAsset(gPrev, (byte) 3, tmpi + 26 + (gcc / 2)
+                            drawAsset(gPrev, (byte) 3, tapX + 26 + (tapWidth / 2)
                                     - ((((Image) m_targetArrow.ro_ref).getWidth()) << 1) / 3, 6, j);
                             if (!bTutorialMode)
                                 this.refreshDone((byte) 2, 65536 << keyIndex);
@@ -7021,11 +7021,11 @@ public final class Battle {
                         displayAnswer = false;
                     }
                 }
-                if (ff != -1 && spacei != -1) {
-                    ccsh = spacei;
+                if (tapPos != -1 && spacePos != -1) {
+                    scanPos = spacePos;
                     continue;
                 }
-                ccsh = nTextEnds2;
+                scanPos = nTextEnds2;
             }
             linePositionY = linePositionY + 28;
         }
