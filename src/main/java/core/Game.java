@@ -69,7 +69,7 @@ public final class Game {
     private KRes m_img_selector;
     private KRes m_img_headphone;
     private KRes m_img2;
-    private byte isBattle[];
+    private byte sceneBattleNumbers[];
     private boolean bTutorialOnNewGame = false;
     public boolean m_extraMode = false;
     public boolean m_bonusMode = false;
@@ -770,11 +770,11 @@ public final class Game {
                 KUtils.setBit(m_saveMenuCheck, 29, false);
                 KUtils.setBit(m_saveMenuCheck, 34, false);
 
-                // Clears the progress flag of every battle up to the latest saved scene. isBattle
-                // holds the battle number, or -1 for a scene that is not a battle.
+                // Clears the progress flag of every battle up to the latest saved scene.
+                // sceneBattleNumbers holds the battle number, or -1 for a scene that is not a battle.
                 for (int idx = 0; idx < save_latest_scene; idx++) {
-                    if (isBattle[idx] != -1) {
-                        KUtils.setBit(m_saveMenuCheck, isBattle[idx], false);
+                    if (sceneBattleNumbers[idx] != -1) {
+                        KUtils.setBit(m_saveMenuCheck, sceneBattleNumbers[idx], false);
                     }
                     KUtils.updateElapsedMS();
                 }
@@ -1484,15 +1484,15 @@ public final class Game {
                                 KUtils.setBit(m_saveMenuCheck, 29, true);
                                 
                                 for (int ii = 1; ii <= storyCurrent; ii++) {
-                                    if (isBattle[ii -1] != -1) {
-                                        KUtils.setBit(m_saveMenuCheck, isBattle[ii -1], true);
+                                    if (sceneBattleNumbers[ii -1] != -1) {
+                                        KUtils.setBit(m_saveMenuCheck, sceneBattleNumbers[ii -1], true);
                                     }
                                 }
                                 // Evaluation des battle records
-                                if ((save_data[isBattle[storyCurrent - 1] -1] > battle.getRank()) ||
-                                        (save_data[isBattle[storyCurrent - 1] -1] == 0) || (save_data[isBattle[storyCurrent - 1] -1] == -1))
+                                if ((save_data[sceneBattleNumbers[storyCurrent - 1] -1] > battle.getRank()) ||
+                                        (save_data[sceneBattleNumbers[storyCurrent - 1] -1] == 0) || (save_data[sceneBattleNumbers[storyCurrent - 1] -1] == -1))
                                  {
-                                  save_data[isBattle[storyCurrent - 1] -1] = battle.getRank();
+                                  save_data[sceneBattleNumbers[storyCurrent - 1] -1] = battle.getRank();
                                 }
                                 
                                 bonusEnable = true;
@@ -1638,8 +1638,8 @@ public final class Game {
                             StoryManager.instance.getTypesOffset();
                             StoryManager.instance.init();
                             storyLast = StoryManager.instance.getLastTakeNumber();
-                            // One isBattle entry is kept per story scene. load() fills it in.
-                            isBattle = new byte[storyLast];
+                            // One sceneBattleNumbers entry is kept per story scene. load() fills it in.
+                            sceneBattleNumbers = new byte[storyLast];
                             break;
 
                         case 2:
@@ -2575,18 +2575,18 @@ public final class Game {
     }
     
     /**
-     * Fills in isBattle and then reads the "brsave" record. Returns false when no valid record is
-     * present. The menu flags are derived from the latest scene and the battle records.
+     * Fills in sceneBattleNumbers and then reads the "brsave" record. Returns false when no valid
+     * record is present. The menu flags are derived from the latest scene and the battle records.
      */
     private boolean load() {
         byte bnum = 1;
         for (int i=1; i <= storyLast; i++) {
             StoryManager.instance.getTakeNumber(i);
             if (StoryManager.instance.isBattle()) {
-                isBattle[i-1] = bnum++;
+                sceneBattleNumbers[i-1] = bnum++;
             }
             else {
-                isBattle[i-1] = -1;
+                sceneBattleNumbers[i-1] = -1;
             }
         }
         m_save_record_data = KFileBuffer.readRMS("brsave", 29, (byte)'L');
@@ -2609,8 +2609,8 @@ public final class Game {
         }
         
         for (int i=0; i < save_latest_scene; i++) {
-            if (isBattle[i] != -1) {
-                KUtils.setBit(m_saveMenuCheck, isBattle[i], true);
+            if (sceneBattleNumbers[i] != -1) {
+                KUtils.setBit(m_saveMenuCheck, sceneBattleNumbers[i], true);
             }
         }
 
@@ -2728,7 +2728,7 @@ public final class Game {
     public final byte getBattleNumber(byte sceneNumber)
     {
         // Scene numbers start at 1. Returns -1 for a scene that is not a battle.
-        return isBattle[sceneNumber -1];
+        return sceneBattleNumbers[sceneNumber -1];
     }
     
     private static final int BT_COMBO = 5;

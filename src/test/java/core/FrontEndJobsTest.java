@@ -302,9 +302,9 @@ public class FrontEndJobsTest {
         g = new Game();
         Harness.set(g, "m_saveMenuCheck", KUtils.createBitArray());
         Harness.set(g, "storyLast", 62);
-        Harness.set(g, "isBattle", new byte[62]);
+        Harness.set(g, "sceneBattleNumbers", new byte[62]);
         call("load");
-        byte[] isBattle = (byte[]) get("isBattle");
+        byte[] isBattle = (byte[]) get("sceneBattleNumbers");
         int k = 0;
         for (int s = 1; s <= 62; s++) {
             assertEquals("take " + s, s, sm.takeBuffer[s - 1].takeID);

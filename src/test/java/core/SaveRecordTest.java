@@ -55,7 +55,7 @@ public class SaveRecordTest {
         Harness.set(g, "m_saveMenuCheck", KUtils.createBitArray());
         byte[] noBattles = new byte[64];
         Arrays.fill(noBattles, (byte) -1);
-        Harness.set(g, "isBattle", noBattles);
+        Harness.set(g, "sceneBattleNumbers", noBattles);
         assertEquals(expected, Harness.call(g, "load"));
         return g;
     }
