@@ -573,7 +573,7 @@ public final class Battle {
         if (bTutorialMode) {
             // In tutorial mode, take 2 is requested before battleTake is read below, so the fields
             // copied next come from that take.
-            StoryManager.instance.getTakeNumber(2);
+            StoryManager.instance.selectTake(2);
         }
         BattleTakeData battleTake = StoryManager.instance.battleTake;
         battleTakeID = battleTake.takeID;

@@ -250,7 +250,7 @@ public final class Game {
 
                         case 5:
                             KUtils.updateElapsedMS();
-                            StoryManager.instance.getTakeNumber(storyCurrent);
+                            StoryManager.instance.selectTake(storyCurrent);
                             Utils.loadingRefresh(33);
                             break;
 
@@ -1066,7 +1066,7 @@ public final class Game {
                 
                 // find the scene of the selected battle
                 while (lastScene <= save_latest_scene & lastBattleNum != unlock_play) {
-                    StoryManager.instance.getTakeNumber(lastScene);
+                    StoryManager.instance.selectTake(lastScene);
                     if (StoryManager.instance.isBattle()) {
                         lastBattleNum++;
                     }
@@ -1323,7 +1323,7 @@ public final class Game {
 
                     if (redraw) {
                         if (cheatjumpScene > 0 && cheatjumpScene <= storyLast) {
-                            StoryManager.instance.getTakeNumber(cheatjumpScene);
+                            StoryManager.instance.selectTake(cheatjumpScene);
                             if (StoryManager.instance.isCutScene()) {
                                 m_text.refreshText("Cut Scene".toCharArray(), 0);
                                 m_text.refreshText("".toCharArray(), 1);
@@ -1461,7 +1461,7 @@ public final class Game {
                     m_menu.m_x = KCanvas.m_width;
                     return;
                 } else {
-                    StoryManager.instance.getTakeNumber(storyCurrent);
+                    StoryManager.instance.selectTake(storyCurrent);
                     if (StoryManager.instance.isBattle()) {
                         if (Utils.loadingCriticalPart)
                             Utils.loadingCriticalPart = false;
@@ -1635,7 +1635,7 @@ public final class Game {
                         case 1:
                             StoryManager.instance = new StoryManager();                            
                             StoryManager.instance.loadFile(26624);
-                            StoryManager.instance.getTypesOffset();
+                            StoryManager.instance.readTypesOffsets();
                             StoryManager.instance.init();
                             storyLast = StoryManager.instance.getLastTakeNumber();
                             // One sceneBattleNumbers entry is kept per story scene. load() fills it in.
@@ -1999,7 +1999,7 @@ public final class Game {
                 break;
             }
             case -13: {
-                StoryManager.instance.getTakeNumber(storyCurrent);
+                StoryManager.instance.selectTake(storyCurrent);
 
                 if (StoryManager.instance.isBattle()) {
                     if (battle != null) {
@@ -2581,7 +2581,7 @@ public final class Game {
     private boolean load() {
         byte bnum = 1;
         for (int i=1; i <= storyLast; i++) {
-            StoryManager.instance.getTakeNumber(i);
+            StoryManager.instance.selectTake(i);
             if (StoryManager.instance.isBattle()) {
                 sceneBattleNumbers[i-1] = bnum++;
             }
@@ -2632,7 +2632,7 @@ public final class Game {
     
     /**
      * Record layout is the latest scene, then the 27 save_data bytes, then a CRC appended by
-     * appendSaveFileCRC. Nothing is written when saving is turned off.
+     * appendSaveFileChecksum. Nothing is written when saving is turned off.
      */
     private void save() {
         if (save_enable) {
@@ -2642,7 +2642,7 @@ public final class Game {
             m_save_record_data.Seek(0);            
             m_save_record_data.writeByte(save_latest_scene);
             m_save_record_data.writeArray(save_data, save_data.length);            
-            m_save_record_data.appendSaveFileCRC();
+            m_save_record_data.appendSaveFileChecksum();
             m_save_record_data.writeRMS("brsave");
         }
     }

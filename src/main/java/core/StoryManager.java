@@ -130,7 +130,7 @@ public final class StoryManager {
 		return battle;
 	}
 
-	public final boolean getTakeNumber(int awakeTakeNumber) {
+	public final boolean selectTake(int awakeTakeNumber) {
 		// Take numbers start at 1; a number outside the filled buffer throws.
 		this.currentTake = this.takeBuffer[awakeTakeNumber - 1];
 		if (this.currentTake.takeType == TYPE_BATTLE) {
@@ -148,10 +148,10 @@ public final class StoryManager {
 			return true;
 		}
 		return false;
-	}// end getTakeNumber(int awakeTakeNumber)
+	}// end selectTake(int awakeTakeNumber)
 
 	public final int getLastTakeNumber() {
-		this.getTakeNumber(this.takeBuffer.length);
+		this.selectTake(this.takeBuffer.length);
 		return this.currentTake.takeID;
 		// this returns the id of the last take
 	}
@@ -160,7 +160,7 @@ public final class StoryManager {
 	 * Reads twelve offsets from the buffer's current position; an offset equal to the one before
 	 * marks an empty type and becomes zero.
 	 */
-	public final void getTypesOffset() {
+	public final void readTypesOffsets() {
 		typesOffset = new short[DIALOG_TYPE_NUMBER];
 		if (fileBuffer != null) {
 			for (int offset_index = 0; offset_index < DIALOG_TYPE_NUMBER; offset_index++) {

@@ -240,7 +240,7 @@ public final class  KFileBuffer {
     }
 
     // stores the checksum in the last byte
-    public final void appendSaveFileCRC()
+    public final void appendSaveFileChecksum()
     {
     	m_data[m_end-1] = calculateSaveFileChecksum((byte)0x4C);
     }

@@ -296,7 +296,7 @@ public class FrontEndJobsTest {
         kernel.KResource.init();
         StoryManager sm = StoryManager.instance = new StoryManager();
         sm.loadFile(26624);
-        sm.getTypesOffset();
+        sm.readTypesOffsets();
         sm.init();
         assertEquals(62, sm.getLastTakeNumber());
         g = new Game();
@@ -308,7 +308,7 @@ public class FrontEndJobsTest {
         int k = 0;
         for (int s = 1; s <= 62; s++) {
             assertEquals("take " + s, s, sm.takeBuffer[s - 1].takeID);
-            sm.getTakeNumber(s);
+            sm.selectTake(s);
             boolean cut = Arrays.binarySearch(CUT_SCENES, s) >= 0;
             assertEquals("take " + s + " is a cut scene", cut, sm.isCutScene());
             assertEquals("take " + s + " is a battle", !cut, sm.isBattle());
@@ -317,7 +317,7 @@ public class FrontEndJobsTest {
         }
         assertEquals(28, k);
         sm.takeBuffer[2].takeType = 2; // a take of another dialog type has no battle data
-        sm.getTakeNumber(3);
+        sm.selectTake(3);
         assertFalse(sm.isCutScene() || sm.isBattle());
     }
 
