@@ -1,6 +1,7 @@
 package animation;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import kernel.KGraphics;
 import kernel.KRes;
@@ -381,10 +382,10 @@ public final class AnimInstance {
 						continue;
 					}
 					Animation.transform = (!Animation.flipXs)
-							&& (!Animation.flipYs) ? 0
-							: (Animation.flipXs) && (!Animation.flipYs) ? 2
-									: ((!Animation.flipXs) && (Animation.flipYs) ? 1
-											: 3);
+							&& (!Animation.flipYs) ? Sprite.TRANS_NONE
+							: (Animation.flipXs) && (!Animation.flipYs) ? Sprite.TRANS_MIRROR
+									: ((!Animation.flipXs) && (Animation.flipYs) ? Sprite.TRANS_MIRROR_ROT180
+											: Sprite.TRANS_ROT180);
 				} else {
 					// For rotated modules width and height swap, so the flip offsets use modH
 					// along x and modW along y.
@@ -400,9 +401,9 @@ public final class AnimInstance {
 						continue;
 					}
 					if (Animation.flipYs)
-						Animation.transform = (Animation.flipXs) ? 6 : 7;
+						Animation.transform = (Animation.flipXs) ? Sprite.TRANS_ROT270 : Sprite.TRANS_MIRROR_ROT90;
 					else {
-						Animation.transform = ((Animation.flipXs) ? 4 : 5);
+						Animation.transform = ((Animation.flipXs) ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90);
 					}
 				}
 
