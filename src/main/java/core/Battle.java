@@ -2820,9 +2820,9 @@ public final class Battle {
                 // note pad: top border, full rows, remaining small rows, bottom border
                 Image padImage = (Image) ((KRes) HeapManager.instance.get(12307, (byte) 1, 0)).ro_ref;
                 KGraphics.setGraphics(g);
-                // The top border is the 13-pixel strip at y 69 of the pad image, drawn with
-                // transform 1. The bottom border uses the same strip with transform 0.
-                KGraphics.drawRegion(padImage, 0, 69, 220, 13, 1, left, padTop);
+                // The top border is the 13-pixel strip at y 69 of the pad image, drawn flipped
+                // upside down. The bottom border uses the same strip untransformed.
+                KGraphics.drawRegion(padImage, 0, 69, 220, 13, Sprite.TRANS_MIRROR_ROT180, left, padTop);
                 short rowY;
                 // Full 38-pixel rows are drawn while they fit above y 300, and then as many
                 // 13-pixel rows as still fit. For example, with padTop 50, full rows start at 63,
@@ -5274,10 +5274,10 @@ public final class Battle {
                     .getWidth()) / 2, 165 + ((Image)m_bubbleImage.ro_ref).getHeight(), ((Image) m_bubbleImage
                     .ro_ref).getWidth(), ((Image) m_bubbleImage.ro_ref).getHeight(), (KCanvas.m_width - ((Image)m_bubbleImage.ro_ref)
                     .getWidth()) / 2, 165+ ((Image) m_bubbleImage.ro_ref).getHeight());
-            // Mode 2 draws the bubble mirrored (transform 2) so it points at the other side.
+            // Mode 2 draws the bubble mirrored so it points at the other side.
             if (mode == 2) {
                 KGraphics.drawRegion(m_bubbleImage, 0, 0, ((Image)m_bubbleImage.ro_ref)
-                        .getWidth(), ((Image) m_bubbleImage.ro_ref).getHeight(), 2, (KCanvas.m_width - ((Image)m_bubbleImage.ro_ref)
+                        .getWidth(), ((Image) m_bubbleImage.ro_ref).getHeight(), Sprite.TRANS_MIRROR, (KCanvas.m_width - ((Image)m_bubbleImage.ro_ref)
                         .getWidth()) / 2, 165+ ((Image) m_bubbleImage.ro_ref).getHeight());
             } else {
                 KGraphics.drawImage(m_bubbleImage, (KCanvas.m_width - ((Image)m_bubbleImage.ro_ref)
@@ -6199,29 +6199,29 @@ public final class Battle {
         if(bUse176)
         {
             // When the bar is wider than two cap images, the gap between the caps is filled with a
-            // part of the image drawn with transform 3. That part is dw pixels wide, taken from
+            // part of the image turned by 180 degrees. That part is dw pixels wide, taken from
             // the image's right edge.
             if(length + 6 > ((Image)m_scratchImage_176.ro_ref).getWidth() << 1)
             {
                 int dw = (length + 6) - (((Image)m_scratchImage_176.ro_ref).getWidth() << 1);
-                KGraphics.drawRegion(m_scratchImage_176, ((Image)m_scratchImage_176.ro_ref).getWidth() - dw, 0, dw, height, 3, (x - 3) + ((Image)m_scratchImage_176.ro_ref).getWidth(), y);
+                KGraphics.drawRegion(m_scratchImage_176, ((Image)m_scratchImage_176.ro_ref).getWidth() - dw, 0, dw, height, Sprite.TRANS_ROT180, (x - 3) + ((Image)m_scratchImage_176.ro_ref).getWidth(), y);
                 lastWidth = ((Image)m_scratchImage_176.ro_ref).getWidth();
             }
         } else
         if(length + 6 > ((Image)m_scratchImage.ro_ref).getWidth() << 1)
         {
             int dw = (length + 6) - (((Image)m_scratchImage.ro_ref).getWidth() << 1);
-            KGraphics.drawRegion(m_scratchImage, ((Image)m_scratchImage.ro_ref).getWidth() - dw, 0, dw, height, 3, (x - 3) + ((Image)m_scratchImage.ro_ref).getWidth(), y);
+            KGraphics.drawRegion(m_scratchImage, ((Image)m_scratchImage.ro_ref).getWidth() - dw, 0, dw, height, Sprite.TRANS_ROT180, (x - 3) + ((Image)m_scratchImage.ro_ref).getWidth(), y);
             lastWidth = ((Image)m_scratchImage.ro_ref).getWidth();
         }
-        // The right cap is drawn with transform 3 and aligned flush with the bar's right end.
+        // The right cap is drawn turned by 180 degrees and aligned flush with the bar's right end.
         x += (length - lastWidth) + 3;
         if(bUse176)
         {
-            KGraphics.drawRegion(m_scratchImage_176, 0, 0, lastWidth, height, 3, x, y);
+            KGraphics.drawRegion(m_scratchImage_176, 0, 0, lastWidth, height, Sprite.TRANS_ROT180, x, y);
         } else
         {
-            KGraphics.drawRegion(m_scratchImage, 0, 0, lastWidth, height, 3, x, y);
+            KGraphics.drawRegion(m_scratchImage, 0, 0, lastWidth, height, Sprite.TRANS_ROT180, x, y);
         }
         // Restores the full-screen clip, which leaves the bottom 8 px excluded.
         g.setClip(0, 0, KCanvas.m_width, KCanvas.m_height - 8);
