@@ -2,6 +2,7 @@ package core;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 import kernel.KCanvas;
@@ -2146,10 +2147,10 @@ public final class Game {
                 int arrowHeight = ((Image)m_img_selector.ro_ref).getHeight() / 3;
                 int arrowX = KCanvas.m_width - arrowWidth - 3;
                 if (m_text.isTextScrollableUp()) {
-                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, 5, arrowX, 3);
+                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_ROT90, arrowX, 3);
                 }
                 if (m_text.isTextScrollableDown()) {
-                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, 6, arrowX, KCanvas.m_height - arrowHeight - 8 - 3);
+                    KGraphics.drawRegion(m_img_selector, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_ROT270, arrowX, KCanvas.m_height - arrowHeight - 8 - 3);
                 }
                 Utils.refresh = 0;
                 break;

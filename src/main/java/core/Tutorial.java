@@ -2,6 +2,7 @@ package core;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import kernel.KCanvas;
 import kernel.KFont;
@@ -464,14 +465,14 @@ public final class Tutorial
             switch(tutor)
 	       {
  	         case 3:
-                   drawArrow(xo+10+1,yo-(arrowHeight-10)/2,3);
+                   drawArrow(xo+10+1,yo-(arrowHeight-10)/2,Sprite.TRANS_ROT180);
                   break; 
 	        case 4:
                   drawFlashBox(g,s_nTextPosX+(s_nTextWidth-18)/2,s_nTextPosY+s_nTextHeight+4,18,18);
                   Battle.drawAsset(g,(byte)2,s_nTextPosX+(s_nTextWidth-18)/2,s_nTextPosY+s_nTextHeight+4,0);
 	          break;
 	        case 15:
-                   drawArrow(xo-9-arrowWidth,yo-(arrowHeight-10)/2,0);
+                   drawArrow(xo-9-arrowWidth,yo-(arrowHeight-10)/2,Sprite.TRANS_NONE);
                                Battle.drawAsset(g,(byte) 10,xo,yo, 0);
                    Utils.drawIndicatorBG(g);
       		   Utils.drawIndicators(kindicator);
@@ -497,21 +498,21 @@ public final class Tutorial
 
   	           break;
   	        case 38:
-                   drawArrow(xo-(arrowHeight-10)/2,yo+10+9+10+9,6);
+                   drawArrow(xo-(arrowHeight-10)/2,yo+10+9+10+9,Sprite.TRANS_ROT270);
 	           break;
 	        case 43:
-                   drawArrow(37,KCanvas.m_height-8-((Image)Battle.m_ledProgressBar.ro_ref).getHeight()/2-arrowHeight/2-2,3);
+                   drawArrow(37,KCanvas.m_height-8-((Image)Battle.m_ledProgressBar.ro_ref).getHeight()/2-arrowHeight/2-2,Sprite.TRANS_ROT180);
                    Utils.drawIndicatorBG(g);
       		   Utils.drawIndicators(kindicator);
                    break;
 	        case 55:
 	        case 56:
-                   drawArrow(KCanvas.m_width*3/4,24,3);
+                   drawArrow(KCanvas.m_width*3/4,24,Sprite.TRANS_ROT180);
                    Utils.drawIndicatorBG(g);
        		   Utils.drawIndicators(kindicator);
   	           break;
 	        case 58:
-                    drawArrow(37,KCanvas.m_height-8-((Image)Battle.m_ledProgressBar.ro_ref).getHeight()/2-arrowHeight/2-2,3);
+                    drawArrow(37,KCanvas.m_height-8-((Image)Battle.m_ledProgressBar.ro_ref).getHeight()/2-arrowHeight/2-2,Sprite.TRANS_ROT180);
                     break;
                 case 75:
 	        case 80:
@@ -560,20 +561,20 @@ public final class Tutorial
                     {
                     // hide the arrow by painting its shape over in black
                     g.setColor(0);
-                    if (_lastTransform==5)
+                    if (_lastTransform==Sprite.TRANS_ROT90)
 		    {
 		     g.fillRect(_lastX+4,_lastY+2,5,15);
                      KGraphics.fillTriangle(_lastX+1,_lastY+17,_lastX+11,_lastY+17,_lastX+6,_lastY+22);
                     }
                     else						
-   		    if (_lastTransform==3)
+   		    if (_lastTransform==Sprite.TRANS_ROT180)
 		    {
                     g.fillRect(_lastX+arrowWidth-15-2,_lastY+arrowHeight-5-4,15,5);
                     KGraphics.fillTriangle(_lastX+arrowWidth-17,_lastY+1,_lastX+arrowWidth-17,_lastY+11,_lastX+arrowWidth-22,_lastY+6);
                                         
                     }
    		    else						
-		    if (_lastTransform==6)
+		    if (_lastTransform==Sprite.TRANS_ROT270)
                     {
                     g.fillRect(_lastX+arrowHeight-5-4,_lastY+arrowWidth-15-2,5,15);
                     KGraphics.fillTriangle(_lastX+1,_lastY+arrowWidth-17,_lastX+11,_lastY+arrowWidth-17,_lastX+6,_lastY+arrowWidth-22);
