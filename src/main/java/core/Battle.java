@@ -1150,9 +1150,9 @@ public final class Battle {
                 innerBeat = 0;
                 // The added width goes to the last display segment of the line.
                 m_LinesDisplayArray[line][m_LinesDisplayArray[line].length - 1] += var;
-                // Clears beats after the opening bracket; innerBeat records whether any beat other than
-                // the end one was there, and if so a beat is put back at the middle of the widened
-                // span.
+                // Clears beats after the opening bracket; innerBeat records whether any beat other
+                // than the end one was there, and if so a beat is put back at the middle of the
+                // widened span.
                 for (i = charBeatsLength[line]; i > var3; i--) {
                     if (charBeatsLength[line] != i && charBeats[line][i] == '*') {
                         innerBeat = 1;
@@ -3392,7 +3392,7 @@ public final class Battle {
         while(++i < beat)
         {
           nSpecialCharPlace = Utils.charIndexOf(charBeats[lineIndex],'~',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
-          nBeatPlace       = Utils.charIndexOf(charBeats[lineIndex],'*',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
+          nBeatPlace        = Utils.charIndexOf(charBeats[lineIndex],'*',nBeatPlace + 1,charBeatsLength[lineIndex] - nBeatPlace - 1);
           
           if(((nSpecialCharPlace < nBeatPlace) && (nSpecialCharPlace != -1)) || ((nBeatPlace == -1) && (nSpecialCharPlace != -1)))
           {
@@ -6454,7 +6454,7 @@ public final class Battle {
     /* Returns the ball x position in the high bits and its jump height in the low 16 bits */
     private long getBallJump(char[] charNotePadText, int beatLength, long elapsedTime, int firstTextPosition,
             int lastTextPosition, int nCurrentCharDraw, int jumpHeight, boolean splitInHalf) {
-        // beatLength must be non-zero; a zero timepoint throws ArithmeticException here.
+        // beatLength must be non-zero; a zero beatLength throws ArithmeticException here.
         int timeSheetLine = (int) (elapsedTime % beatLength);
         // The half-hop tracking restarts whenever the drawn character is the first one of the
         // segment.

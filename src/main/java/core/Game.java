@@ -772,7 +772,8 @@ public final class Game {
                 KUtils.setBit(m_saveMenuCheck, 34, false);
 
                 // Clears the progress flag of every battle up to the latest saved scene.
-                // sceneBattleNumbers holds the battle number, or -1 for a scene that is not a battle.
+                // sceneBattleNumbers holds the battle number, or -1 for a scene that is not a
+                // battle.
                 for (int idx = 0; idx < save_latest_scene; idx++) {
                     if (sceneBattleNumbers[idx] != -1) {
                         KUtils.setBit(m_saveMenuCheck, sceneBattleNumbers[idx], false);
@@ -1639,7 +1640,8 @@ public final class Game {
                             StoryManager.instance.readTypesOffsets();
                             StoryManager.instance.init();
                             storyLast = StoryManager.instance.getLastTakeNumber();
-                            // One sceneBattleNumbers entry is kept per story scene. load() fills it in.
+                            // One sceneBattleNumbers entry is kept per story scene. load() fills
+                            // it in.
                             sceneBattleNumbers = new byte[storyLast];
                             break;
 
@@ -2632,7 +2634,7 @@ public final class Game {
     }
     
     /**
-     * Record layout is the latest scene, then the 27 save_data bytes, then a CRC appended by
+     * Record layout is the latest scene, then the 27 save_data bytes, then a checksum appended by
      * appendSaveFileChecksum. Nothing is written when saving is turned off.
      */
     private void save() {

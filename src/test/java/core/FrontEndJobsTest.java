@@ -304,7 +304,7 @@ public class FrontEndJobsTest {
         Harness.set(g, "storyLast", 62);
         Harness.set(g, "sceneBattleNumbers", new byte[62]);
         call("load");
-        byte[] isBattle = (byte[]) get("sceneBattleNumbers");
+        byte[] sceneBattleNumbers = (byte[]) get("sceneBattleNumbers");
         int k = 0;
         for (int s = 1; s <= 62; s++) {
             assertEquals("take " + s, s, sm.takeBuffer[s - 1].takeID);
@@ -313,7 +313,7 @@ public class FrontEndJobsTest {
             assertEquals("take " + s + " is a cut scene", cut, sm.isCutScene());
             assertEquals("take " + s + " is a battle", !cut, sm.isBattle());
             if (!cut) assertEquals("battle data of take " + s, s, sm.battleTake.takeID);
-            assertEquals("battle number of take " + s, cut ? -1 : ++k, isBattle[s - 1]);
+            assertEquals("battle number of take " + s, cut ? -1 : ++k, sceneBattleNumbers[s - 1]);
         }
         assertEquals(28, k);
         sm.takeBuffer[2].takeType = 2; // a take of another dialog type has no battle data
